@@ -1,0 +1,28 @@
+package com.landelor.qqbot.data
+
+/** SMS 通道配置快照。 */
+data class SmsChannelInfo(
+    val enabled: Boolean = false,
+    val configured: Boolean = false,
+    val user: String = "",
+    val api: String = "",
+    val sign: String = "",
+    val ttl: Int = 10,
+    val daily: Int = 10,
+    val allowRegister: Boolean = false,
+    val mailEnabled: Boolean = false,
+    val curl: Boolean = false,
+    val template: String = "",
+    val defaultTemplate: String = "",
+    val contentSample: String = "",
+    val charset: String = "",
+    val productId: String = "",
+    val extNo: String = "",
+    val scheme: String = "",
+    val balanceOk: Boolean = false,
+    val sent: String = "",
+    val balance: String = "",
+    val balanceMsg: String = "",
+    val elapsedMs: Int = 0,
+    val version: String = "",
+)

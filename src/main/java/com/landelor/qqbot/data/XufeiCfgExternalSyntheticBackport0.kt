@@ -1,0 +1,1 @@
+package com.landelor.qqbot.data

@@ -1,0 +1,15 @@
+package com.landelor.qqbot.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each edit goes straight into the caller's state, unparsed and unvalidated.
+ */
+@Composable
+private fun XufeiFirstField(fFirst: MutableState<String>) {
+    LineField(
+        fFirst.value,
+        onValueChange = { fFirst.value = it },
+    )
+}

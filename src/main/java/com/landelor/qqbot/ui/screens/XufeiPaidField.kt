@@ -1,0 +1,15 @@
+package com.landelor.qqbot.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * The caller owns fPaid; every edit overwrites it without any checks.
+ */
+@Composable
+private fun XufeiPaidField(fPaid: MutableState<String>) {
+    LineField(
+        fPaid.value,
+        onValueChange = { fPaid.value = it },
+    )
+}
