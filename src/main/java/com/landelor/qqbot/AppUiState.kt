@@ -13,6 +13,7 @@ import com.landelor.qqbot.data.InviteInfo
 import com.landelor.qqbot.data.InviteStats
 import com.landelor.qqbot.data.NewsArticle
 import com.landelor.qqbot.data.NewsItem
+import com.landelor.qqbot.data.PayDeliverInfo
 import com.landelor.qqbot.data.QqConnectConfig
 import com.landelor.qqbot.data.QqTicketInfo
 import com.landelor.qqbot.data.SmsChannelInfo
@@ -64,6 +65,8 @@ data class AppUiState(
     val registerSuccess: Boolean = false,
     /** 服务端是否已启用AI */
     val aiEnabledOnServer: Boolean = false,
+    /** AI 广告授权码 */
+    val licenseKey: String = "",
     /** 卡密列表 / 统计 / 是否已加载 */
     val cards: List<CardInfo> = emptyList(),
     val cardStat: CardStat = CardStat(),
@@ -75,6 +78,8 @@ data class AppUiState(
     val batches: List<CardBatchInfo> = emptyList(),
     val batchLogs: List<CardBatchLog> = emptyList(),
     val batchBusy: Boolean = false,
+    /** 最近一次订单发货结果 */
+    val payDeliverInfo: PayDeliverInfo? = null,
     /** 用户信息最近刷新时间 */
     val meUpdatedAt: Long = 0L,
 
@@ -137,6 +142,8 @@ data class AppUiState(
 
     /** 本地凭据：是否已保存过账号凭据 */
     val hasSavedCredentials: Boolean = false,
+    /** 「领取卡密」弹层是否打开 */
+    val redeemSheetOpen: Boolean = false,
     /** 本地凭据问题描述 */
     val credentialIssue: String = "",
     /** 上次生物识别错误（空=无） */

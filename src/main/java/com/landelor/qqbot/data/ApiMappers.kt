@@ -81,7 +81,7 @@ object ApiMappers {
         val settings = data.optJSONObject("settings") ?: JSONObject()
 
         return BootSnapshot(
-            data = data,
+            raw = data,
             me = me,
             bots = bots.map { it.first },
             botDetails = details,
@@ -89,7 +89,7 @@ object ApiMappers {
             features = features,
             messages = messages,
             trend = trend,
-            signin = signin,
+            signinConfigs = signin,
             aiSettings = aiSettings,
             aiLogs = aiLogs,
             license = license,
@@ -98,7 +98,7 @@ object ApiMappers {
             siteName = settings.str("siteName").ifBlank { "QQ群管后台" },
             phpVersion = server.str("php").ifBlank { "-" },
             serverTime = server.str("time"),
-            statusVersion = statusVersion.ifBlank { "5.16.0" },
+            version = statusVersion.ifBlank { "5.16.0" },
             processRate = processRate,
             todayMessages = todayMessages,
             onlineBots = details.count { it.online },
@@ -122,13 +122,13 @@ object ApiMappers {
                 add(
                     BotInfo(
                         name = b.str("nick").ifBlank { "机器人 $id" },
-                        qq = b.str("qq").ifBlank { b.str("appId") }.ifBlank { id },
+                        uin = b.str("qq").ifBlank { b.str("appId") }.ifBlank { id },
                         online = if (platform == "official") true else b.optBoolean("online", false),
-                        platform = b.str("endpoint")
+                        protocolAddress = b.str("endpoint")
                             .ifBlank { b.str("apiBase") }
                             .ifBlank { if (platform == "official") "QQ 开放平台 Webhook" else "OneBot v11" },
                         messagesToday = b.optInt("msgToday", 0),
-                        uptimeText = b.str("uptime").ifBlank { "-" },
+                        uptime = b.str("uptime").ifBlank { "-" },
                     ) to id,
                 )
             }
@@ -156,7 +156,7 @@ object ApiMappers {
                         enabled = b.optBoolean("enabled", false),
                         msgToday = b.optInt("msgToday", 0),
                         totalMsg = b.optInt("totalMsg", 0),
-                        uptimeText = b.str("uptime").ifBlank { "-" },
+                        uptime = b.str("uptime").ifBlank { "-" },
                         avatar = b.str("avatar"),
                     ),
                 )
@@ -181,14 +181,14 @@ object ApiMappers {
                     GroupInfo(
                         id = no,
                         name = g.str("name").ifBlank { "群 $no" },
-                        no = no,
-                        accentIndex = paletteIndex(no),
+                        number = no,
+                        avatarIndex = paletteIndex(no),
                         memberCount = g.optInt("count", 0),
-                        bindBot = botNames[g.any("botId")] ?: "未绑定",
-                        expireText = expire.first,
+                        botName = botNames[g.any("botId")] ?: "未绑定",
+                        expireDate = expire.first,
                         enabled = g.optBoolean("enabled", false),
                         expiringSoon = expire.second,
-                        avatar = g.str("avatar"),
+                        avatarUrl = g.str("avatar"),
                     ),
                 )
             }
@@ -229,14 +229,14 @@ object ApiMappers {
                 groupCount = seen.size
             }
             FeatureInfo(
-                key = key,
+                id = key,
                 name = p?.str("name")?.takeIf { it.isNotBlank() } ?: fallback.second,
                 description = p?.str("desc")?.takeIf { it.isNotBlank() } ?: fallback.third,
                 emoji = p?.str("icon")?.takeIf { it.isNotBlank() } ?: FeatureKeys.EMOJI[i],
-                gradientIndex = i,
+                tintIndex = i,
                 enabled = p?.optBoolean("enabled", hasRows) ?: hasRows,
-                groupCount = groupCount,
-                hasManagement = hasRows,
+                enabledGroupCount = groupCount,
+                online = hasRows,
             )
         }
     }
@@ -252,8 +252,8 @@ object ApiMappers {
                 add(
                     MessageInfo(
                         id = m.any("id"),
-                        group = m.str("group").ifBlank { m.str("groupNo") }.ifBlank { "群消息" },
-                        nick = m.str("from").ifBlank { "系统" },
+                        groupName = m.str("group").ifBlank { m.str("groupNo") }.ifBlank { "群消息" },
+                        sender = m.str("from").ifBlank { "系统" },
                         content = m.str("content")
                             .replace(Regex("<@[^>]*>"), "")
                             .trim()
@@ -268,9 +268,9 @@ object ApiMappers {
                                 else -> ""
                             }
                         }.ifBlank { "--:--" },
-                        accentIndex = paletteIndex(m.str("from")),
+                        avatarIndex = paletteIndex(m.str("from")),
                         groupNo = m.str("groupNo").ifBlank { m.str("group") },
-                        groupAvatar = m.str("avatar").ifBlank { m.str("groupAvatar") },
+                        avatar = m.str("avatar").ifBlank { m.str("groupAvatar") },
                     ),
                 )
             }
@@ -305,8 +305,8 @@ object ApiMappers {
                     val d = trendJson.optJSONObject(i) ?: continue
                     add(
                         TrendPoint(
-                            label = d.str("label").ifBlank { "D${i + 1}" },
-                            value = d.optInt("count", 0),
+                            day = d.str("label").ifBlank { "D${i + 1}" },
+                            count = d.optInt("count", 0),
                         ),
                     )
                 }
@@ -352,7 +352,7 @@ object ApiMappers {
             prefix = a.str("aiPrefix"),
             maxTokens = a.optInt("aiMaxTokens", 500),
             temperature = a.optDouble("aiTemperature", 0.7),
-            contextLimit = a.optInt("aiContext", 6),
+            context = a.optInt("aiContext", 6),
             dailyLimit = a.optInt("aiDailyLimit", 200),
         )
     }

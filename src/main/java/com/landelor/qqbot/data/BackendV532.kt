@@ -114,7 +114,8 @@ object BackendV532 {
         val d = optJSONObject("deliver") ?: return null
         return PayDeliverInfo(
             kind = d.str("kind"), text = d.str("text"), cardCode = d.str("cardCode"),
-            cardKindLabel = d.str("cardKindLabel"), expireText = d.str("expireText")
+            cardKindLabel = d.str("cardKindLabel"), expireText = d.str("expireText"),
+            quotaWalletGain = d.optInt("quotaWalletGain", 0)
         )
     }
 

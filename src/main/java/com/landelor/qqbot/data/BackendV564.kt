@@ -81,19 +81,19 @@ object BackendV564 {
         val a = conf.optJSONArray("binds")
         if (a != null) for (i in 0 until a.length()) {
             val o = a.optJSONObject(i) ?: continue
-            add(WecomBindInfo(chatid = o.str("room"), groupNo = o.str("groupNo")))
+            add(WecomBindInfo(chatid = o.str("room"), groupNo = o.str("groupNo"), name = o.str("name")))
         }
     }
 
     /** 微信对接 conf */
     fun wxConf(root: JSONObject): WxConfInfo {
         val j = root.optJSONObject("conf") ?: JSONObject()
-        // configured is true only when riskAcceptedAt is non-blank. endpoint and token are read
+        // riskAccepted is true only when riskAcceptedAt is non-blank. endpoint and token are read
         // from the root, not from conf.
         return WxConfInfo(
             enabled = j.optBoolean("enabled", false),
             hasToken = j.optBoolean("hasToken", false),
-            configured = j.str("riskAcceptedAt").isNotBlank(),
+            riskAccepted = j.str("riskAcceptedAt").isNotBlank(),
             endpoint = root.str("endpoint"),
             token = root.str("token"),
             updatedAt = j.str("updatedAt")
@@ -191,7 +191,7 @@ object BackendV564 {
             val o = a.optJSONObject(i) ?: continue
             add(
                 GblEntryInfo(
-                    id = o.str("id"), state = o.str("state"), qq = o.str("qq"),
+                    id = o.str("id"), state = o.str("state"), qq = o.str("qq"), nickname = o.str("nickname"),
                     groupNo = o.str("groupNo"), reason = o.str("reason"),
                     by = o.str("by"), time = o.str("time"), raw = o
                 )
@@ -214,7 +214,7 @@ object BackendV564 {
             add(
                 ViewAsUser(
                     id = id, user = o.str("user"), name = o.str("name"),
-                    role = o.str("role"), enabled = o.optBoolean("enabled", false)
+                    role = o.str("role"), enabled = o.optBoolean("enabled", false), proxy = o.optBoolean("proxy", false)
                 )
             )
         }

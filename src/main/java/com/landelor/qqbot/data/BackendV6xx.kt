@@ -147,7 +147,7 @@ object BackendV6xx {
         val st = j.optJSONObject("stat")
         // If "stat" is missing, the default CouponStat is used.
         val stat = if (st != null) CouponStat(st.optInt("all", 0), st.optInt("active", 0),
-            st.optInt("void", 0), st.optInt("used", 0)) else CouponStat()
+            st.optInt("void", 0), st.optInt("used", 0), st.optInt("expired", 0)) else CouponStat()
         return CouponAdminView(coupons, logs, stat)
     }
 

@@ -15,7 +15,7 @@ data class BotDetail(
     val uptime: String = "-",
     val avatar: String = "",
 ) {
-    fun getBestAvatarUrl(): String {
+    val bestAvatarUrl: String get() {
         // A blank avatar or the literal text "null" counts as missing. The fallback QQ avatar URL
         // is built only for non-"official" platforms whose qq is 5–12 digits; otherwise the result
         // is "".

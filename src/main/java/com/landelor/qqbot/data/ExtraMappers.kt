@@ -157,7 +157,12 @@ object ExtraMappers {
         return InviteInfo(
             code = o.str("code"), count = o.optInt("count", logs.size),
             invitedBy = o.str("invitedBy"),
-            list = logs, rewards = rewards
+            logs = logs, rewards = rewards,
+            maxTotalInvites = o.optInt("maxTotal", 0),
+            inviteCodes = o.array("codes").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) }
+                .map { InviteCodeItem(it.str("code"), it.str("createTime"), it.optBoolean("used", false)) } },
+            invitedUsers = o.array("users").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) }
+                .map { InvitedUser(it.str("username"), it.str("role"), it.str("createdAt"), it.str("lastActiveAt")) } }
         )
     }
 

@@ -70,7 +70,7 @@ object GameZoneFields {
     )
 
     private fun textField(key: String, label: String, placeholder: String = "") =
-        ZoneField(key, label, ZoneFieldKind.TEXT, placeholder = placeholder)
+        ZoneField(key, label, ZoneFieldKind.TEXT, hint = placeholder)
 
     /**
      * The default is kept as a string and must parse as an Int for read to use it.
@@ -89,7 +89,7 @@ object GameZoneFields {
      * placeholder is only a hint.
      */
     private fun secretField(key: String, label: String, placeholder: String) =
-        ZoneField(key, label, ZoneFieldKind.SECRET, placeholder = placeholder)
+        ZoneField(key, label, ZoneFieldKind.SECRET, hint = placeholder)
 
     /** 将字段当前字符串值写入 draft，按 [kind] 转为正确的 JSON 类型。 */
     fun write(draft: JSONObject, field: ZoneField, value: String) {

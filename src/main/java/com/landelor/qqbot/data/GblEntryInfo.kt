@@ -7,6 +7,7 @@ data class GblEntryInfo(
     val id: String = "",         // 唯一键
     val state: String = "",      // enabled / active / pending / rejected / disabled / approved
     val qq: String = "",
+    val nickname: String = "",
     val groupNo: String = "",
     val reason: String = "",
     val by: String = "",

@@ -94,8 +94,8 @@ object NewsHtmlParser {
                 slug = slug,
                 title = title,
                 summary = summary,
-                publishedAt = date,
-                coverUrl = cover,
+                date = date,
+                cover = cover,
                 tags = if (dataTags.isNotEmpty()) dataTags else tags,
                 views = views,
                 likes = likes
@@ -145,7 +145,7 @@ object NewsHtmlParser {
             likes = likes,
             readMinutes = readMin,
             tags = tags,
-            coverUrl = resolve(heroCover),
+            cover = resolve(heroCover),
             blocks = blocks
         )
     }

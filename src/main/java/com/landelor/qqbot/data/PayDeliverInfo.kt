@@ -9,4 +9,6 @@ data class PayDeliverInfo(
     val cardCode: String = "",
     val cardKindLabel: String = "",
     val expireText: String = "",
+    /** 钱包增加的点数 */
+    val quotaWalletGain: Int = 0,
 )

@@ -2,6 +2,9 @@ package com.landelor.qqbot.data
 
 /** SMS 通道配置快照。 */
 data class SmsChannelInfo(
+    /** 读取是否成功；失败时 [error] 为原因（无权限为 "forbidden"） */
+    val ok: Boolean = true,
+    val error: String? = null,
     val enabled: Boolean = false,
     val configured: Boolean = false,
     val user: String = "",

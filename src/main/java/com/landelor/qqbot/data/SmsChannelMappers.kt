@@ -11,8 +11,8 @@ object SmsChannelMappers {
     fun sendMeta(json: JSONObject): SmsSendMeta = SmsSendMeta(
         ok = true,
         elapsedMs = json.optInt("elapsedMs", 0),
-        smsCode = json.optString("smsCode", ""),
-        expireMinutes = json.optInt("ttl", 10).coerceIn(1, 60),
+        gatewayCode = json.optString("smsCode", ""),
+        ttlMinutes = json.optInt("ttl", 10).coerceIn(1, 60),
     )
 
     fun channel(json: JSONObject): SmsChannelInfo {
@@ -54,17 +54,17 @@ object SmsChannelMappers {
         // content and charset fall back to top-level keys when send lacks them.
         return SmsDiagInfo(
             rawCode = send.optString("rawCode", ""),
-            ok = send.optBoolean("ok", false),
+            submitted = send.optBoolean("ok", false),
             chargedImmediately = send.optBoolean("chargedImmediately", false),
             ms = send.optInt("ms", 0),
             content = send.optString("content", json.optString("content", "")),
             charset = send.optString("charset", json.optString("charset", "")),
             scheme = send.optString("scheme", ""),
             verdict = send.optString("verdict", ""),
-            beforeSent = before?.optString("sent", "") ?: "",
-            afterSent = after?.optString("sent", "") ?: "",
-            beforeBalance = before?.optString("balance", "") ?: "",
-            afterBalance = after?.optString("balance", "") ?: "",
+            sentBefore = before?.optString("sent", "") ?: "",
+            sentAfter = after?.optString("sent", "") ?: "",
+            balanceBefore = before?.optString("balance", "") ?: "",
+            balanceAfter = after?.optString("balance", "") ?: "",
         )
     }
 }

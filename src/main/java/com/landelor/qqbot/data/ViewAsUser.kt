@@ -6,6 +6,8 @@ data class ViewAsUser(
     val name: String = "",
     val role: String = "",
     val enabled: Boolean = false,
+    /** 是否走加速通道 */
+    val proxy: Boolean = false,
 ) {
     /**
      * Falls back to user when name is empty or only whitespace.

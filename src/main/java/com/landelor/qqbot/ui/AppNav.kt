@@ -46,6 +46,7 @@ import androidx.navigation.compose.rememberNavController
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
 import com.landelor.qqbot.AuthPhase
+import com.landelor.qqbot.qqClearTicket
 import com.landelor.qqbot.ui.components.AppBottomBar
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.ContentStatusBarEffect
@@ -188,15 +189,15 @@ private fun LoginNavHost(vm: AppViewModel, state: AppUiState) {
     // The login stack always starts at "login". popBackStack from the other pages returns toward
     // it.
     NavHost(navController, startDestination = "login") {
-        composable("login") { loginRoute(vm, navController, ::go) }
-        composable("forgot_password") { forgotPasswordRoute(vm) { navController.popBackStack() } }
-        composable("register") { registerRoute(vm, navController, ::go) }
-        composable("sms_login") { smsLoginRoute(vm, { navController.popBackStack() }, ::go) }
-        composable("sms_register") { smsRegisterRoute(vm) { navController.popBackStack() } }
-        composable("qq_login") { qqLoginRoute(vm, navController) }
-        composable("help") { loginHelpRoute(navController, state) }
+        composable("login") { loginRoute(it, vm, navController, ::go) }
+        composable("forgot_password") { forgotPasswordRoute(it, vm) { navController.popBackStack() } }
+        composable("register") { registerRoute(it, vm, navController, ::go) }
+        composable("sms_login") { smsLoginRoute(it, vm, { navController.popBackStack() }, ::go) }
+        composable("sms_register") { smsRegisterRoute(it, vm) { navController.popBackStack() } }
+        composable("qq_login") { qqLoginRoute(it, vm, navController) }
+        composable("help") { loginHelpRoute(it, navController, state) }
         composable("policy/{docId}") {
-            loginPolicyRoute { navController.popBackStack() }
+            loginPolicyRoute(it) { navController.popBackStack() }
         }
     }
 }
@@ -283,70 +284,70 @@ internal fun AppNavHost(
         }
 
         // ---- 机器人管理 / AI / 支付 ----
-        composable("bots") { botsRoute(vm, ::back, ::go) }
-        composable("ai_chat") { aiChatRoute(vm, ::back) }
-        composable("ai_ad") { aiAdRoute(vm, ::back, ::go) }
-        composable("pay_buy") { payBuyRoute(vm, ::back, ::go) }
-        composable("pay_orders") { payOrdersRoute(vm, ::back, ::go) }
-        composable("backend_hub") { backendHubRoute(vm, ::back, ::go) }
+        composable("bots") { botsRoute(it, vm, ::back, ::go) }
+        composable("ai_chat") { aiChatRoute(it, vm, ::back) }
+        composable("ai_ad") { aiAdRoute(it, vm, ::back, ::go) }
+        composable("pay_buy") { payBuyRoute(it, vm, ::back, ::go) }
+        composable("pay_orders") { payOrdersRoute(it, vm, ::back, ::go) }
+        composable("backend_hub") { backendHubRoute(it, vm, ::back, ::go) }
         // 扩展模块（企业微信 / 视频号 / 直播）
-        composable("wecom") { wecomRoute(vm, ::back) }
-        composable("wx_channel") { wxChannelRoute(vm, ::back) }
-        composable("live") { liveRoute(vm, ::back) }
+        composable("wecom") { wecomRoute(it, vm, ::back) }
+        composable("wx_channel") { wxChannelRoute(it, vm, ::back) }
+        composable("live") { liveRoute(it, vm, ::back) }
         // 成员与管理
-        composable("members") { membersRoute(vm, ::back) }
-        composable("conn_check") { connCheckRoute(vm, ::back) }
-        composable("view_as") { viewAsRoute(vm, ::back) }
-        composable("gbl_review") { gblReviewRoute(vm, ::back) }
+        composable("members") { membersRoute(it, vm, ::back) }
+        composable("conn_check") { connCheckRoute(it, vm, ::back) }
+        composable("view_as") { viewAsRoute(it, vm, ::back) }
+        composable("gbl_review") { gblReviewRoute(it, vm, ::back) }
 
         // ---- 功能详情（功能 Tab）----
-        composable("feature_detail/{featureId}") { featureDetailRoute(vm, ::back, ::go) }
+        composable("feature_detail/{featureId}") { featureDetailRoute(it, vm, ::back, ::go) }
 
         // ---- 授权 / 开通 ----
-        composable("license") { licenseRoute(vm, ::back, ::go) }
-        composable("renew/{no}") { renewRoute(vm, ::back) }
-        composable("group_open") { groupOpenRoute(vm, ::back) }
+        composable("license") { licenseRoute(it, vm, ::back, ::go) }
+        composable("renew/{no}") { renewRoute(it, vm, ::back) }
+        composable("group_open") { groupOpenRoute(it, vm, ::back) }
 
         // ---- 群管详情 ----
-        composable("group_detail/{no}") { groupDetailRoute(vm, ::back, ::go) }
-        composable("cards") { cardsRoute(vm, ::back) }
-        composable("coupons") { couponsRoute(vm, ::back) }
-        composable("gamecast") { gamecastRoute(vm, ::back) }
-        composable("news") { newsRoute(vm, ::back, ::go) }
-        composable("news_detail/{slug}") { newsDetailRoute(vm, ::back) }
-        composable("xufei") { xufeiRoute(vm, ::back) }
-        composable("game_rank") { gameRankRoute(vm, ::back) }
-        composable("gift") { giftRoute(vm, ::back) }
-        composable("udisc") { udiscRoute(vm, ::back) }
-        composable("security") { securityRoute(vm, ::back) }
+        composable("group_detail/{no}") { groupDetailRoute(it, vm, ::back, ::go) }
+        composable("cards") { cardsRoute(it, vm, ::back) }
+        composable("coupons") { couponsRoute(it, vm, ::back) }
+        composable("gamecast") { gamecastRoute(it, vm, ::back) }
+        composable("news") { newsRoute(it, vm, ::back, ::go) }
+        composable("news_detail/{slug}") { newsDetailRoute(it, vm, ::back) }
+        composable("xufei") { xufeiRoute(it, vm, ::back) }
+        composable("game_rank") { gameRankRoute(it, vm, ::back) }
+        composable("gift") { giftRoute(it, vm, ::back) }
+        composable("udisc") { udiscRoute(it, vm, ::back) }
+        composable("security") { securityRoute(it, vm, ::back) }
 
         // ---- 配置列表 / 编辑 ----
-        composable("config_list/{collection}") { configListRoute(vm, ::back, ::go) }
-        composable("config_edit/{collection}/{index}") { configEditRoute(vm, ::back) }
+        composable("config_list/{collection}") { configListRoute(it, vm, ::back, ::go) }
+        composable("config_edit/{collection}/{index}") { configEditRoute(it, vm, ::back) }
 
         // ---- 我的 / 个人中心 ----
-        composable("profile_edit") { profileEditRoute(vm, ::back, ::go) }
-        composable("password") { passwordRoute(vm, ::back) }
-        composable("about") { aboutRoute(vm, ::back, ::go) }
-        composable("update") { updateRoute(vm, ::back) }
-        composable("invite_stats") { inviteStatsRoute(vm, ::back) }
-        composable("bot_manage") { botManageRoute(vm, ::back, ::go) }
-        composable("bot_edit/{index}") { botEditRoute(vm, ::back) }
+        composable("profile_edit") { profileEditRoute(it, vm, ::back, ::go) }
+        composable("password") { passwordRoute(it, vm, ::back) }
+        composable("about") { aboutRoute(it, vm, ::back, ::go) }
+        composable("update") { updateRoute(it, vm, ::back) }
+        composable("invite_stats") { inviteStatsRoute(it, vm, ::back) }
+        composable("bot_manage") { botManageRoute(it, vm, ::back, ::go) }
+        composable("bot_edit/{index}") { botEditRoute(it, vm, ::back) }
 
         // ---- 游戏专区 ----
-        composable("game_zone") { gameZoneRoute(vm, ::back, ::go) }
-        composable("game_zone_edit/{zoneId}") { gameZoneEditRoute(vm, ::back) }
+        composable("game_zone") { gameZoneRoute(it, vm, ::back, ::go) }
+        composable("game_zone_edit/{zoneId}") { gameZoneEditRoute(it, vm, ::back) }
 
         // ---- 切换账号 / 反馈 ----
-        composable("switch_account") { switchAccountRoute(vm, ::back) }
-        composable("feedback") { feedbackRoute(vm, ::back) }
-        composable("sms_channel") { smsChannelRoute(vm, ::back) }
-        composable("qr_login") { qrLoginRoute(vm, ::back) }
+        composable("switch_account") { switchAccountRoute(it, vm, ::back) }
+        composable("feedback") { feedbackRoute(it, vm, ::back) }
+        composable("sms_channel") { smsChannelRoute(it, vm, ::back) }
+        composable("qr_login") { qrLoginRoute(it, vm, ::back) }
 
         // ---- 登录后帮助 / 协议 / 无权限 ----
-        composable("help") { helpRoute(::back, state) }
+        composable("help") { helpRoute(it, ::back, state) }
         composable("policy/{docId}") {
-            policyRoute { navController.popBackStack() }
+            policyRoute(it) { navController.popBackStack() }
         }
         // no_permission is not itself an admin route, so go can always reach it.
         composable("no_permission") {
@@ -389,25 +390,25 @@ internal fun MainScreen(
                 )
                 1 -> GroupsScreen(
                     vm = vm,
-                    onOpenGroup = { onNavigate("license") },
-                    onAddGroup = { onNavigate("group_open") },
-                    onGroupDetail = { groupId -> onNavigate(Routes.groupDetail(groupId)) },
+                    onNavigateToLicense = { onNavigate("license") },
+                    onNavigateToGroupOpen = { onNavigate("group_open") },
+                    onNavigateToGroupDetail = { groupId -> onNavigate(Routes.groupDetail(groupId)) },
                 )
                 2 -> FeaturesScreen(
                     vm = vm,
-                    onOpenFeature = { key -> onNavigate(Routes.featureDetail(key)) },
-                    onGoBots = { onNavigate("bot_manage") },
-                    onGoInviteStats = { onNavigate("invite_stats") },
-                    onGoAiAd = { onNavigate("ai_ad") },
-                    onGoPay = { onNavigate("pay_buy") },
-                    onGoGameCast = { onNavigate("gamecast") },
-                    onGoNews = { onNavigate("news") },
-                    onGoBackend = { onNavigate("backend_hub") },
-                    onGoXufei = { onNavigate("xufei") },
-                    onGoGameRank = { onNavigate("game_rank") },
-                    onGoGift = { onNavigate("gift") },
-                    onGoUdisc = { onNavigate("udisc") },
-                    onGoSecurity = { onNavigate("security") },
+                    onFeatureClick = { key -> onNavigate(Routes.featureDetail(key)) },
+                    onOpenBotManage = { onNavigate("bot_manage") },
+                    onOpenInviteStats = { onNavigate("invite_stats") },
+                    onOpenAiAd = { onNavigate("ai_ad") },
+                    onOpenPayBuy = { onNavigate("pay_buy") },
+                    onOpenGameCast = { onNavigate("gamecast") },
+                    onOpenNews = { onNavigate("news") },
+                    onOpenBackendHub = { onNavigate("backend_hub") },
+                    onOpenXufei = { onNavigate("xufei") },
+                    onOpenGameRank = { onNavigate("game_rank") },
+                    onOpenGift = { onNavigate("gift") },
+                    onOpenUdisc = { onNavigate("udisc") },
+                    onOpenSecurity = { onNavigate("security") },
                 )
                 else -> ProfileScreen(
                     vm = vm,

@@ -9,7 +9,7 @@ import com.landelor.qqbot.ui.screens.SwitchAccountScreen
 /**
  * This route reads no arguments, so the screen gets only the shared view model and back callback.
  */
-private class AppNavHostComposable41(private val vm: AppViewModel, private val back: () -> Unit) {
+internal class AppNavHostComposable41(private val vm: AppViewModel, private val back: () -> Unit) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         SwitchAccountScreen(vm, back)

@@ -9,7 +9,7 @@ import com.landelor.qqbot.ui.screens.SmsChannelScreen
 /**
  * This route reads no arguments; the screen gets only the view model and back callback.
  */
-private class AppNavHostComposable43(private val vm: AppViewModel, private val back: () -> Unit) {
+internal class AppNavHostComposable43(private val vm: AppViewModel, private val back: () -> Unit) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         SmsChannelScreen(vm, back)

@@ -9,7 +9,7 @@ import com.landelor.qqbot.ui.screens.QrLoginScreen
 /**
  * This route reads no arguments; the screen gets only the view model and back callback.
  */
-private class AppNavHostComposable44(private val vm: AppViewModel, private val back: () -> Unit) {
+internal class AppNavHostComposable44(private val vm: AppViewModel, private val back: () -> Unit) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         QrLoginScreen(vm, back)

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.ui.screens.HelpScreen
 
-private class AppNavHostComposable47(private val back: () -> Unit, private val state: AppUiState) {
+internal class AppNavHostComposable47(private val back: () -> Unit, private val state: AppUiState) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // allowRegister comes from the state object captured when this instance was built, not

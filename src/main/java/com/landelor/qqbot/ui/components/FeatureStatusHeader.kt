@@ -27,7 +27,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
-import com.landelor.qqbot.ui.theme.localExtraColors
+import com.landelor.qqbot.ui.theme.LocalExtraColors
 
 /**
  * 功能页头：`emoji + 标题 + 副栏(+detail) + 「已启用 / 已停用」状态胶囊`，可选总开关。
@@ -46,7 +46,7 @@ fun FeatureStatusHeader(
     onToggle: (Boolean) -> Unit = {},
 ) {
     val cs = MaterialTheme.colorScheme
-    val extra = localExtraColors.current
+    val extra = LocalExtraColors.current
     val shape = AppShapes.card
     // One color drives the chip fill, border, dot and label, so all four always agree with
     // `enabled`.

@@ -1,18 +1,26 @@
 package com.landelor.qqbot.ui.screens
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
@@ -25,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -32,19 +41,28 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.activateAiAd
+import com.landelor.qqbot.aiAdStatus
+import com.landelor.qqbot.aiAdTest
+import com.landelor.qqbot.clearAiAdLogs
+import com.landelor.qqbot.saveRows
+import com.landelor.qqbot.data.AiAdLogInfo
 import com.landelor.qqbot.data.BackendV532
 import com.landelor.qqbot.data.ConfigRow
 import com.landelor.qqbot.data.ExtraMappers
+import com.landelor.qqbot.data.GroupInfo
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.PageScaffold
 import com.landelor.qqbot.ui.components.PageSectionLabel
 import com.landelor.qqbot.ui.components.PrimaryActionButton
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
+import com.landelor.qqbot.ui.theme.ExtraColors
 import com.landelor.qqbot.ui.theme.LocalExtraColors
 import org.json.JSONObject
 import java.util.UUID
@@ -123,20 +141,7 @@ fun AiAdScreen(vm: AppViewModel, onBack: () -> Unit, onOpenPayBuy: () -> Unit) {
     // so a later change to the group list does not reset the selection.
     val selectedGroup = remember { mutableStateOf(st.groups.firstOrNull()?.number ?: "") }
 
-    // busy is cleared before the body is read. On failure only error is set, and the previous
-    // active, expiry and log values stay on screen.
-    fun refresh() {
-        busy.value = true
-        vm.aiAdStatus { ok, body ->
-            busy.value = false
-            if (!ok) { error.value = body; return@aiAdStatus }
-            val o = JSONObject(body)
-            active.value = o.optBoolean("active", false)
-            expireText.value = o.optString("expireText", "")
-            logs.value = BackendV532.aiAdLogs(o)
-            error.value = null
-        }
-    }
+    fun refresh() = loadStatus(vm, busy, error, active, expireText, logs)
 
     // Runs once when the screen enters composition, replacing the cached values with a fresh
     // status.
@@ -209,7 +214,7 @@ fun AiAdScreen(vm: AppViewModel, onBack: () -> Unit, onOpenPayBuy: () -> Unit) {
             }
             StatusPill(active.value, if (active.value) "已开通" else "未开通")
             InfoCard(
-                "账号：${st.qq}\n" +
+                "账号：${st.account}\n" +
                     "授权码：${st.licenseKey.ifEmpty { "暂无" }}\n" +
                     "到期时间：${expireText.value.ifEmpty { "未开通" }}\n" +
                     "全局开关：${if (active.value) "允许按群开启" else "授权到期后自动拦截会停止"}"
@@ -377,7 +382,7 @@ fun AiAdScreen(vm: AppViewModel, onBack: () -> Unit, onOpenPayBuy: () -> Unit) {
             } else {
                 // The counts cover the full log list, not only the entries shown, and groups are
                 // listed from most to fewest hits.
-                val counts = logs.value.groupingBy { it.group }.eachCount()
+                val counts = logs.value.groupingBy { it.groupNo }.eachCount()
                 AppAccordion("按群聚合统计") {
                     counts.entries.sortedByDescending { it.value }.forEach { (g, c) ->
                         Text("群 $g：$c 次", color = extra.muted, style = AppTextStyles.bodySmall)
@@ -393,11 +398,11 @@ fun AiAdScreen(vm: AppViewModel, onBack: () -> Unit, onOpenPayBuy: () -> Unit) {
                         colors = CardDefaults.cardColors(containerColor = cs.surfaceVariant),
                         border = BorderStroke(0.5.dp, cs.outlineVariant.copy(alpha = 0.5f))
                     ) {
-                        Text("${l.time} · 群 ${l.group} · QQ ${l.qq}", color = cs.onSurface, style = AppTextStyles.labelBold,
+                        Text("${l.time} · 群 ${l.groupNo} · QQ ${l.qq}", color = cs.onSurface, style = AppTextStyles.labelBold,
                             modifier = Modifier.padding(12.dp))
                         Text("风险分 ${l.score} · ${l.action}", color = cs.onSurfaceVariant, style = AppTextStyles.bodySmall,
                             modifier = Modifier.padding(start = 12.dp, end = 12.dp))
-                        Text(l.text, color = cs.onSurfaceVariant, style = AppTextStyles.bodySmall, maxLines = 3,
+                        Text(l.content, color = cs.onSurfaceVariant, style = AppTextStyles.bodySmall, maxLines = 3,
                             overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(12.dp))
                     }
                     Spacer(Modifier.height(6.dp))
@@ -560,4 +565,145 @@ private fun AiAdConfigCard(
         // saves.
         PrimaryActionButton("💾 保存本群配置", { onSave(values.value) }, loading = busy)
     }
+}
+
+/**
+ * 重新读取授权状态与拦截日志。busy 在读取前清除；失败只写 error，原有的授权、到期与日志保持不变。
+ */
+internal fun loadStatus(
+    vm: AppViewModel,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    active: MutableState<Boolean>,
+    expireText: MutableState<String>,
+    logs: MutableState<List<AiAdLogInfo>>,
+) {
+    busy.value = true
+    vm.aiAdStatus { ok, body ->
+        busy.value = false
+        if (!ok) { error.value = body; return@aiAdStatus }
+        val o = JSONObject(body)
+        active.value = o.optBoolean("active", false)
+        expireText.value = o.optString("expireText", "")
+        logs.value = BackendV532.aiAdLogs(o)
+        error.value = null
+    }
+}
+
+/** 可折叠的小节：点标题展开 / 收起内容。 */
+@Composable
+private fun AppAccordion(title: String, content: @Composable ColumnScope.() -> Unit) {
+    val expanded = remember { mutableStateOf(false) }
+    Row(
+        Modifier.fillMaxWidth().clickable { expanded.value = !expanded.value }.padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, style = AppTextStyles.bodyStrong)
+        Icon(if (expanded.value) UiIcons.ExpandLess else UiIcons.ExpandMore, null, tint = MaterialTheme.colorScheme.primary)
+    }
+    if (expanded.value) Column(content = content)
+}
+
+/** 浅底说明块，多行文本。 */
+@Composable
+private fun InfoCard(
+    text: String,
+    containerColor: Color = MaterialTheme.colorScheme.surfaceVariant,
+    contentColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        shape = AppShapes.cardSmall,
+        colors = CardDefaults.cardColors(containerColor = containerColor),
+    ) {
+        Text(text, color = contentColor, style = AppTextStyles.bodyMedium, modifier = Modifier.padding(12.dp))
+    }
+}
+
+@Composable
+private fun InlineError(text: String) {
+    Text(text, color = LocalExtraColors.current.danger, style = AppTextStyles.bodyMedium)
+}
+
+@Composable
+private fun InlineHint(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.onPrimaryContainer, style = AppTextStyles.bodyMedium)
+}
+
+/** 开通状态胶囊：已开通用主色，未开通用危险色。 */
+@Composable
+private fun StatusPill(active: Boolean, text: String) {
+    val color = if (active) MaterialTheme.colorScheme.primary else LocalExtraColors.current.danger
+    Text(
+        text,
+        color = color,
+        style = AppTextStyles.label,
+        modifier = Modifier
+            .padding(vertical = 6.dp)
+            .background(color.copy(alpha = 0.12f), AppShapes.chip)
+            .padding(horizontal = 10.dp, vertical = 4.dp),
+    )
+}
+
+@Composable
+private fun GroupChipLabel(g: GroupInfo) {
+    Text(g.name.ifBlank { g.number }, maxLines = 1, overflow = TextOverflow.Ellipsis, style = AppTextStyles.labelRegular)
+}
+
+@Composable
+private fun OptionChipLabel(text: String) {
+    Text(text, maxLines = 1, style = AppTextStyles.labelRegular)
+}
+
+@Composable
+private fun FieldLabel(text: String) {
+    Text(text, style = AppTextStyles.labelRegular)
+}
+
+/** 危险操作按钮（错误色整行）；busy 时转圈且不可点。 */
+@Composable
+private fun DestructiveActionButton(text: String, busy: Boolean, onClick: () -> Unit, icon: (@Composable () -> Unit)? = null) {
+    Button(
+        onClick = onClick,
+        enabled = !busy,
+        shape = AppShapes.button,
+        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        if (busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onError)
+        else icon?.invoke()
+        Spacer(Modifier.width(8.dp))
+        Text(text, color = MaterialTheme.colorScheme.onError, style = AppTextStyles.titleMedium)
+    }
+}
+
+/** 一条拦截日志：时间、群、QQ、风险分与处理动作，下面是原文。 */
+@Composable
+internal fun AiAdLogRow(log: AiAdLogInfo, extra: ExtraColors, colorScheme: ColorScheme) {
+    Column(Modifier.padding(12.dp)) {
+        Text("${log.time} · 群 ${log.groupNo} · ${log.nick.ifBlank { log.qq }}", color = colorScheme.onSurface, style = AppTextStyles.labelBold)
+        Text("风险分 ${log.score} · ${log.action}" + if (log.reason.isNotBlank()) " · ${log.reason}" else "",
+            color = extra.muted, style = AppTextStyles.labelRegular)
+        Text(log.content, color = colorScheme.onSurfaceVariant, style = AppTextStyles.bodySmall, maxLines = 3, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+@Composable
+internal fun AiAdShowAllLabel(showAllLogs: MutableState<Boolean>, logs: MutableState<List<AiAdLogInfo>>) {
+    Text(if (showAllLogs.value) "收起" else "展开全部 ${logs.value.size} 条", style = AppTextStyles.bodyStrong)
+}
+
+@Composable
+internal fun ClearLogsLabel() {
+    Text("清空日志", color = MaterialTheme.colorScheme.error, style = AppTextStyles.labelBold)
+}
+
+@Composable
+internal fun CancelLabel() {
+    Text("取消", style = AppTextStyles.labelBold)
+}
+
+@Composable
+internal fun ConfirmClearLabel(extra: ExtraColors) {
+    Text("确认清空", color = extra.danger, style = AppTextStyles.labelBold)
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.clearAiAdLogs
 import com.landelor.qqbot.data.AiAdLogInfo
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
@@ -37,7 +38,7 @@ private class AiAdScreenCardContent(
     private val vm: AppViewModel,
     private val busy: MutableState<Boolean>,
     private val notice: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val active: MutableState<Boolean>,
     private val expireText: MutableState<String>,
 ) {
@@ -94,7 +95,7 @@ private class AiAdScreenCardContent(
                     TextButton(onClick = {
                         confirmClear.value = false
                         busy.value = true
-                        vm.aiAdClearLogs { ok, raw ->
+                        vm.clearAiAdLogs { ok, raw ->
                             busy.value = false
                             if (ok) {
                                 // The server's "msg" field is shown when present; otherwise the

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.activateAiAd
 import com.landelor.qqbot.data.AiAdLogInfo
 import com.landelor.qqbot.ui.components.PageSectionLabel
 import com.landelor.qqbot.ui.components.PrimaryActionButton
@@ -84,7 +85,7 @@ private class AiAdScreenSection(
                 text = "🎟️ 兑换卡密开通",
                 onClick = {
                     busy.value = true
-                    vm.aiAdRedeem(redeemCode.value) { ok, body ->
+                    vm.activateAiAd(redeemCode.value) { ok, body ->
                         if (ok) {
                             // JSONObject throws if the success body is not a JSON object; a
                             // missing "msg" falls back to the default notice.

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.testAi
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.AppDimens
 import com.landelor.qqbot.ui.components.SelectableChip
@@ -141,10 +142,10 @@ fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit) {
                         Spacer(Modifier.height(2.dp))
                         // The status text only reflects aiEnabled. This screen has no toggle, so
                         // the hint points to the top bar.
-                        Text(if (s.aiEnabled) "已开启，群内 @ 或关键词触发" else "已关闭",
+                        Text(if (s.aiSettings.enabled) "已开启，群内 @ 或关键词触发" else "已关闭",
                             color = c.onSurface, style = AppTextStyles.bodySmall)
                         Spacer(Modifier.height(8.dp))
-                        Text(if (s.aiEnabled) "在顶部栏开关控制" else "在顶部栏开启",
+                        Text(if (s.aiSettings.enabled) "在顶部栏开关控制" else "在顶部栏开启",
                             color = e.muted, style = AppTextStyles.caption)
                     }
                 }

@@ -18,12 +18,15 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppUiState
+import com.landelor.qqbot.data.GroupInfo
+import com.landelor.qqbot.data.LicenseGroup
 import com.landelor.qqbot.ui.components.InfoRow
 import com.landelor.qqbot.ui.components.StatusChip
 import com.landelor.qqbot.ui.theme.AppShapes
@@ -86,4 +89,37 @@ private fun ColumnScope.AppCardContent(
         "新增分区需先在分区页兑换 SG- 开头的签到系统卡密；开通后可编辑连接方式、数据库字段与签到限制。",
         color = extra.muted, style = AppTextStyles.labelRegular
     )
+}
+
+internal class AppCardContent(
+    private val group: LicenseGroup?,
+    private val info: GroupInfo?,
+    private val onRenew: (String) -> Unit,
+    private val groupNo: String,
+    private val state: State<AppUiState>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        val statusTxt = group?.label?.takeIf { it.isNotBlank() } ?: "按群授权"
+        InfoRow("授权状态", statusTxt)
+        // A permanent group overrides both the date and the day count. With no group, days show as
+        // 0, and the date shows a dash when info is also null.
+        val expireTxt = if (group?.permanent == true) "永久有效" else (info?.expireDate ?: "—")
+        InfoRow("到期时间", expireTxt)
+        val daysTxt = if (group?.permanent == true) "永久" else "${group?.daysLeft ?: 0} 天"
+        InfoRow("剩余天数", daysTxt)
+        InfoRow("绑定机器人", info?.botName ?: "未绑定")
+        Spacer(Modifier.height(12.dp))
+        // Keyed on onRenew and groupNo, so the click lambda is rebuilt only when either changes.
+        // Reading state.value here re-runs this when busy flips, which disables repeat taps while
+        // busy.
+        Button(
+            onClick = remember(onRenew, groupNo) { { onRenew(groupNo) } },
+            enabled = !state.value.busy,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(48.dp),
+            shape = AppShapes.button,
+        ) { Text("立即续费") }
+    }
 }

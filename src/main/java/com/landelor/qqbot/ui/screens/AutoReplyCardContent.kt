@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.saveAi
 import com.landelor.qqbot.data.AiSettings
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles

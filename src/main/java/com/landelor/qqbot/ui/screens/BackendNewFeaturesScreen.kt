@@ -33,6 +33,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.connSelfcheck
+import com.landelor.qqbot.gblApprove
+import com.landelor.qqbot.gblList
+import com.landelor.qqbot.gblReject
+import com.landelor.qqbot.viewasStart
+import com.landelor.qqbot.viewasStatus
+import com.landelor.qqbot.viewasStop
 import com.landelor.qqbot.data.BackendV564
 import com.landelor.qqbot.data.GblEntryInfo
 import com.landelor.qqbot.data.ViewAsInfo
@@ -75,7 +82,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
         PageSectionLabel("官方渠道")
         AppCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onNavigate("qq_gateway") }.padding(vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().clickable { onNavigate("bot_manage") }.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
@@ -85,11 +92,11 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
             }
             HorizontalDivider(color = extra.cardBorder)
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onNavigate("multi_mode") }.padding(vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().clickable { onNavigate("bot_manage") }.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
-                    // This channel row opens the "multi_mode" route, not a separate channel
+                    // This channel row opens the "bot_manage" route, not a separate channel
                     // screen.
                     Text("QQ 频道", color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.bodyMedium)
                     Text("频道白名单 · 子频道路由 · 始终@", color = MaterialTheme.colorScheme.onSurfaceVariant, style = AppTextStyles.labelSmall)
@@ -97,7 +104,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
             }
             HorizontalDivider(color = extra.cardBorder)
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onNavigate("multi_accounts") }.padding(vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().clickable { onNavigate("bot_manage") }.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
@@ -107,7 +114,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
             }
             HorizontalDivider(color = extra.cardBorder)
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onNavigate("onebot") }.padding(vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().clickable { onNavigate("bots") }.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
@@ -131,7 +138,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
         PageSectionLabel("群运营")
         AppCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onNavigate("message") }.padding(vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().clickable { onNavigate("feature_detail/group_welcome") }.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
@@ -141,10 +148,10 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
             }
             HorizontalDivider(color = extra.cardBorder)
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onNavigate("ai") }.padding(vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().clickable { onNavigate("ai_chat") }.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // This row and the two event and profile rows below all navigate to "ai". Renaming
+                // This row and the two event and profile rows below all navigate to "ai_chat". Renaming
                 // that route changes all three.
                 Column(Modifier.weight(1f)) {
                     Text("驱逐新成员", color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.bodyMedium)
@@ -163,7 +170,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
             }
             HorizontalDivider(color = extra.cardBorder)
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onNavigate("ai") }.padding(vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().clickable { onNavigate("ai_chat") }.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
@@ -173,12 +180,34 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
             }
             HorizontalDivider(color = extra.cardBorder)
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onNavigate("ai") }.padding(vertical = 4.dp),
+                modifier = Modifier.fillMaxWidth().clickable { onNavigate("ai_chat") }.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
                     Text("动态 / 面板资料", color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.bodyMedium)
                     Text("定时 / 资料定时上传", color = MaterialTheme.colorScheme.onSurfaceVariant, style = AppTextStyles.labelSmall)
+                }
+            }
+        }
+
+        // 扩展渠道：企业微信 / 个人微信 / 直播监控（AppNav 的扩展模块路由）
+        Spacer(Modifier.height(AppDimens.cardGap))
+        PageSectionLabel("扩展渠道")
+        AppCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
+            listOf(
+                Triple("企业微信", "官方回调 · 群映射 · EC- 授权", "wecom"),
+                Triple("个人微信", "WX- 授权 · 微信群映射 · 上报自检", "wx_channel"),
+                Triple("直播监控", "主播席位 · 时长验收 · 按群授权", "live"),
+            ).forEachIndexed { i, (title, desc, route) ->
+                if (i > 0) HorizontalDivider(color = extra.cardBorder)
+                Row(
+                    modifier = Modifier.fillMaxWidth().clickable { onNavigate(route) }.padding(vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text(title, color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.bodyMedium)
+                        Text(desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = AppTextStyles.labelSmall)
+                    }
                 }
             }
         }
@@ -196,7 +225,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
                     Spacer(Modifier.height(4.dp))
                     // Rows with an inactive grant still appear, labelled "未生效" in the muted color
                     // rather than being filtered out.
-                    signViews.forEach { v -> GrantViewRow(v.groupId, v.groupName, if (v.active) "已授权" else "未生效", v.active, extra, cs) }
+                    signViews.forEach { v -> GrantViewRow(v.no, v.name, if (v.active) "已授权" else "未生效", v.active, extra, cs) }
                 }
                 if (aiViews.isNotEmpty()) {
                     // The spacer only separates the two blocks, so it is added only when the sign
@@ -204,7 +233,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
                     if (signViews.isNotEmpty()) Spacer(Modifier.height(10.dp))
                     Text("AI 翻译 · 按群授权 (aiadGrantView)", color = cs.onSurfaceVariant, style = AppTextStyles.labelMedium)
                     Spacer(Modifier.height(4.dp))
-                    aiViews.forEach { v -> GrantViewRow(v.groupId, v.groupName, if (v.active) "已授权" else "未生效", v.active, extra, cs) }
+                    aiViews.forEach { v -> GrantViewRow(v.no, v.name, if (v.active) "已授权" else "未生效", v.active, extra, cs) }
                 }
             }
         }
@@ -215,7 +244,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
             PageSectionLabel("运维自检 · 管理员")
             AppCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
                 Row(
-                    modifier = Modifier.fillMaxWidth().clickable { onNavigate("conn_selfcheck") }.padding(vertical = 4.dp),
+                    modifier = Modifier.fillMaxWidth().clickable { onNavigate("conn_check") }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column(Modifier.weight(1f)) {
@@ -225,7 +254,7 @@ fun BackendHubScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) 
                 }
                 HorizontalDivider(color = extra.cardBorder)
                 Row(
-                    modifier = Modifier.fillMaxWidth().clickable { onNavigate("viewas") }.padding(vertical = 4.dp),
+                    modifier = Modifier.fillMaxWidth().clickable { onNavigate("view_as") }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column(Modifier.weight(1f)) {
@@ -312,11 +341,11 @@ fun ConnSelfcheckScreen(vm: AppViewModel, onBack: () -> Unit) {
             val e = BackendV564.connCheck(j)
             AppCard(modifier = Modifier.fillMaxWidth()) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                    val sPass = if (e.passed) "全部通过" else "有未通过项"
-                    val sFail = if (e.failed) "存在失败" else "全部 OK"
-                    // The header uses the success color only when passed is true and failed is
-                    // false. Every other combination uses the warning color.
-                    val okAll = e.passed && !e.failed
+                    val sPass = if (e.verdict == "ok") "全部通过" else "有未通过项"
+                    val sFail = if (e.verdict == "fail") "存在失败" else "全部 OK"
+                    // The header uses the success color only when the verdict is "ok". Every other
+                    // verdict uses the warning color.
+                    val okAll = e.verdict == "ok"
                     val headText = if (okAll) sPass else sFail
                     val headColor = if (okAll) extra.success else extra.warning
                     Text(
@@ -326,7 +355,7 @@ fun ConnSelfcheckScreen(vm: AppViewModel, onBack: () -> Unit) {
                         fontWeight = FontWeight.SemiBold
                     )
                     // A blank exit IP is shown as "?" so the subtitle is never just the prefix.
-                    val subTitle = "出口 " + e.ip.ifBlank(){ "?" }
+                    val subTitle = "出口 " + e.ips.client.ifBlank(){ "?" }
                     Text(subTitle, color = cs.onSurfaceVariant, style = AppTextStyles.labelSmall)
                 }
             }
@@ -335,13 +364,13 @@ fun ConnSelfcheckScreen(vm: AppViewModel, onBack: () -> Unit) {
             for (ci in e.items) {
                 AppCard(modifier = Modifier.fillMaxWidth()) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                        // ci.ok is displayed as text, while its color comes from ci.good alone.
-                        Text(ci.ok, color = if (ci.good) extra.success else extra.danger, style = AppTextStyles.titleSmall, fontWeight = FontWeight.Bold)
+                        // ci.level is displayed as text, while its color comes from ci.isOk alone.
+                        Text(ci.level, color = if (ci.isOk) extra.success else extra.danger, style = AppTextStyles.titleSmall, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.width(8.dp))
-                        Text(ci.name, color = cs.onSurface, style = AppTextStyles.bodyMedium, modifier = Modifier.weight(1f))
+                        Text(ci.title, color = cs.onSurface, style = AppTextStyles.bodyMedium, modifier = Modifier.weight(1f))
                         if (ci.detail.isNotBlank()) Text(ci.detail, color = cs.onSurfaceVariant, style = AppTextStyles.labelSmall)
                     }
-                    if (ci.hint.isNotBlank()) Text(ci.hint, color = extra.tips, style = AppTextStyles.labelSmall)
+                    if (ci.fix.isNotBlank()) Text(ci.fix, color = extra.tips, style = AppTextStyles.labelSmall)
                 }
                 Spacer(Modifier.height(10.dp))
             }
@@ -400,7 +429,7 @@ fun ViewAsScreen(vm: AppViewModel, onBack: () -> Unit) {
         if (a != null) {
             AppCard(modifier = Modifier.fillMaxWidth(), background = extra.warning.copy(alpha = 0.1f)) {
                 Column(Modifier.fillMaxWidth()) {
-                    Text("当前预览中：${a.username}", color = extra.warning, style = AppTextStyles.titleSmall, fontWeight = FontWeight.SemiBold)
+                    Text("当前预览中：${a.user}", color = extra.warning, style = AppTextStyles.titleSmall, fontWeight = FontWeight.SemiBold)
                     Text("写接口被 RBAC 403 阻止 · 登录会话不变", color = cs.onSurfaceVariant, style = AppTextStyles.labelSmall)
                     Spacer(Modifier.height(6.dp))
                     OutlinedButton(onClick = {
@@ -432,11 +461,11 @@ fun ViewAsScreen(vm: AppViewModel, onBack: () -> Unit) {
                 AppCard(modifier = Modifier.fillMaxWidth()) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                         Column(Modifier.weight(1f)) {
-                            Text(u.displayName.ifBlank { u.username }, color = cs.onSurface, style = AppTextStyles.bodyMedium, fontWeight = FontWeight.Medium)
+                            Text(u.displayName.ifBlank { u.user }, color = cs.onSurface, style = AppTextStyles.bodyMedium, fontWeight = FontWeight.Medium)
                             Text(buildString {
                                 append(u.role)
                                 if (u.proxy) append(" · 加速")
-                                if (u.disabled) append(" · 已禁用")
+                                if (!u.enabled) append(" · 已禁用")
                             }, color = cs.onSurfaceVariant, style = AppTextStyles.labelSmall)
                         }
                         // A single busy flag is shared by every Preview button and the End button.
@@ -444,11 +473,11 @@ fun ViewAsScreen(vm: AppViewModel, onBack: () -> Unit) {
                         // overlapping.
                         Button(onClick = {
                             busy.value = true
-                            vm.viewasStart(u.username) { ok, msg ->
+                            vm.viewasStart(u.user) { ok, msg ->
                                 busy.value = false
                                 // The active preview is rebuilt from the server's reply, not from
                                 // u. The card therefore shows whatever user the server reports.
-                                if (ok) { active.value = BackendV564.viewAs(JSONObject(msg)); vm.toast("正在预览 " + u.username) }
+                                if (ok) { active.value = BackendV564.viewAs(JSONObject(msg)); vm.toast("正在预览 " + u.user) }
                                 else err.value = msg
                             }
                         }, enabled = !busy.value) { Text("预览") }
@@ -519,15 +548,15 @@ fun GblReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                             StatusChip("待审核", LocalExtraColors.current.warning)
                         }
                         if (e.reason.isNotBlank()) { Spacer(Modifier.height(4.dp)); Text(e.reason, color = cs.onSurfaceVariant, style = AppTextStyles.labelSmall) }
-                        // Formats ts as epoch milliseconds in the device's default locale and time
-                        // zone. A blank ts gives "", which hides the line below. A value that
+                        // Formats time as epoch milliseconds in the device's default locale and time
+                        // zone. A blank time gives "", which hides the line below. A value that
                         // toLong cannot parse, such as "abc", is shown as-is. The result is
                         // remembered per ts, so a row only reformats when its timestamp changes.
-                        val sub = remember(e.ts) {
-                            if (e.ts.isBlank()) "" else try {
-                                val n = e.ts.toLong()
+                        val sub = remember(e.time) {
+                            if (e.time.isBlank()) "" else try {
+                                val n = e.time.toLong()
                                 java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(java.util.Date(n))
-                            } catch (ex: Exception) { e.ts }
+                            } catch (ex: Exception) { e.time }
                         }
                         if (sub.isNotBlank()) { Spacer(Modifier.height(4.dp)); Text(sub, color = extra.muted, style = AppTextStyles.labelSmall) }
                         Spacer(Modifier.height(8.dp))

@@ -49,11 +49,11 @@ class BotEditCardContent(
                 nickState.value
             }
             RemoteAvatar(
-                avatarUrl = avatar,
-                fallbackNickName = fallbackNickName,
+                url = avatar,
+                name = fallbackNickName,
                 size = 56.dp,
-                fallbackContentColor = Color.White,
-                fallbackContainerColor = Color.White.copy(alpha = 0.5f),
+                fallbackColor = Color.White,
+                borderColor = Color.White.copy(alpha = 0.5f),
                 borderWidth = 1.5.dp
             )
             Spacer(Modifier.width(14.dp))

@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.saveBots
 import com.landelor.qqbot.ui.components.PrimaryActionButton
 import kotlin.random.Random
 import org.json.JSONObject
@@ -80,7 +81,7 @@ class BotEditScreenContent(
                     errorText.value = inputError
                 } else {
                     errorText.value = null
-                    val arr = rawBotArray(uiState.value.rawData)
+                    val arr = uiState.value.rawData.rawBotArray()
                     val existing = if (!isNew && index < arr.length()) {
                         // Edits a deep copy made by a string round trip, so the array held in
                         // uiState stays untouched until it is put back, and keys this screen does

@@ -31,7 +31,22 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Button
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
+import com.landelor.qqbot.AppUiState
+import com.landelor.qqbot.ui.theme.ExtraColors
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.refreshAvatars
+import com.landelor.qqbot.refreshBotProfile
+import com.landelor.qqbot.saveBots
+import com.landelor.qqbot.testBot
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.GradientCard
 import com.landelor.qqbot.ui.components.PageScaffold
@@ -61,7 +76,7 @@ private fun JSONObject.text(key: String): String = opt(key)?.toString()?.takeIf 
  * Returns a deep copy, so the put and rebuild steps below never change the array held in
  * state.rawData before saveBots sends it.
  */
-private fun JSONObject.rawBotArray(): JSONArray {
+internal fun JSONObject.rawBotArray(): JSONArray {
   return optJSONArray("bots")?.let { JSONArray(it.toString()) } ?: JSONArray()
 }
 
@@ -142,10 +157,96 @@ private fun BotManageRow(row:JSONObject,busy:Boolean,confirmingDelete:Boolean,on
   AppCard(Modifier.fillMaxWidth(),shape=AppShapes.cardSmall,padding=PaddingValues(14.dp)){
     // The switch only reports the target value. The list screen writes it back to the server, and
     // the switch is disabled while a request is busy so two saves cannot overlap.
-    Row(verticalAlignment=Alignment.CenterVertically){RemoteAvatar(row.botAvatarOf(),nick,size=48.dp,container=cs.primary);Spacer(Modifier.width(12.dp));Column(Modifier.weight(1f)){Text(nick,color=cs.onSurface,style=AppTextStyles.titleMedium);Spacer(Modifier.height(3.dp));Text("$number · ${if(official)"QQ 开放平台" else "OneBot v11"}",color=extra.muted,style=AppTextStyles.labelRegular);Spacer(Modifier.height(6.dp));Row(horizontalArrangement=Arrangement.spacedBy(6.dp)){StatusChip(if(online)"在线" else "离线",if(online)extra.success else extra.muted);StatusChip(if(enabled)"已启用" else "已停用",if(enabled)cs.primary else extra.warning)}};Switch(checked=enabled,onCheckedChange=onToggle,enabled=!busy)}
+    Row(verticalAlignment=Alignment.CenterVertically){RemoteAvatar(row.botAvatarOf(),nick,size=48.dp,fallbackColor=cs.primary);Spacer(Modifier.width(12.dp));Column(Modifier.weight(1f)){Text(nick,color=cs.onSurface,style=AppTextStyles.titleMedium);Spacer(Modifier.height(3.dp));Text("$number · ${if(official)"QQ 开放平台" else "OneBot v11"}",color=extra.muted,style=AppTextStyles.labelRegular);Spacer(Modifier.height(6.dp));Row(horizontalArrangement=Arrangement.spacedBy(6.dp)){StatusChip(if(online)"在线" else "离线",if(online)extra.success else extra.muted);StatusChip(if(enabled)"已启用" else "已停用",if(enabled)cs.primary else extra.warning)}};Switch(checked=enabled,onCheckedChange=onToggle,enabled=!busy)}
     // Four actions may not fit on narrow screens, so this row scrolls sideways. Each button keeps
     // a minimum height of 44dp so it stays easy to tap.
     Spacer(Modifier.height(10.dp));Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(4.dp),verticalAlignment=Alignment.CenterVertically){TextButton(onClick=onEdit,modifier=Modifier.heightIn(min=44.dp)){editLabel()};TextButton(onClick=onTest,modifier=Modifier.heightIn(min=44.dp)){testLabel()};TextButton(onClick=onRefreshProfile,modifier=Modifier.heightIn(min=44.dp)){profileLabel()};TextButton(onClick=onAskDelete,modifier=Modifier.heightIn(min=44.dp),colors=ButtonDefaults.textButtonColors(contentColor=extra.danger)){deleteLabel()}}
     if(confirmingDelete){Spacer(Modifier.height(8.dp));AppCard(Modifier.fillMaxWidth(),shape=AppShapes.cardSmall,container=extra.danger.copy(alpha=.06f),padding=PaddingValues(12.dp)){confirmDeleteCard(nick,cs,onCancelDelete,onConfirmDelete,extra)}}
+  }
+}
+
+// ─── 列表 / 编辑页片段：编辑页各卡片由 BotEdit* 片段承担 ─────────────────────
+
+@Composable
+private fun refreshIcon() = Icon(Icons.Default.Refresh, contentDescription = "刷新")
+
+@Composable
+private fun notAdminHint(cs: ColorScheme, extra: ExtraColors) {
+  Text("仅管理员可管理机器人实例", color = cs.onSurface, style = AppTextStyles.titleMedium)
+  Text("请使用管理员账号登录后再试。", color = extra.muted, style = AppTextStyles.labelRegular)
+}
+
+@Composable
+private fun refreshAvatarsLabel() = Text("刷新头像")
+
+@Composable
+private fun refreshLabel() = Text("刷新列表")
+
+@Composable
+private fun emptyBotsHint(extra: ExtraColors) = Text("暂无机器人，点击上方「添加机器人」创建。", color = extra.muted, style = AppTextStyles.bodyMedium)
+
+@Composable
+private fun botEditHeader(
+  cs: ColorScheme, isNew: Boolean, nick: MutableState<String>, platform: MutableState<String>, appId: MutableState<String>,
+  appSecret: MutableState<String>, qq: MutableState<String>, state: AppUiState, index: Int, enabled: MutableState<Boolean>,
+  note: MutableState<String>, addFriend: MutableState<String>, inviteGroup: MutableState<String>, avatar: MutableState<String>,
+  apiBase: MutableState<String>, sandbox: MutableState<Boolean>, autoGroup: MutableState<Boolean>, protocol: MutableState<String>,
+  endpoint: MutableState<String>, vm: AppViewModel, localError: MutableState<String?>, saveStarted: MutableState<Boolean>,
+) = BotEditScreenContent(cs, isNew, nick, platform, appId, appSecret, qq, rememberUpdatedState(state), index, enabled, note, addFriend,
+  inviteGroup, avatar, apiBase, sandbox, autoGroup, protocol, endpoint, vm, localError, saveStarted)()
+
+@Composable
+private fun editAvatarCard(avatar: MutableState<String>, nick: MutableState<String>, platform: MutableState<String>) =
+  Box { BotEditCardContent(avatar, nick, platform)(this) }
+
+@Composable
+private fun editPlatformCard(platform: MutableState<String>, nick: MutableState<String>, enabled: MutableState<Boolean>, cs: ColorScheme, extra: ExtraColors) {
+  PageSectionLabel("接入方式")
+  OptionChips(listOf("official" to "QQ 开放平台", "onebot" to "OneBot v11"), platform.value, { platform.value = it })
+  Spacer(Modifier.height(12.dp))
+  OutlinedTextField(value = nick.value, onValueChange = { nick.value = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("机器人昵称") }, shape = AppShapes.field)
+  Spacer(Modifier.height(8.dp))
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    Column(Modifier.weight(1f)) {
+      Text("启用", color = cs.onSurface, style = AppTextStyles.bodyMedium)
+      Text("停用后该机器人不再处理消息", color = extra.muted, style = AppTextStyles.labelRegular)
+    }
+    Switch(checked = enabled.value, onCheckedChange = { enabled.value = it })
+  }
+}
+
+@Composable
+private fun ColumnScope.officialCredentials(
+  appId: MutableState<String>, appSecret: MutableState<String>, extra: ExtraColors, apiBase: MutableState<String>, isNew: Boolean,
+  sandbox: MutableState<Boolean>, cs: ColorScheme, autoGroup: MutableState<Boolean>,
+) = BotEditColumnContent(isNew, appId, appSecret, apiBase, sandbox, autoGroup, extra, cs)
+
+@Composable
+private fun ColumnScope.onebotCredentials(qq: MutableState<String>, protocol: MutableState<String>, endpoint: MutableState<String>) =
+  BotEditConnectionSection(qq, protocol, endpoint)(this)
+
+@Composable
+private fun ColumnScope.advancedCard(avatar: MutableState<String>, extra: ExtraColors, addFriend: MutableState<String>, inviteGroup: MutableState<String>, note: MutableState<String>) =
+  BotEditProfileSection(avatar, extra, addFriend, inviteGroup, note)(this)
+
+@Composable
+private fun editLabel() = Text("编辑")
+
+@Composable
+private fun testLabel() = Text("测试连接")
+
+@Composable
+private fun profileLabel() = Text("同步资料")
+
+@Composable
+private fun deleteLabel() = Text("删除")
+
+@Composable
+private fun confirmDeleteCard(nick: String, cs: ColorScheme, onCancel: () -> Unit, onConfirm: () -> Unit, extra: ExtraColors) {
+  Text("确认删除「$nick」？删除后配置立即写回服务器。", color = cs.onSurface, style = AppTextStyles.bodyMedium)
+  Spacer(Modifier.height(8.dp))
+  Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    OutlinedButton(onClick = onCancel, shape = AppShapes.button) { Text("取消") }
+    Button(onClick = onConfirm, shape = AppShapes.button, colors = ButtonDefaults.buttonColors(containerColor = extra.danger)) { Text("确认删除") }
   }
 }

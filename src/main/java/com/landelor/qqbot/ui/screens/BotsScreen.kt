@@ -41,6 +41,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.refreshBotProfile
+import com.landelor.qqbot.testBot
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.AppDimens
 import com.landelor.qqbot.ui.components.FeatureQuickItem
@@ -74,8 +76,8 @@ fun BotsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenBotManage: () -> Unit
                         // The subtitle and its color follow the same connected flag as the
                         // connection card and the hero status stat.
                         Text(
-                            text = if (state.connected) "在线" else "未连接",
-                            color = if (state.connected) extra.success else extra.danger,
+                            text = if (detail?.online == true) "在线" else "未连接",
+                            color = if (detail?.online == true) extra.success else extra.danger,
                             style = AppTextStyles.labelRegular
                         )
                     }
@@ -130,11 +132,11 @@ fun BotsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenBotManage: () -> Unit
                             .background(Color.White.copy(alpha = 0.25f)),
                         contentAlignment = Alignment.Center
                     ) {
-                        // The avatar reads state.botName, not detail, and falls back to an emoji
+                        // The avatar reads the shown bot's nick and falls back to an emoji
                         // when the name is blank. take(2) keeps at most two UTF-16 chars, so "abc"
                         // shows "ab". The emoji is one surrogate pair, so it survives whole.
                         Text(
-                            text  = state.botName.ifBlank { "🤖" }.take(2),
+                            text  = detail?.nick.orEmpty().ifBlank { "🤖" }.take(2),
                             color = Color.White,
                             style = AppTextStyles.titleLarge
                         )
@@ -143,7 +145,7 @@ fun BotsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenBotManage: () -> Unit
                     // 14dp gap, so long names wrap here instead of pushing the avatar.
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(
-                            text  = detail?.botName ?: "MyBot",
+                            text  = detail?.nick ?: "MyBot",
                             color = Color.White,
                             style = MaterialTheme.typography.headlineSmall
                                 .copy(fontWeight = FontWeight.Bold)
@@ -165,13 +167,12 @@ fun BotsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenBotManage: () -> Unit
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
-                    // Totals eventCount over every poll result, for example 3 and 5 give "8". An
-                    // empty list gives "0".
-                    BotHeroStat(value = "${state.pollResults.sumOf { it.eventCount }}", label = "今日消息", modifier = Modifier.weight(1f))
+                    // Today's message count from the boot snapshot and msg_stats.
+                    BotHeroStat(value = "${state.todayMessages}", label = "今日消息", modifier = Modifier.weight(1f))
                     // Counts every entry in groups, not just groups tied to the shown bot.
                     BotHeroStat(value = "${state.groups.size}",                          label = "绑定群组", modifier = Modifier.weight(1f))
                     BotHeroStat(
-                        value = if (state.connected) "在线" else "离线",
+                        value = if (detail?.online == true) "在线" else "离线",
                         label = "当前状态",
                         modifier = Modifier.weight(1f)
                     )
@@ -203,14 +204,14 @@ fun BotsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenBotManage: () -> Unit
                 HorizontalDivider(color = cs.outlineVariant)
                 KeyValueRow(
                     label      = "连接状态",
-                    value      = if (state.connected) "● 已连接" else "○ 未连接",
-                    valueColor = if (state.connected) extra.success else extra.danger,
+                    value      = if (detail?.online == true) "● 已连接" else "○ 未连接",
+                    valueColor = if (detail?.online == true) extra.success else extra.danger,
                     paddingV   = 10.dp
                 )
                 HorizontalDivider(color = cs.outlineVariant)
                 KeyValueRow(
                     label    = "最后同步",
-                    value    = detail?.botName ?: "—",
+                    value    = detail?.uptime ?: "—",
                     paddingV = 10.dp
                 )
             }
@@ -282,7 +283,7 @@ fun BotsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenBotManage: () -> Unit
                 // padding, so consecutive titles sit 32dp apart.
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     BotEventRow("消息同步检查", "今天 06:30", isLast = false)
-                    BotEventRow("事件完成", if (state.connected) "运行正常" else "等待连接", isLast = false)
+                    BotEventRow("事件完成", if (detail?.online == true) "运行正常" else "等待连接", isLast = false)
                     BotEventRow("WebSocket 已连接", "协议端已连接", isLast = true)
                 }
             }
@@ -295,7 +296,7 @@ fun BotsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenBotManage: () -> Unit
  * thirds.
  */
 @Composable
-private fun BotHeroStat(value: String, label: String, modifier: Modifier) {
+internal fun BotHeroStat(value: String, label: String, modifier: Modifier) {
     Column(modifier) {
         Text(value, color = Color.White, style = AppTextStyles.titleMedium)
         Spacer(Modifier.height(2.dp))
@@ -308,7 +309,7 @@ private fun BotHeroStat(value: String, label: String, modifier: Modifier) {
  * subtitle.
  */
 @Composable
-private fun BotEventRow(title: String, subtitle: String, isLast: Boolean) {
+internal fun BotEventRow(title: String, subtitle: String, isLast: Boolean) {
     val cs    = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {

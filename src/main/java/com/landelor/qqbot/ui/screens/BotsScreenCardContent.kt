@@ -59,11 +59,11 @@ private class BotsScreenCardContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 com.landelor.qqbot.ui.components.RemoteAvatar(
                     url = detail.bestAvatarUrl,
-                    contentDescription = detail.nick,
+                    name = detail.nick,
                     size = 48.dp,
-                    textColor = Color.White,
+                    fallbackColor = Color.White,
                     borderColor = Color.White.copy(alpha = 0.35f),
-                    border = 1.5.dp
+                    borderWidth = 1.5.dp
                 )
                 Spacer(Modifier.width(12.dp))
                 // weight(1f) gives the name column the leftover width, so the status chip stays
@@ -89,8 +89,8 @@ private class BotsScreenCardContent(
                 }
                 com.landelor.qqbot.ui.components.StatusChip(
                     label = if (detail.online) "在线" else "离线",
-                    dotColor = if (detail.online) colors.success else colors.danger,
-                    onWhiteCard = true
+                    color = if (detail.online) colors.success else colors.danger,
+                    dot = true
                 )
             }
             Spacer(Modifier.height(16.dp))

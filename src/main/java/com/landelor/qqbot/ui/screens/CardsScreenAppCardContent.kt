@@ -42,6 +42,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.deleteBatch
+import com.landelor.qqbot.createBatch
 import com.landelor.qqbot.ui.components.PageSectionLabel
 import com.landelor.qqbot.ui.components.PrimaryActionButton
 import com.landelor.qqbot.ui.theme.AppShapes
@@ -53,7 +55,7 @@ import org.json.JSONObject
  * Binds the shared UI state objects to one composable body; the caller must pass the same
  * MutableState instances on every composition or inputs and flags reset.
  */
-private class CardsScreenAppCardContent(
+internal class CardsScreenAppCardContent(
   private val vm: AppViewModel,
   private val clipboard: ClipboardManager,
   private val extra: ExtraColors,

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.generateCards
 import com.landelor.qqbot.ui.components.PageSectionLabel
 import com.landelor.qqbot.ui.components.PrimaryActionButton
 import com.landelor.qqbot.ui.theme.AppShapes

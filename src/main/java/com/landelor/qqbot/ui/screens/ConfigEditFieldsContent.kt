@@ -47,7 +47,7 @@ internal class ConfigEditFieldsContent(
                     label = f.label,
                     value = values[f.key].orEmpty(),
                     onValueChange = { values[f.key] = it },
-                    placeholder = f.hint,
+                    hint = f.hint,
                 )
                 FieldKind.BOOL -> {
                     Row(

@@ -24,11 +24,15 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.couponList
+import com.landelor.qqbot.couponVoid
+import com.landelor.qqbot.data.BackendV6xx
 import com.landelor.qqbot.data.CouponAdminView
 import com.landelor.qqbot.ui.components.PageSectionLabel
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
+import org.json.JSONObject
 
 // Coupon list card content: one row per coupon, with an inline confirm panel for void/delete.
 @Composable
@@ -136,4 +140,44 @@ internal fun ColumnScope.CouponListContent(
                         }
                     }
                 }
+}
+
+// 重新拉取优惠码列表，结果写入 [view]，失败信息交给 [onError]（与 CouponsScreen 的 reload 相同）。
+internal fun reloadCoupons(vm: AppViewModel, busy: MutableState<Boolean>, onError: (String?) -> Unit, view: MutableState<CouponAdminView?>) {
+    busy.value = true
+    vm.couponList { ok, body ->
+        busy.value = false
+        if (!ok) { onError(body); return@couponList }
+        val j = runCatching { JSONObject(body) }.getOrNull()
+        if (j == null) { onError("解析失败"); return@couponList }
+        view.value = BackendV6xx.couponAdminView(j)
+        onError(null)
+    }
+}
+
+// 作废 / 删除确认后的动作（与 CouponsScreen 内的 doVoidOrDelete 相同，状态由调用方持有）。
+internal fun doVoidOrDelete(
+    vm: AppViewModel,
+    uiState: State<AppUiState>,
+    twofa: MutableState<String>,
+    notice: MutableState<String>,
+    busy: MutableState<Boolean>,
+    pendingVoid: MutableState<String?>,
+    pendingDelete: MutableState<String?>,
+    loadError: MutableState<String>,
+    view: MutableState<CouponAdminView?>,
+    code: String,
+    isVoid: Boolean,
+) {
+    if (uiState.value.twofaEnabled && twofa.value.isBlank()) { notice.value = "管理员已启用 2FA，请填写动态验证码"; return }
+    busy.value = true
+    vm.couponVoid(code, isVoid, twofa.value.trim()) { ok, body ->
+        busy.value = false
+        pendingVoid.value = null
+        pendingDelete.value = null
+        twofa.value = ""
+        if (!ok) { notice.value = body; return@couponVoid }
+        notice.value = if (isVoid) "优惠码已作废" else "优惠码已删除"
+        reloadCoupons(vm, busy, { loadError.value = it.orEmpty() }, view)
+    }
 }

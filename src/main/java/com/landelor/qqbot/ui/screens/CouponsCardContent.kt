@@ -27,9 +27,12 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppUiState
+import com.landelor.qqbot.couponGenerate
+import com.landelor.qqbot.data.BackendV6xx
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
+import org.json.JSONObject
 
 /**
  * Draws the coupon generator card inside the caller's column. Every field value lives in a
@@ -228,3 +231,50 @@ internal fun ColumnScope.CouponsCardContent(
                     }
                     }
     }
+
+// 提交生成（与 CouponsScreen 内的 submitGenerate 相同，状态由调用方持有）。
+internal fun submitGenerate(
+    vm: com.landelor.qqbot.AppViewModel,
+    value: MutableState<String>,
+    notice: MutableState<String?>,
+    uiState: State<AppUiState>,
+    twofa: MutableState<String>,
+    busy: MutableState<Boolean>,
+    kind: MutableState<String>,
+    scope: MutableState<String>,
+    maxUse: MutableState<String>,
+    perUser: MutableState<String>,
+    validDays: MutableState<String>,
+    note: MutableState<String>,
+    count: MutableState<String>,
+    generated: MutableState<List<com.landelor.qqbot.data.CouponInfo>>,
+    loadError: MutableState<String?>,
+    view: MutableState<com.landelor.qqbot.data.CouponAdminView?>,
+) {
+    val v0 = value.value.toIntOrNull() ?: 0
+    if (v0 <= 0) { notice.value = "折扣值/立减金额需大于 0"; return }
+    if (uiState.value.twofaEnabled && twofa.value.isBlank()) { notice.value = "管理员已启用 2FA，请填写动态验证码"; return }
+    busy.value = true; notice.value = null
+    vm.couponGenerate(
+        kind.value, v0, scope.value,
+        maxUse.value.toIntOrNull() ?: 0,
+        perUser.value.toIntOrNull() ?: 0,
+        validDays.value.toIntOrNull() ?: 0,
+        note.value.trim(),
+        (count.value.toIntOrNull() ?: 1),
+        twofa.value.trim()
+    ) { ok, body ->
+        busy.value = false
+        val j = runCatching { JSONObject(body) }.getOrNull()
+        if (ok && j != null) {
+            if (j.optBoolean("ok", false)) {
+                generated.value = BackendV6xx.generatedCoupons(j)
+                notice.value = "已生成 ${j.optInt("count", generated.value.size)} 张优惠码，可一键复制"
+                twofa.value = ""
+                reloadCoupons(vm, busy, { loadError.value = it }, view)
+            } else notice.value = j.optString("msg", "生成失败")
+            return@couponGenerate
+        }
+        notice.value = runCatching { j?.optString("msg", body) }.getOrNull()?.takeIf { it.isNotBlank() } ?: body
+    }
+}

@@ -47,6 +47,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.couponVoid
+import com.landelor.qqbot.couponList
+import com.landelor.qqbot.couponGenerate
 import com.landelor.qqbot.data.BackendV6xx
 import com.landelor.qqbot.data.CouponAdminView
 import com.landelor.qqbot.data.CouponInfo
@@ -230,15 +233,15 @@ fun CouponsScreen(vm: AppViewModel, onBack: () -> Unit) {
 
         // --- 总览 ---
         AppCard(Modifier.fillMaxWidth()) {
-            Text("${v.couponCount} 张优惠码", style = AppTextStyles.titleMedium, color = cs.onSurface)
+            Text("${v.stat.all} 张优惠码", style = AppTextStyles.titleMedium, color = cs.onSurface)
             Spacer(Modifier.height(6.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                CouponStatCell("启用", "${v.couponEnabled}", Modifier.weight(1f), cs.primary)
-                CouponStatCell("作废", "${v.couponVoid}", Modifier.weight(1f), extra.danger)
-                CouponStatCell("过期", "${v.couponExpired}", Modifier.weight(1f), extra.muted)
+                CouponStatCell("启用", "${v.stat.active}", Modifier.weight(1f), cs.primary)
+                CouponStatCell("作废", "${v.stat.void}", Modifier.weight(1f), extra.danger)
+                CouponStatCell("过期", "${v.stat.expired}", Modifier.weight(1f), extra.muted)
             }
             Spacer(Modifier.height(6.dp))
-            Text("累计使用：${v.couponUsed} 次", fontSize = 12.sp, color = extra.muted)
+            Text("累计使用：${v.stat.used} 次", fontSize = 12.sp, color = extra.muted)
         }
         Spacer(Modifier.height(12.dp))
 
@@ -423,10 +426,10 @@ fun CouponsScreen(vm: AppViewModel, onBack: () -> Unit) {
                 v.logs.forEach { l ->
                     Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                            Text(l.action, fontWeight = FontWeight.SemiBold, color = cs.onSurface)
-                            Text(l.at, fontSize = 11.sp, color = extra.muted)
+                            Text(l.code, fontWeight = FontWeight.SemiBold, color = cs.onSurface)
+                            Text(l.time, fontSize = 11.sp, color = extra.muted)
                         }
-                        Text(l.msg, fontSize = 12.sp, color = extra.muted)
+                        Text("${l.user} · 抵扣 ${l.discountText}", fontSize = 12.sp, color = extra.muted)
                     }
                 }
             }
@@ -455,7 +458,7 @@ private fun CouponStatCell(title: String, value: String, modifier: Modifier = Mo
 //  子组件：优惠码行
 // ======================================================================
 @Composable
-private fun CouponRow(
+internal fun CouponRow(
     coupon: CouponInfo, onCopy: () -> Unit, onVoid: () -> Unit, onDelete: () -> Unit
 ) {
     val cs = MaterialTheme.colorScheme
@@ -495,12 +498,12 @@ private fun CouponRow(
 // ======================================================================
 //  常量
 // ======================================================================
-private val CouponKinds = listOf("percent" to "折扣百分比", "fixed" to "固定立减")
+internal val CouponKinds = listOf("percent" to "折扣百分比", "fixed" to "固定立减")
 /**
  * The keys are what gets sent as the scope, and the labels are only for display. The list order is
  * the chip order.
  */
-private val CouponScopes = listOf(
+internal val CouponScopes = listOf(
     "all" to "全部商品",
     "card" to "购买卡密",
     "renew" to "群授权续费",

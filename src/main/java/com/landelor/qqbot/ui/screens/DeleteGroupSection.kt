@@ -16,13 +16,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.deleteGroup
 import com.landelor.qqbot.data.GroupInfo
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
 
 @Composable
-private fun ColumnScope.DeleteGroupSection(
+internal fun ColumnScope.DeleteGroupSection(
     groupNo: String,
     group: GroupInfo?,
     extraColors: ExtraColors,

@@ -1,6 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,10 +18,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -37,9 +40,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.loadGameZones
+import com.landelor.qqbot.saveCollection
+import com.landelor.qqbot.data.ConfigRow
 import com.landelor.qqbot.data.ConfigSpecs
 import com.landelor.qqbot.data.ExtraMappers
 import com.landelor.qqbot.ui.components.AppCard
@@ -49,6 +56,7 @@ import com.landelor.qqbot.ui.components.StatusChip
 import com.landelor.qqbot.ui.components.AppDimens
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
+import com.landelor.qqbot.ui.theme.ExtraColors
 import com.landelor.qqbot.ui.theme.LocalExtraColors
 import com.landelor.qqbot.ui.theme.featureTintPalette
 
@@ -194,13 +202,13 @@ fun FeatureDetailScreen(
             // The switch shows on when at least one row is enabled, and toggling it goes through
             // setAllEnabled.
             FeatureStatusHeader(
-                name = featureName,
-                description = featureDesc,
+                title = featureName,
+                subtitle = featureDesc,
                 enabled = masterOn,
                 emoji = featureEmoji,
                 tint = featureTint,
-                configSummary = "$enabledCount / $total 条配置已启用",
-                showMasterSwitch = true,
+                detail = "$enabledCount / $total 条配置已启用",
+                showSwitch = true,
                 busy = state.busy,
                 onToggle = { setAllEnabled(it) },
             )
@@ -293,10 +301,10 @@ fun FeatureDetailScreen(
 
             Spacer(Modifier.height(16.dp))
             ConfigNoticeCard(
-                onClick = { vm.refresh() },
+                onRefresh = { vm.refresh() },
                 busy = state.busy,
                 title = collectionTitle,
-                description = collectionDesc,
+                message = collectionDesc,
             )
         }
     }
@@ -365,4 +373,72 @@ fun DetailDivider() {
             .height(1.dp)
             .background(LocalExtraColors.current.outlineSoft),
     )
+}
+
+/** 配置行的标题与副标题（取自 ConfigSpecs.summary）。 */
+internal fun configTitle(row: ConfigRow, collection: String): String = ConfigSpecs.summary(collection, row).first
+
+internal fun configSubtitle(row: ConfigRow, collection: String): String = ConfigSpecs.summary(collection, row).second
+
+/** 数据统计：总数、启用、停用与覆盖群数，四格并排。 */
+@Composable
+private fun FeatureStatistics(
+    total: Int,
+    enabledCount: Int,
+    disabledCount: Int,
+    groups: List<String>,
+    extra: ExtraColors,
+    cs: ColorScheme,
+) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        listOf(
+            Triple("总配置", total, cs.onSurface),
+            Triple("已启用", enabledCount, extra.success),
+            Triple("已停用", disabledCount, extra.muted),
+            Triple("覆盖群", groups.size, cs.primary),
+        ).forEach { (label, value, color) ->
+            Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(value.toString(), color = color, style = AppTextStyles.numberMedium)
+                Text(label, color = extra.muted, style = AppTextStyles.labelRegular)
+            }
+        }
+    }
+}
+
+/** 扩展设置行：图标、标题与说明，右侧为状态值、可选的附加内容与箭头。 */
+@Composable
+private fun ExtensionRow(
+    icon: ImageVector,
+    iconBg: Color,
+    iconFg: Color,
+    title: String,
+    subtitle: String,
+    value: String,
+    valueColor: Color,
+    showChevron: Boolean,
+    trailingContent: (@Composable () -> Unit)?,
+    onClick: (() -> Unit)? = null,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier.size(40.dp).clip(AppShapes.iconTile).background(iconBg),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = iconFg)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.titleMedium)
+            Text(subtitle, color = LocalExtraColors.current.muted, style = AppTextStyles.labelRegular)
+        }
+        Text(value, color = valueColor, style = AppTextStyles.label)
+        trailingContent?.invoke()
+        if (showChevron) Icon(Icons.Default.ChevronRight, contentDescription = null, tint = valueColor)
+    }
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.saveCollection
 import com.landelor.qqbot.data.FeatureInfo
 import com.landelor.qqbot.data.FeatureKeys
 import com.landelor.qqbot.ui.components.AppCard
@@ -203,7 +204,7 @@ fun FeaturesScreen(
             )
             // The divider sits inside the admin check, so non-admins get no dangling divider after
             // the last visible row.
-            if (state.isAdmin()) {
+            if (state.isAdmin) {
                 FeaturesDivider()
                 FeaturesEntryRow(
                     emoji = "🤖",
@@ -249,7 +250,7 @@ fun FeaturesScreen(
             FeaturesEntryRow(
                 emoji = "🧩",
                 title = "渠道与运维",
-                subtitle = if (state.isAdmin())
+                subtitle = if (state.isAdmin)
                     "企业微信 / 个人微信 · 自检 · 只读预览 · 黑名单"
                 else
                     "企业微信 / 个人微信渠道授权卡密兑换",
@@ -265,7 +266,7 @@ fun FeaturesScreen(
                 onClick = onOpenGameRank
             )
             // Admin-only entry; its divider is gated with it for the same reason as above.
-            if (state.isAdmin()) {
+            if (state.isAdmin) {
                 FeaturesDivider()
                 FeaturesEntryRow(
                     emoji = "💰",
@@ -284,7 +285,7 @@ fun FeaturesScreen(
                 onClick = onOpenGift
             )
             // Both admin-only entries and their dividers share this one check.
-            if (state.isAdmin()) {
+            if (state.isAdmin) {
                 FeaturesDivider()
                 FeaturesEntryRow(
                     emoji = "🏷️",
@@ -310,7 +311,7 @@ fun FeaturesScreen(
 }
 
 // Sets "enabled" on every entry of the feature's collection; without entries it opens the feature's detail page.
-private fun toggleFeature(
+internal fun toggleFeature(
     vm: AppViewModel,
     onFeatureClick: (String) -> Unit,
     state: AppUiState,

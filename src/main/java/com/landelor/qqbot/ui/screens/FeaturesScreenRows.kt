@@ -26,7 +26,7 @@ internal class FeaturesScreenRows(
       // closing over the old row.
       val onToggle: (Boolean) -> Unit = remember(vm, onFeatureClick, stateDelegate, f) {
         val it: (Boolean) -> Unit = { req: Boolean ->
-          toggleFeature(vm, onFeatureClick, stateDelegate, f, req)
+          toggleFeature(vm, onFeatureClick, stateDelegate.value, f, req)
         }
         it
       }

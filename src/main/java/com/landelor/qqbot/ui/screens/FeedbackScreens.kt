@@ -1,5 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.loadFeedback
+import com.landelor.qqbot.submitFeedback
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -59,11 +61,6 @@ import com.landelor.qqbot.ui.theme.LocalExtraColors
 private const val FEEDBACK_MAX_LENGTH = 1000
 
 private val FEEDBACK_TYPES = listOf("功能建议", "问题反馈", "账号与授权", "其他")
-
-private data class FeedbackStatusMeta(
-    val label: String,
-    val color: Color
-)
 
 /**
  * Any status other than "processing" or "done", including blank or unknown values, falls back to

@@ -1,21 +1,28 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.sendPasswordResetCode
+import com.landelor.qqbot.resetPassword
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.PageScaffold
 import com.landelor.qqbot.ui.components.PrimaryActionButton
+import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.LocalExtraColors
 
@@ -178,4 +185,36 @@ fun ForgotPasswordScreen(
             )
         }
     }
+}
+
+/** 卡片小标题。 */
+@Composable
+private fun CardTitle(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.titleMedium)
+    Spacer(Modifier.height(10.dp))
+}
+
+/** 带标题与占位提示的输入框；isPassword 时隐藏输入，errorText 显示在框下。 */
+@Composable
+private fun PrettyTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    placeholder: String,
+    isPassword: Boolean = false,
+    isError: Boolean = false,
+    errorText: String? = null,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        placeholder = { Text(placeholder) },
+        singleLine = true,
+        isError = isError,
+        supportingText = errorText?.let { { Text(it) } },
+        visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
+        shape = AppShapes.field,
+    )
 }

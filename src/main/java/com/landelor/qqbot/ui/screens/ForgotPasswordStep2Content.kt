@@ -1,5 +1,6 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.resetPassword
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -82,7 +83,7 @@ private fun ColumnScope.ForgotPasswordStep2Content(
                     busy.value = true; info.value = null; error.value = null
                     // Username and code are trimmed but the password is sent exactly as typed, so
                     // spaces in it are kept.
-                    vm.forgotReset(user.value.trim(), code.value.trim(), pass.value) { ok, msg ->
+                    vm.resetPassword(user.value.trim(), code.value.trim(), pass.value, onSend = {}) { msg, ok ->
                         busy.value = false
                         if (ok) {
                             // On success msg is shown both inline and as a toast. On failure it

@@ -4,7 +4,7 @@
  * clear broadcast records. All state comes in as hoisted MutableState objects, so the caller owns
  * the values and they survive this card being recomposed. Every action follows the same order: set
  * busy, call an AppViewModel method with a callback, clear busy, write the result into notice,
- * then call gameCastLoad with busy, loadError and pageInfo. The grant and revoke buttons share
+ * then call loadGameCast with busy, loadError and pageInfo. The grant and revoke buttons share
  * gameCastDoGrant and differ only in its revoke flag.
  */
 package com.landelor.qqbot.ui.screens
@@ -36,7 +36,12 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.gamecastGroupGrant
+import com.landelor.qqbot.gamecastGroupRevoke
+import com.landelor.qqbot.gamecastLogsClear
+import com.landelor.qqbot.gamecastSecretRotate
 import com.landelor.qqbot.data.GameCastPageInfo
+import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
@@ -44,14 +49,14 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 // ─── 管理员卡片：群授权 / 密钥轮换 / 物品表版本 / 数据清理 ───────────────────────────
 
 @Composable
-private fun ColumnScope.GameCastAdminCard(
+internal fun ColumnScope.GameCastAdminCard(
     cs: ColorScheme, extra: ExtraColors,
     vm: AppViewModel,
     grantOpen: MutableState<Boolean>,
     grantGroup: MutableState<String>, grantDays: MutableState<String>,
     grantPermanent: MutableState<Boolean>,
-    notice: MutableState<String>, loadError: MutableState<String>,
-    busy: MutableState<Boolean>, pageInfo: MutableState<GameCastPageInfo>,
+    notice: MutableState<String?>, loadError: MutableState<String?>,
+    busy: MutableState<Boolean>, pageInfo: MutableState<GameCastPageInfo?>,
     info: GameCastPageInfo,
 ) {
     // Read once during composition because the copy handler below runs outside composition and
@@ -149,7 +154,7 @@ private fun ColumnScope.GameCastAdminCard(
                         Text("📋", style = AppTextStyles.bodyMedium)
                     }
                 }
-                // Rotation has no confirmation step, and any result is followed by gameCastLoad so
+                // Rotation has no confirmation step, and any result is followed by loadGameCast so
                 // the card can show the new secret from pageInfo.
                 IconButton(onClick = {
                     busy.value = true
@@ -167,7 +172,7 @@ private fun ColumnScope.GameCastAdminCard(
                             // body did not parse, the raw body is shown.
                             notice.value = obj?.optString("msg", data) ?: data
                         }
-                        gameCastLoad(vm, busy, loadError, pageInfo)
+                        loadGameCast(vm, busy, loadError, pageInfo)
                     }
                 }, enabled = !busy.value) { Text("🔄", style = AppTextStyles.bodyMedium) }
             }
@@ -195,7 +200,7 @@ private fun ColumnScope.GameCastAdminCard(
                         // Unlike the other actions, this result uses only the transport flag and
                         // does not parse the body.
                         notice.value = if (ok) "播报记录已清空" else data
-                        gameCastLoad(vm, busy, loadError, pageInfo)
+                        loadGameCast(vm, busy, loadError, pageInfo)
                     }
                 }, modifier = Modifier.weight(1f), enabled = !busy.value) {
                     Text("🧹 清空播报记录", style = AppTextStyles.labelMedium)
@@ -210,10 +215,10 @@ private fun ColumnScope.GameCastAdminCard(
  */
 private fun gameCastDoGrant(
     vm: AppViewModel,
-    group: MutableState<String>, notice: MutableState<String>,
+    group: MutableState<String>, notice: MutableState<String?>,
     busy: MutableState<Boolean>, days: MutableState<String>,
     permanent: MutableState<Boolean>, open: MutableState<Boolean>,
-    loadError: MutableState<String>, pageInfo: MutableState<GameCastPageInfo>,
+    loadError: MutableState<String?>, pageInfo: MutableState<GameCastPageInfo?>,
     revoke: Boolean,
 ) {
     val g = group.value.trim()
@@ -224,14 +229,14 @@ private fun gameCastDoGrant(
     val d = if (permanent.value) 0 else (days.value.toIntOrNull() ?: 30)
     busy.value = true
     // Defined once so both calls share the same handling: clear busy, set notice, call
-    // gameCastLoad, and reopen the card if the request failed.
+    // loadGameCast, and reopen the card if the request failed.
     val onDone: (Boolean, String) -> Unit = { ok, body ->
         busy.value = false
         val obj = runCatching { org.json.JSONObject(body) }.getOrNull()
         notice.value = if (ok && obj?.optBoolean("ok", false) == true)
             (if (revoke) "已撤销" else "已开通")
         else obj?.optString("msg", body) ?: body
-        gameCastLoad(vm, busy, loadError, pageInfo)
+        loadGameCast(vm, busy, loadError, pageInfo)
         if (!ok) open.value = true
     }
     // The day count is passed only when granting; revoking sends just the group number.

@@ -38,8 +38,8 @@ internal fun ColumnScope.GameCastCardContent(
     redeemCode: MutableState<String>,
     redeemGroup: MutableState<String>,
     busy: MutableState<Boolean>,
-    notice: MutableState<String>,
-    loadError: MutableState<String>,
+    notice: MutableState<String?>,
+    loadError: MutableState<String?>,
     pageInfo: MutableState<GameCastPageInfo?>,
 ) {
             Row(
@@ -102,7 +102,7 @@ internal fun ColumnScope.GameCastCardContent(
                     // cleared.
                     Button(
                         onClick = {
-                            doRedeem(vm, redeemCode, redeemGroup, notice, busy, redeemOpen, loadError, pageInfo)
+                            redeemGameCast(vm, redeemCode, redeemGroup, notice, busy, redeemOpen, loadError, pageInfo)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value,

@@ -16,11 +16,33 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.gamecastGrantAdmin
+import com.landelor.qqbot.gamecastPage
+import com.landelor.qqbot.gamecastRedeem
 import com.landelor.qqbot.data.BackendV6xx
 import com.landelor.qqbot.data.GameCastPageInfo
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.PageScaffold
 import com.landelor.qqbot.ui.theme.LocalExtraColors
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.ClipboardManager
+import com.landelor.qqbot.data.GameCastLogInfo
+import com.landelor.qqbot.data.GameCastStatusInfo
+import com.landelor.qqbot.ui.components.StatusChip
+import com.landelor.qqbot.ui.theme.AppTextStyles
+import com.landelor.qqbot.ui.theme.ExtraColors
 
 import org.json.JSONObject
 
@@ -126,7 +148,7 @@ fun GameCastScreen(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
-private fun loadGameCast(
+internal fun loadGameCast(
     vm: AppViewModel,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     loadError: androidx.compose.runtime.MutableState<String?>,
@@ -155,7 +177,7 @@ private fun loadGameCast(
     }
 }
 
-private fun redeemGameCast(
+internal fun redeemGameCast(
     vm: AppViewModel,
     redeemCode: androidx.compose.runtime.MutableState<String>,
     redeemGroup: androidx.compose.runtime.MutableState<String>,
@@ -230,5 +252,76 @@ private fun grantGameCast(
         } else {
             notice.value = j.optString("msg", "操作失败")
         }
+    }
+}
+
+// ─── 页面片段 ───────────────────────────────────────────────
+
+@Composable
+private fun GameCastRefreshIcon() = Icon(Icons.Default.Refresh, contentDescription = "刷新")
+
+@Composable
+private fun GameCastNoticeBody(colors: ColorScheme, notice: MutableState<String?>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(notice.value.orEmpty(), color = colors.onPrimaryContainer, style = AppTextStyles.bodyMedium, modifier = Modifier.weight(1f))
+        TextButton(onClick = { notice.value = null }) { Text("知道了") }
+    }
+}
+
+@Composable
+private fun GameCastLoadErrorBody(
+    extra: ExtraColors, vm: AppViewModel, loadError: MutableState<String?>,
+    busy: MutableState<Boolean>, pageInfo: MutableState<GameCastPageInfo?>,
+) {
+    Text(loadError.value.orEmpty(), color = extra.danger, style = AppTextStyles.bodyMedium)
+    Spacer(Modifier.height(8.dp))
+    OutlinedButton(onClick = { loadGameCast(vm, busy, loadError, pageInfo) }, enabled = !busy.value) { Text("重试") }
+}
+
+@Composable
+private fun GameCastEmptyBody(extra: ExtraColors) = Text("加载中…", color = extra.muted, style = AppTextStyles.bodyMedium)
+
+@Composable
+private fun GameCastInfoBody(colors: ColorScheme, extra: ExtraColors, info: GameCastPageInfo) {
+    Text("游戏播报", color = colors.onSurface, style = AppTextStyles.titleMedium)
+    Text("账号 ${info.user.ifBlank { "-" }} · 可管理群 ${info.allowed.size} 个 · 物品表 ${info.itemCount} 件", color = extra.muted, style = AppTextStyles.labelRegular)
+    if (info.siteUrl.isNotBlank()) Text("采集器上报地址：${info.siteUrl}", color = extra.muted, style = AppTextStyles.labelRegular)
+}
+
+@Composable
+private fun ColumnScope.GameCastRedeemBody(
+    vm: AppViewModel, colors: ColorScheme, extra: ExtraColors, redeemOpen: MutableState<Boolean>,
+    redeemCode: MutableState<String>, redeemGroup: MutableState<String>, busy: MutableState<Boolean>,
+    notice: MutableState<String?>, loadError: MutableState<String?>, pageInfo: MutableState<GameCastPageInfo?>,
+) = GameCastCardContent(vm, colors, extra, redeemOpen, redeemCode, redeemGroup, busy, notice, loadError, pageInfo)
+
+/** 各群授权状态。 */
+@Composable
+private fun GameCastSummaryBody(info: GameCastPageInfo, extra: ExtraColors, colors: ColorScheme) {
+    Text("群授权状态", color = colors.onSurface, style = AppTextStyles.titleMedium)
+    if (info.allowed.isEmpty()) Text("暂无可管理的群", color = extra.muted, style = AppTextStyles.labelRegular)
+    for (no in info.allowed) {
+        val st = info.status[no] ?: GameCastStatusInfo(no)
+        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(no, color = colors.onSurface, style = AppTextStyles.bodyMedium, modifier = Modifier.weight(1f))
+            StatusChip(st.stateLabel, if (st.effective) extra.success else extra.muted)
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.GameCastAdminBody(
+    colors: ColorScheme, extra: ExtraColors, info: GameCastPageInfo, grantOpen: MutableState<Boolean>,
+    grantGroup: MutableState<String>, grantDays: MutableState<String>, grantPermanent: MutableState<Boolean>,
+    vm: AppViewModel, busy: MutableState<Boolean>, notice: MutableState<String?>, loadError: MutableState<String?>,
+    pageInfo: MutableState<GameCastPageInfo?>, clipboard: ClipboardManager,
+) = GameCastAdminCard(colors, extra, vm, grantOpen, grantGroup, grantDays, grantPermanent, notice, loadError, busy, pageInfo, info)
+
+@Composable
+private fun GameCastLogsBody(info: GameCastPageInfo, colors: ColorScheme, extra: ExtraColors) {
+    Text("播报记录", color = colors.onSurface, style = AppTextStyles.titleMedium)
+    for (o in info.logs) {
+        val log = GameCastLogInfo.from(o)
+        Text("${log.time} · ${log.groupNo} · ${log.text}", color = extra.muted, style = AppTextStyles.labelRegular)
     }
 }

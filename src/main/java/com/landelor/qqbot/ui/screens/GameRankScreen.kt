@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.gameRank
 import com.landelor.qqbot.data.BackendV6311
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.PageScaffold

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.redeemSignCard
 import com.landelor.qqbot.ui.components.PrimaryActionButton
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles

@@ -15,9 +15,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.gblList
+import com.landelor.qqbot.gblReview
+import com.landelor.qqbot.data.BackendV564
 import com.landelor.qqbot.data.GblEntryInfo
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
+import org.json.JSONObject
 
 /**
  * busy, error and entries are owned by the caller and shared with it.
@@ -80,5 +84,14 @@ class GblReviewEntryContent(
                 ) { Text("驳回请求") }
             }
         }
+    }
+}
+
+/** 重新拉取名单；失败信息写入 [error]。 */
+private fun refresh(vm: AppViewModel, busy: MutableState<Boolean>, error: MutableState<String>, entries: MutableState<List<GblEntryInfo>>) {
+    busy.value = true
+    vm.gblList { ok, msg ->
+        busy.value = false
+        if (ok) { error.value = ""; entries.value = BackendV564.gblEntries(JSONObject(msg)) } else error.value = msg
     }
 }

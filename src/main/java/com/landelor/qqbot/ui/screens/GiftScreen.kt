@@ -33,6 +33,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.giftCfgSave
+import com.landelor.qqbot.giftGrant
+import com.landelor.qqbot.giftImport
+import com.landelor.qqbot.giftLowStockTwofa
+import com.landelor.qqbot.giftRedeem
+import com.landelor.qqbot.giftTestSend
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.GradientCard
@@ -40,6 +46,22 @@ import com.landelor.qqbot.ui.components.PageScaffold
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.LocalExtraColors
 import org.json.JSONObject
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.filled.Redeem
+import androidx.compose.material.icons.filled.Send
+import androidx.compose.ui.graphics.Color
+import com.landelor.qqbot.ui.components.PrimaryActionButton
+import com.landelor.qqbot.ui.components.StatTile
+import com.landelor.qqbot.ui.components.StatusChip
+import com.landelor.qqbot.ui.theme.AppTextStyles
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Switch
+import androidx.compose.ui.text.input.KeyboardType
+import com.landelor.qqbot.ui.components.SelectableChip
 
 @Composable
 fun GiftScreen(
@@ -51,10 +73,10 @@ fun GiftScreen(
     val extra = LocalExtraColors.current
 
     // === 状态 ===
-    var view by remember { mutableStateOf<BackendV6356.GiftView?>(null) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val viewState = remember { mutableStateOf<BackendV6356.GiftView?>(null) }; var view by viewState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }; var loadError by loadErrorState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val noticeState = remember { mutableStateOf<String?>(null) }; var notice by noticeState
     // These keys must match the `tabs` list and the `when` branches below; any other value renders
     // no tab content.
     var tab by remember { mutableStateOf("overview") }   // overview / codes / config
@@ -75,8 +97,13 @@ fun GiftScreen(
     var grantPermanent by remember { mutableStateOf(false) }
 
     // 配置草稿
-    var cfgDraft by remember { mutableStateOf<BackendV6356.GiftCfg?>(null) }
-    var cfgDraftGroup by remember { mutableStateOf("") }
+    val cfgDraftState = remember { mutableStateOf<BackendV6356.GiftCfg?>(null) }; var cfgDraft by cfgDraftState
+    val cfgDraftGroupState = remember { mutableStateOf("") }; var cfgDraftGroup by cfgDraftGroupState
+
+    // 加载与结果处理：共用 GiftScreenKt.kt 的 loadGiftScreen / handleResult
+    fun load() = loadGiftScreen(vm, busyState, viewState, loadErrorState, cfgDraftState, cfgDraftGroupState)
+    fun handleResult(ok: Boolean, raw: String, successMsg: String) =
+        com.landelor.qqbot.ui.screens.handleResult(busyState, noticeState, vm, viewState, loadErrorState, cfgDraftState, cfgDraftGroupState, ok, raw, successMsg)
 
     // 低库存 2FA 确认
     var twofa by remember { mutableStateOf("") }
@@ -399,6 +426,221 @@ fun GiftScreen(
                     TextButton(onClick = { lowStockTwofaOpen = false }) { Text("取消") }
                 }
             }
+        }
+    }
+}
+
+// Overview tab of the gift screen: stat tiles, distribution notes and the list of pending members.
+@Composable
+private fun OverviewTab(v: BackendV6356.GiftView, busy: Boolean, onImport: () -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    val extra = LocalExtraColors.current
+
+    // weight(1f) on each tile splits the row evenly, giving a two-by-two grid across both rows.
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        StatTile("礼包码总数", v.stats.total.toString(), Icons.Default.Redeem, cs.primary, Modifier.weight(1f))
+        StatTile("未发放", v.stats.unused.toString(), Icons.Default.Inventory2, Color(0xFF1B8A5A), Modifier.weight(1f))
+    }
+    Spacer(Modifier.height(8.dp))
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        StatTile("已发放", v.stats.sent.toString(), Icons.Default.Send, Color(0xFF0A8FC9), Modifier.weight(1f))
+        // This count comes from v.joined, not from v.stats like the other three tiles.
+        StatTile("已登记新人", v.joined.toString(), Icons.Default.PersonAdd, Color(0xFF8B5CF6), Modifier.weight(1f))
+    }
+    Spacer(Modifier.height(12.dp))
+
+    AppCard {
+        Text("发放说明", color = cs.onSurface, style = AppTextStyles.titleMedium)
+        Spacer(Modifier.height(8.dp))
+        Text(
+            "按 QQ / OpenID 识别成员：退群重进仍是同一人，首次进群时间不刷新，不能重复领取。" +
+                "待加好友补发是已取码但私聊失败的成员，加好友后自动补发。",
+            color = extra.muted, style = AppTextStyles.bodyMedium
+        )
+        Spacer(Modifier.height(10.dp))
+        // The chip's text and colour both follow cfg.enabled, so they always agree.
+        StatusChip(
+            if (v.cfg.enabled) "领取指令已开启" else "领取指令已关闭",
+            if (v.cfg.enabled) Color(0xFF1B8A5A) else cs.error
+        )
+        Spacer(Modifier.height(6.dp))
+        // Only the exact value "auto" shows the join-time mode label; any other mode string,
+        // including empty or unknown values, shows the claim-command label.
+        Text("发放模式：" + if (v.cfg.mode == "auto") "进群即发（旧方式）" else "指令领取（推荐）", color = cs.onSurface, style = AppTextStyles.bodyMedium)
+        // A blank claim command shows a placeholder instead of an empty label.
+        Text("领取指令：" + v.cfg.claimCmd.ifBlank { "未设置" }, color = cs.onSurface, style = AppTextStyles.bodyMedium)
+        Spacer(Modifier.height(12.dp))
+        // While busy, the import button shows its loading state.
+        PrimaryActionButton("批量导入礼包码", onImport, loading = busy)
+    }
+
+    // The pending card is left out entirely when the list is empty, so no zero-count header
+    // appears.
+    if (v.pending.isNotEmpty()) {
+        Spacer(Modifier.height(12.dp))
+        AppCard {
+            Text("待加好友补发（" + v.pending.size + "）", color = cs.onSurface, style = AppTextStyles.titleMedium)
+            Spacer(Modifier.height(8.dp))
+            v.pending.forEach { p ->
+                Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        // A blank nickname falls back to a generic member label so the row never
+                        // renders empty.
+                        Text(p.nick.ifBlank { "成员" }, color = cs.onSurface, style = AppTextStyles.bodyMedium)
+                        Text("预留码：" + p.code, color = extra.muted, style = AppTextStyles.label)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// The gift codes tab: lists the codes of the group with their status,
+// sorted so that sent codes come last.
+
+@Composable
+private fun CodesTab(view: BackendV6356.GiftView) {
+    val cs = MaterialTheme.colorScheme
+    val ext = LocalExtraColors.current
+    // Booleans sort false before true, and sortedBy is stable, so each group keeps the order it
+    // had in view.codes.
+    val codes = view.codes.sortedBy { it.status == "sent" } // 待发在前，已发在后
+    AppCard {
+        Text("礼包码池（${view.codes.size}）", style = AppTextStyles.titleMedium, color = cs.onSurface)
+        Spacer(Modifier.height(8.dp))
+        if (codes.isEmpty()) {
+            Text("本群还没有礼包码，请在「概览」或配置页导入。",
+                style = AppTextStyles.bodyMedium, color = ext.muted)
+        } else {
+            codes.forEach { c ->
+                Row(
+                    Modifier.fillMaxWidth().padding(vertical = 7.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Weight 1f takes the width left after the chip, which keeps the chip at the
+                    // right edge.
+                    Column(Modifier.weight(1f)) {
+                        Text(c.code, style = AppTextStyles.bodyMedium, color = cs.onSurface)
+                        // The separator and name are added only for a non-blank toName, so an
+                        // unsent code shows just its status label.
+                        val sub = c.statusLabel + if (c.toName.isNotBlank()) " · ${c.toName}" else ""
+                        Text(sub, style = AppTextStyles.label, color = ext.muted)
+                    }
+                    // Only "sent" and "pending" have their own colour; any other status, including
+                    // an empty one, gets the green fallback.
+                    StatusChip(
+                        c.statusLabel,
+                        when (c.status) {
+                            "sent" -> Color(0xFF0A8FC9)
+                            "pending" -> Color(0xFFB26A00)
+                            else -> Color(0xFF1B8A5A)
+                        },
+                    )
+                }
+                HorizontalDivider(color = ext.outlineSoft)
+            }
+        }
+    }
+}
+
+// Configuration tab of the gift screen: claim mode and copy,
+// the feature switches, the low-stock alert settings and the action buttons.
+@Composable
+private fun ConfigTab(
+    v: BackendV6356.GiftView,
+    cfg: BackendV6356.GiftCfg,
+    onCfgChange: (BackendV6356.GiftCfg) -> Unit,
+    onSave: () -> Unit,
+    onPreview: () -> Unit,
+    onLowStockTest: () -> Unit,
+) {
+    val cs = MaterialTheme.colorScheme
+    val ex = LocalExtraColors.current
+    // The composable keeps no state of its own. Every edit sends a copy of cfg to onCfgChange, so
+    // the caller must pass the new cfg back in, or the field snaps back to its old value.
+    AppCard {
+        Text("领取方式与文案", style = AppTextStyles.titleMedium, color = cs.onSurface)
+        Spacer(Modifier.height(10.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("功能开关", style = AppTextStyles.bodyMedium, color = cs.onSurface)
+                Text("关闭后本群领取指令不再响应", style = AppTextStyles.label, color = ex.muted)
+            }
+            Switch(
+                checked = cfg.enabled,
+                onCheckedChange = { onCfgChange(cfg.copy(enabled = it)) },
+            )
+        }
+        Spacer(Modifier.height(12.dp))
+        Text("发放模式", style = AppTextStyles.label, color = ex.muted)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Any mode other than "auto", including empty or unknown values, shows as command
+            // claim. Tapping this chip writes "claim" explicitly.
+            SelectableChip("指令领取", selected = cfg.mode != "auto", onClick = { onCfgChange(cfg.copy(mode = "claim")) })
+            SelectableChip("进群即发", selected = cfg.mode == "auto", onClick = { onCfgChange(cfg.copy(mode = "auto")) })
+        }
+        Spacer(Modifier.height(12.dp))
+        OutlinedTextField(value = cfg.claimCmd, onValueChange = { onCfgChange(cfg.copy(claimCmd = it)) },
+                shape = AppShapes.field, label = { Text("领取指令") }, modifier = Modifier.fillMaxWidth())
+        Spacer(Modifier.height(8.dp))
+        // The text is rebuilt from the Int on every change. Clearing the field or typing a
+        // non-number stores 0, and leading zeros vanish ("07" shows as "7"). No range is applied
+        // here.
+        OutlinedTextField(value = cfg.validHours.toString(), onValueChange = { onCfgChange(cfg.copy(validHours = it.toIntOrNull() ?: 0)) },
+                shape = AppShapes.field, label = { Text("有效期（小时）") }, modifier = Modifier.fillMaxWidth(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(value = cfg.testAccounts, onValueChange = { onCfgChange(cfg.copy(testAccounts = it)) },
+                shape = AppShapes.field, label = { Text("测试号（免冷却不计数，可清除）") }, modifier = Modifier.fillMaxWidth())
+        Spacer(Modifier.height(12.dp))
+        // 库存不足提醒：低于阈值时私聊群主 + 邮件提醒
+        Text("库存不足提醒", style = AppTextStyles.label, color = ex.muted)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("低库存提醒", style = AppTextStyles.bodyMedium, color = cs.onSurface)
+                Text("低于阈值时私聊群主 + 邮件提醒", style = AppTextStyles.label, color = ex.muted)
+            }
+            Switch(
+                checked = cfg.lowStockEnabled,
+                onCheckedChange = { onCfgChange(cfg.copy(lowStockEnabled = it)) },
+            )
+        }
+        Spacer(Modifier.height(8.dp))
+        // Input that isn't a number falls back to 5, then the value is clamped to 1..999. So
+        // clearing the field shows "5", "0" becomes 1 and "1500" becomes 999.
+        OutlinedTextField(
+            value = cfg.lowStockThreshold.toString(),
+            onValueChange = { onCfgChange(cfg.copy(lowStockThreshold = (it.toIntOrNull() ?: 5).coerceIn(1, 999))) },
+            shape = AppShapes.field, label = { Text("低库存阈值（剩余≤此值触发）") }, modifier = Modifier.fillMaxWidth(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        )
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(value = cfg.lowStockDmTo, onValueChange = { onCfgChange(cfg.copy(lowStockDmTo = it)) },
+            shape = AppShapes.field, label = { Text("提醒私聊QQ") }, modifier = Modifier.fillMaxWidth())
+        Spacer(Modifier.height(8.dp))
+        // This button is not gated by the low-stock switch, so a sample alert can be sent while
+        // alerts are off.
+        OutlinedButton(onClick = onLowStockTest, modifier = Modifier.fillMaxWidth()) { Text("发送示例提醒") }
+        Spacer(Modifier.height(12.dp))
+        OutlinedTextField(value = cfg.text, onValueChange = { onCfgChange(cfg.copy(text = it)) },
+                shape = AppShapes.field, label = { Text("领取成功文案") },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 100.dp))
+        // The escaped "\\n" shows a literal backslash-n, which is what users type in the text to
+        // get a line break.
+        Text("变量：{nick} 昵称 · {group} 群名 · {code} 礼包码 · \\n 换行",
+                style = AppTextStyles.label, color = ex.muted)
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(value = cfg.okReply, onValueChange = { onCfgChange(cfg.copy(okReply = it)) },
+                shape = AppShapes.field, label = { Text("成功私聊前群内提示") }, modifier = Modifier.fillMaxWidth())
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(value = cfg.failReply, onValueChange = { onCfgChange(cfg.copy(failReply = it)) },
+                shape = AppShapes.field, label = { Text("不可领取 / 已领取提示") },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp))
+        Spacer(Modifier.height(14.dp))
+        // Editing only changes the cfg held by the caller. Nothing is persisted until onSave runs.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = onSave, modifier = Modifier.weight(1f)) { Text("保存配置") }
+            OutlinedButton(onClick = onPreview, modifier = Modifier.weight(1f)) { Text("预览发放") }
         }
     }
 }

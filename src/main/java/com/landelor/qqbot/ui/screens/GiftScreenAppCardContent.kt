@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.giftCodeImport
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
@@ -28,9 +29,9 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 internal fun ColumnScope.AppCardContent(
     view: BackendV6356.GiftView, cs: ColorScheme, extra: ExtraColors,
     importText: MutableState<String>, importNote: MutableState<String>, vm: AppViewModel,
-    notice: MutableState<String>, busy: MutableState<Boolean>, importOpen: MutableState<Boolean>,
-    viewState: MutableState<BackendV6356.GiftView>, loadError: MutableState<String>,
-    cfgDraft: MutableState<BackendV6356.GiftCfg>, cfgDraftGroup: MutableState<String>,
+    notice: MutableState<String?>, busy: MutableState<Boolean>, importOpen: MutableState<Boolean>,
+    viewState: MutableState<BackendV6356.GiftView?>, loadError: MutableState<String?>,
+    cfgDraft: MutableState<BackendV6356.GiftCfg?>, cfgDraftGroup: MutableState<String>,
 ) {
                     Text(
                         "\u6279\u91cf\u5bfc\u5165\u793c\u5305\u7801 \u00B7 ${view.groupNo}",

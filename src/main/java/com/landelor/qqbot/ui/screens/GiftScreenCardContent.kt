@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.giftGrantAdmin
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
@@ -36,10 +37,10 @@ private fun ColumnScope.GiftScreenCardContent(
   vm: AppViewModel,
   busy: MutableState<Boolean>,
   grantOpen: MutableState<Boolean>,
-  notice: MutableState<String>,
-  viewState: MutableState<BackendV6356.GiftView>,
-  loadError: MutableState<String>,
-  cfgDraft: MutableState<BackendV6356.GiftCfg>,
+  notice: MutableState<String?>,
+  viewState: MutableState<BackendV6356.GiftView?>,
+  loadError: MutableState<String?>,
+  cfgDraft: MutableState<BackendV6356.GiftCfg?>,
   cfgDraftGroup: MutableState<String>,
 ) {
   Text("\u7ba1\u7406\u5458\u76f4\u63a5\u5f00\u901a \u00b7 ${view.groupNo}", color = cs.onSurface, style = AppTextStyles.titleMedium)

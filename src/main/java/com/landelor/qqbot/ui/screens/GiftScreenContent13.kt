@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.giftRedeem
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
@@ -30,12 +31,12 @@ internal class GiftScreenContent13(
     private val redeemCode: MutableState<String>,
     private val vm: AppViewModel,
     private val giftView: BackendV6356.GiftView,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val redeemOpen: MutableState<Boolean>,
-    private val viewState: MutableState<BackendV6356.GiftView>,
-    private val loadError: MutableState<String>,
-    private val cfgDraft: MutableState<BackendV6356.GiftCfg>,
+    private val viewState: MutableState<BackendV6356.GiftView?>,
+    private val loadError: MutableState<String?>,
+    private val cfgDraft: MutableState<BackendV6356.GiftCfg?>,
     private val cfgDraftGroup: MutableState<String>,
 ) {
     @Composable
@@ -65,7 +66,7 @@ internal class GiftScreenContent13(
                         // Set before the call so the redeem button is disabled while the request
                         // runs, which blocks a second submission.
                         busy.value = true
-                        vm.giftRedeem(redeemCode.value, giftView.groupNo) { ok, raw ->
+                        vm.giftRedeem(giftView.groupNo, redeemCode.value) { ok, raw ->
                             handleResult(
                                 busy, notice, vm, viewState, loadError, cfgDraft, cfgDraftGroup,
                                 ok, raw, "兑换成功"
@@ -85,3 +86,12 @@ internal class GiftScreenContent13(
         }
     }
 }
+
+@Composable
+private fun giftCodeLabel() = Text("卡密")
+
+@Composable
+private fun giftRedeemLabel() = Text("兑换")
+
+@Composable
+private fun giftCancelLabel() = Text("取消")

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.giftPage
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.data.BackendV6356.GiftCfg
 import com.landelor.qqbot.data.BackendV6356.GiftView
@@ -70,9 +71,9 @@ private fun cfgDraftOf(cfgDraft: MutableState<GiftCfg?>): GiftCfg? = cfgDraft.va
 
 private fun setCfgDraft(cfgDraft: MutableState<GiftCfg?>, value: GiftCfg?) { cfgDraft.value = value }
 
-private fun cfgDraftGroupOf(cfgDraftGroup: MutableState<String?>): String? = cfgDraftGroup.value
+private fun cfgDraftGroupOf(cfgDraftGroup: MutableState<String>): String? = cfgDraftGroup.value
 
-private fun setCfgDraftGroup(cfgDraftGroup: MutableState<String?>, value: String?) { cfgDraftGroup.value = value }
+private fun setCfgDraftGroup(cfgDraftGroup: MutableState<String>, value: String) { cfgDraftGroup.value = value }
 
 private fun twofaOf(twofa: MutableState<String?>): String? = twofa.value
 
@@ -82,13 +83,13 @@ private fun lowStockTwofaOpenOf(lowStockTwofaOpen: MutableState<Boolean>): Boole
 
 private fun setLowStockTwofaOpen(lowStockTwofaOpen: MutableState<Boolean>, value: Boolean) { lowStockTwofaOpen.value = value }
 
-private fun giftScreenLoad(
+internal fun loadGiftScreen(
   vm: AppViewModel,
   busy: MutableState<Boolean>,
   view: MutableState<GiftView?>,
   loadError: MutableState<String?>,
   cfgDraft: MutableState<GiftCfg?>,
-  cfgDraftGroup: MutableState<String?>,
+  cfgDraftGroup: MutableState<String>,
   groupNo: String? = null,
 ) {
   setBusy(busy, true)
@@ -123,14 +124,14 @@ private fun giftScreenLoad(
  * Shared completion handler for gift actions. It shows the server message, or the raw body when
  * the call or parsing failed, and refreshes the page on success.
  */
-private fun giftScreenHandleResult(
+internal fun handleResult(
   busy: MutableState<Boolean>,
   notice: MutableState<String?>,
   vm: AppViewModel,
   view: MutableState<GiftView?>,
   loadError: MutableState<String?>,
   cfgDraft: MutableState<GiftCfg?>,
-  cfgDraftGroup: MutableState<String?>,
+  cfgDraftGroup: MutableState<String>,
   ok: Boolean,
   raw: String,
   successMsg: String,
@@ -146,7 +147,7 @@ private fun giftScreenHandleResult(
       close?.invoke()
       setNotice(notice, j.optString("msg", successMsg))
       // Reloads without a group number, so the page refreshes the group already on screen.
-      giftScreenLoad(vm, busy, view, loadError, cfgDraft, cfgDraftGroup)
+      loadGiftScreen(vm, busy, view, loadError, cfgDraft, cfgDraftGroup)
     } else setNotice(notice, j.optString("msg", "操作失败"))
   } else setNotice(notice, raw)
 }

@@ -25,8 +25,12 @@ import com.landelor.qqbot.data.GameZoneInfo
 import com.landelor.qqbot.ui.components.StatusChip
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
+import androidx.compose.foundation.layout.Arrangement
+import com.landelor.qqbot.data.GroupInfo
+import com.landelor.qqbot.data.LicenseGroup
+import com.landelor.qqbot.ui.components.RemoteAvatar
 
-private class GradientCardContent(
+internal class GameZoneGradientCardContent(
     private val defaultZone: GameZoneInfo?,
     private val extra: ExtraColors,
     private val state: State<AppUiState>
@@ -91,6 +95,115 @@ private class GradientCardContent(
                 color = Color.White.copy(alpha = 0.78f),
                 style = AppTextStyles.bodyMedium
             )
+        }
+    }
+}
+
+/**
+ * Every field except groupNo may be null. A null info still draws a full header from groupNo
+ * alone, with a member count of 0 and the unbound label.
+ */
+internal class GradientCardContent(
+    private val groupNo: String,
+    private val info: GroupInfo?,
+    private val colors: ExtraColors,
+    private val group: LicenseGroup?,
+) {
+    /**
+     * Declared on BoxScope, so callers can only place it inside a Box.
+     */
+    @Composable
+    fun BoxScope.Content() {
+        Row(
+            modifier = Modifier.padding(20.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            RemoteAvatar(
+                // A blank best avatar URL falls back to the license group's avatar
+                url = groupAvatarUrl(groupNo, info?.bestAvatarUrl.orEmpty().ifBlank { group?.avatar.orEmpty() }),
+                name = info?.name ?: groupNo,
+                size = 56.dp,
+                fallbackColor = Color.White,
+                borderColor = Color.White.copy(alpha = 0.5f),
+                borderWidth = 2.dp,
+            )
+            Spacer(Modifier.width(14.dp))
+            // Weight 1f gives the text column all width left after the avatar, which keeps the
+            // status chip pinned at the row's end.
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
+                Text(
+                    info?.name ?: "群 $groupNo",
+                    style = AppTextStyles.titleLarge,
+                    color = Color.White,
+                )
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    "${info?.memberCount ?: 0} 人 · ${info?.botName ?: "未绑定"}",
+                    style = AppTextStyles.bodyMedium,
+                    color = Color.White.copy(alpha = 0.78f),
+                )
+            }
+            // Only an explicit true counts as enabled. A null info or null flag shows the stopped
+            // label in the warning colour.
+            StatusChip(
+                if (info?.enabled == true) "服务中" else "已停用",
+                if (info?.enabled == true) colors.success else colors.warning,
+                Modifier,
+                true,
+            )
+        }
+    }
+}
+
+/**
+ * Holds the State rather than its value, so each state.value read inside the composable tracks
+ * that state and recomposes this content when it changes.
+ */
+internal class AccountGradientCardContent(
+    private val state: State<AppUiState>
+) {
+    @Composable
+    fun BoxScope.invoke() {
+        Row(
+            modifier = Modifier.padding(20.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            RemoteAvatar(
+                url = state.value.me.bestAvatar,
+                name = state.value.me.displayName,
+                size = 56.dp,
+                fallbackColor = Color.White,
+                borderColor = Color.White.copy(alpha = 0.5f),
+                borderWidth = 2.dp,
+                verified = state.value.me.emailVerified,
+            )
+            Spacer(Modifier.width(16.dp))
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = state.value.me.displayName,
+                    style = AppTextStyles.titleLarge,
+                    color = Color.White
+                )
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    text = "当前登录账号：${state.value.account}",
+                    color = Color.White.copy(alpha = 0.82f),
+                    style = AppTextStyles.bodyMedium
+                )
+                Spacer(Modifier.height(2.dp))
+                // Uses the same emailVerified flag passed to the avatar, so the badge and this
+                // label always agree.
+                Text(
+                    text = if (state.value.me.emailVerified) "邮箱已验证" else "邮箱未验证",
+                    color = Color.White.copy(alpha = 0.72f),
+                    style = AppTextStyles.labelRegular
+                )
+            }
         }
     }
 }

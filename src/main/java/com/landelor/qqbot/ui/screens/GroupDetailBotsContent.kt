@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.bindGroupBot
 import com.landelor.qqbot.data.BotDetail
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles

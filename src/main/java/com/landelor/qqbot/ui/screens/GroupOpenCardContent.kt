@@ -72,7 +72,7 @@ internal fun ColumnScope.GroupOpenCardContent(
                 ) {
                     // The avatar is fixed at 36 dp, and the weighted column next to it takes the
                     // remaining width, which keeps the radio button pinned to the row's end.
-                    RemoteAvatar(avatarUrl = b.bestAvatarUrl, nick = b.nick, size = 36.dp)
+                    RemoteAvatar(url = b.bestAvatarUrl, name = b.nick, size = 36.dp)
                     Spacer(Modifier.width(10.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(b.nick, color = cs.onSurface, style = AppTextStyles.bodyMedium)

@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.toggleGroup
 import com.landelor.qqbot.data.GroupInfo
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.AppDimens
@@ -269,8 +270,8 @@ private fun GroupInfoCard(
         Column(Modifier.fillMaxWidth().padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 RemoteAvatar(
-                    remoteUrl = group.bestAvatarUrl,
-                    label = group.name,
+                    url = group.bestAvatarUrl,
+                    name = group.name,
                     size = 52.dp,
                     fallbackColor = avatarColor,
                     borderColor = stateColor,

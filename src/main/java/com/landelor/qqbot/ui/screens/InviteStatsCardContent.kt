@@ -151,3 +151,9 @@ internal class InviteStatsCardContent(
         }
     }
 }
+
+/** 奖励卡密的复制按钮文字；没有卡密时提示未发放。 */
+@Composable
+private fun InviteStatsRewardCopyLabel(r: com.landelor.qqbot.data.InviteRewardItem) {
+    Text(if (r.code.isNotBlank()) "复制卡密" else "未发放", style = AppTextStyles.labelRegular)
+}

@@ -1,5 +1,6 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.loadInvite
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -493,7 +494,7 @@ private fun InviteMetricTile(
 }
 
 @Composable
-private fun InviteMiniStat(label: String, value: Int, modifier: Modifier = Modifier) {
+internal fun InviteMiniStat(label: String, value: Int, modifier: Modifier = Modifier) {
     val cs = MaterialTheme.colorScheme
     val ex = LocalExtraColors.current
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -513,13 +514,13 @@ private fun InviteMiniStat(label: String, value: Int, modifier: Modifier = Modif
 }
 
 @Composable
-private fun InviteGroupRow(g: InviteGroupStat) {
+internal fun InviteGroupRow(g: InviteGroupStat) {
     val cs = MaterialTheme.colorScheme
     val ex = LocalExtraColors.current
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         // A blank group name falls back to "群" as the avatar label. The title below uses "群 <no>"
         // instead.
-        RemoteAvatar(url = groupAvatarUrl(g.no), label = g.name.ifBlank { "群" }, size = 42.dp)
+        RemoteAvatar(url = groupAvatarUrl(g.no), name = g.name.ifBlank { "群" }, size = 42.dp)
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
@@ -563,7 +564,7 @@ private fun InviteGroupRow(g: InviteGroupStat) {
 }
 
 @Composable
-private fun InviteInviterRow(rank: Int, v: InviteInviterStat) {
+internal fun InviteInviterRow(rank: Int, v: InviteInviterStat) {
     val cs = MaterialTheme.colorScheme
     val ex = LocalExtraColors.current
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -572,7 +573,7 @@ private fun InviteInviterRow(rank: Int, v: InviteInviterStat) {
         Text(text = rank.toString(), color = ex.muted, style = AppTextStyles.titleMedium, modifier = Modifier.width(20.dp))
         // The avatar label falls back from nickname to QQ number. The title text adds "—" as a
         // final fallback when both are blank.
-        RemoteAvatar(url = qqAvatarUrl(v.inviterQq), label = v.inviterNick.ifBlank { v.inviterQq }, size = 38.dp)
+        RemoteAvatar(url = qqAvatarUrl(v.inviterQq), name = v.inviterNick.ifBlank { v.inviterQq }, size = 38.dp)
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
@@ -627,7 +628,7 @@ private fun InviteInviterRow(rank: Int, v: InviteInviterStat) {
 }
 
 @Composable
-private fun InviteLogRow(l: InviteGroupLog) {
+internal fun InviteLogRow(l: InviteGroupLog) {
     val ex = LocalExtraColors.current
     // Branch order matters. A kick is checked first, so a row with leaveType "kick" and status
     // "left" shows as kicked. "rejoin" is reached only when the status is not "left". Any other
@@ -639,7 +640,7 @@ private fun InviteLogRow(l: InviteGroupLog) {
         else -> "在群" to ex.success
     }
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-        RemoteAvatar(url = qqAvatarUrl(l.memberQq), label = l.memberNick.ifBlank { l.memberQq }, size = 40.dp)
+        RemoteAvatar(url = qqAvatarUrl(l.memberQq), name = l.memberNick.ifBlank { l.memberQq }, size = 40.dp)
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(

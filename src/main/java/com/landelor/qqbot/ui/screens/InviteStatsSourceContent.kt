@@ -22,16 +22,16 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
 
 /**
- * Implements the composable ColumnScope lambda type, so an instance can be passed wherever column
- * content is expected; it draws only from the three values given at construction.
+ * Its operator invoke takes a ColumnScope, so an instance can be called from any column content;
+ * it draws only from the three values given at construction.
  */
 private class InviteStatsSourceContent(
     private val cs: ColorScheme,
     private val stats: InviteStats,
     private val extra: ExtraColors,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(appCard: ColumnScope) {
+    operator fun invoke(appCard: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Icon(Icons.Default.Info, contentDescription = null, modifier = Modifier.size(18.dp), tint = extra.accentPurple)
             Spacer(Modifier.width(8.dp))

@@ -23,7 +23,7 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
  * title block, a group-count chip, then four equal stat columns.
  */
 @Composable
-private fun BoxScope.LicenseScreenGradientCardContent(
+internal fun BoxScope.LicenseScreenGradientCardContent(
     list: List<LicenseGroup>,
     summary: LicenseSummary,
 ) {

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,8 +36,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.liveConfigSave
+import com.landelor.qqbot.liveGrantAdmin
+import com.landelor.qqbot.liveOverview
+import com.landelor.qqbot.liveRedeem
+import com.landelor.qqbot.liveSeatCreate
+import com.landelor.qqbot.liveSeatDelete
+import com.landelor.qqbot.liveSeatUpdate
+import com.landelor.qqbot.liveTaskDelete
+import com.landelor.qqbot.liveTaskVerify
 import com.landelor.qqbot.data.BackendV5880
 import com.landelor.qqbot.data.LiveGrantStatus
+import com.landelor.qqbot.data.LiveOverviewInfo
 import com.landelor.qqbot.data.LiveSeat
 import com.landelor.qqbot.data.LiveTask
 import com.landelor.qqbot.ui.components.AppCard
@@ -233,10 +244,10 @@ fun LiveScreen(vm: AppViewModel, onBack: () -> Unit) {
             // 按群授权看板
             PageSectionLabel("按群授权状态")
             AppCard(Modifier.fillMaxWidth()) {
-                if (overview.grants.isEmpty()) {
+                if (overview.status.isEmpty()) {
                     Text("暂无授权记录", style = AppTextStyles.label, color = extra.muted)
                 }
-                overview.grants.forEach { g -> LiveStatusRow(g, extra, cs) }
+                overview.status.forEach { g -> LiveStatusRow(g, extra, cs) }
             }
             Spacer(Modifier.height(AppDimens.cardGap))
 
@@ -327,8 +338,8 @@ fun LiveScreen(vm: AppViewModel, onBack: () -> Unit) {
                 overview.tasks.forEach { t ->
                     TaskRow(
                         t, overview.admin, busy, extra, cs,
-                        onVerify = { busy = true; vm.liveTaskVerify(t.id, done) },
-                        onForce = { busy = true; vm.liveTaskForce(t.id, done) },
+                        onVerify = { busy = true; vm.liveTaskVerify(t.id, false, done) },
+                        onForce = { busy = true; vm.liveTaskVerify(t.id, true, done) },
                         onDel = { busy = true; vm.liveTaskDelete(t.id, done) },
                     )
                 }
@@ -381,12 +392,12 @@ fun LiveScreen(vm: AppViewModel, onBack: () -> Unit) {
 
 // =================== 显示 helper ===================
 
-private fun msgOf(jsonText: String, fallback: String): String =
+internal fun msgOf(jsonText: String, fallback: String): String =
     try { org.json.JSONObject(jsonText).optString("msg", "").ifBlank { fallback } } catch (_: Exception) { fallback }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun GroupDropdown(label: String, groups: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
+internal fun GroupDropdown(label: String, groups: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
     val expanded = remember { mutableStateOf(false) }
     ExposedDropdownMenuBox(expanded = expanded.value, onExpandedChange = { expanded.value = it }) {
         OutlinedTextField(
@@ -409,7 +420,7 @@ private fun GroupDropdown(label: String, groups: List<Pair<String, String>>, sel
 }
 
 @Composable
-private fun LiveStatusRow(s: LiveGrantStatus, extra: ExtraColors, cs: androidx.compose.material3.ColorScheme) {
+internal fun LiveStatusRow(s: LiveGrantStatus, extra: ExtraColors, cs: androidx.compose.material3.ColorScheme) {
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(s.no, style = AppTextStyles.bodyMedium, color = cs.onSurface)
@@ -422,7 +433,7 @@ private fun LiveStatusRow(s: LiveGrantStatus, extra: ExtraColors, cs: androidx.c
 }
 
 @Composable
-private fun SeatRow(
+internal fun SeatRow(
     s: LiveSeat, busy: Boolean,
     extra: ExtraColors, cs: androidx.compose.material3.ColorScheme,
     onToggle: () -> Unit, onDel: () -> Unit,
@@ -450,7 +461,7 @@ private fun SeatRow(
 }
 
 @Composable
-private fun TaskRow(
+internal fun TaskRow(
     t: LiveTask,
     admin: Boolean,
     busy: Boolean,
@@ -486,5 +497,113 @@ private fun TaskRow(
                 TextButton(onClick = onVerify, enabled = !busy) { Text("时长验收") }
             TextButton(onClick = onDel, enabled = !busy) { Text("删除") }
         }
+    }
+}
+
+// =================== 分块组件共用的动作（状态由调用方持有） ===================
+
+/** 重新拉取总览；同 LiveScreen 的 load()。 */
+internal fun loadLive(
+    vm: AppViewModel, loading: MutableState<Boolean>, err: MutableState<String?>, overview: MutableState<LiveOverviewInfo>,
+    redeemGroup: MutableState<String>, seatGroup: MutableState<String>, adminGroup: MutableState<String>,
+    cfgMin: MutableState<String>, cfgGrace: MutableState<String>, cfgReward: MutableState<String>,
+) {
+    loading.value = true; err.value = null
+    vm.liveOverview { ok, s ->
+        loading.value = false
+        if (!ok) { err.value = s; return@liveOverview }
+        val o = BackendV5880.overview(org.json.JSONObject(s))
+        overview.value = o
+        val first = o.groups.firstOrNull()?.first.orEmpty()
+        if (redeemGroup.value.isBlank()) redeemGroup.value = first
+        if (seatGroup.value.isBlank()) seatGroup.value = first
+        if (adminGroup.value.isBlank()) adminGroup.value = first
+        cfgMin.value = o.defaults.minMinutes.toString()
+        cfgGrace.value = o.defaults.graceMin.toString()
+        cfgReward.value = o.defaults.reward
+    }
+}
+
+/** LV- 卡密兑换；同 LiveScreen 的 redeem()。 */
+internal fun redeem(
+    vm: AppViewModel, redeemCode: MutableState<String>, redeemGroup: MutableState<String>, busy: MutableState<Boolean>,
+    loading: MutableState<Boolean>, err: MutableState<String?>, overview: MutableState<LiveOverviewInfo>,
+    seatGroup: MutableState<String>, adminGroup: MutableState<String>,
+    cfgMin: MutableState<String>, cfgGrace: MutableState<String>, cfgReward: MutableState<String>,
+) {
+    if (redeemCode.value.isBlank()) { vm.showToast("请输入 LV- 卡密"); return }
+    if (redeemGroup.value.isBlank()) { vm.showToast("请选择目标群"); return }
+    busy.value = true
+    vm.liveRedeem(redeemCode.value, redeemGroup.value) { ok, s ->
+        busy.value = false
+        if (ok) {
+            redeemCode.value = ""
+            vm.showToast("兑换成功：" + msgOf(s, "已开通"))
+            loadLive(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
+        } else err.value = s
+    }
+}
+
+/** 启用 / 停用席位；同 LiveScreen 的 toggleSeat()。 */
+internal fun toggleSeat(
+    vm: AppViewModel, busy: MutableState<Boolean>, loading: MutableState<Boolean>, err: MutableState<String?>,
+    overview: MutableState<LiveOverviewInfo>, redeemGroup: MutableState<String>, seatGroup: MutableState<String>,
+    adminGroup: MutableState<String>, cfgMin: MutableState<String>, cfgGrace: MutableState<String>,
+    cfgReward: MutableState<String>, s: LiveSeat,
+) {
+    val payload = org.json.JSONObject()
+        .put("id", s.id).put("enabled", !s.enabled).put("name", s.name)
+        .put("platform", s.platform).put("room", s.room).put("minMinutes", s.minMinutes)
+        .put("reward", s.reward)
+    busy.value = true
+    vm.liveSeatUpdate(payload) { ok, msg ->
+        busy.value = false
+        if (ok) {
+            vm.showToast(if (s.enabled) "席位已停用" else "席位已启用")
+            loadLive(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
+        } else err.value = msg
+    }
+}
+
+/** 新建主播席位；同 LiveScreen 的 createSeat()。 */
+internal fun createSeat(
+    vm: AppViewModel, seatGroup: MutableState<String>, seatName: MutableState<String>, seatPlatform: MutableState<String>,
+    seatRoom: MutableState<String>, seatMin: MutableState<String>, seatReward: MutableState<String>,
+    busy: MutableState<Boolean>, loading: MutableState<Boolean>, err: MutableState<String?>,
+    overview: MutableState<LiveOverviewInfo>, redeemGroup: MutableState<String>, adminGroup: MutableState<String>,
+    cfgMin: MutableState<String>, cfgGrace: MutableState<String>, cfgReward: MutableState<String>,
+) {
+    if (seatGroup.value.isBlank()) { vm.showToast("请选择所属群"); return }
+    val payload = org.json.JSONObject()
+        .put("groupNo", seatGroup.value.trim())
+        .put("name", seatName.value.trim().ifBlank { "主播" })
+        .put("platform", seatPlatform.value.trim())
+        .put("room", seatRoom.value.trim())
+        .put("minMinutes", seatMin.value.toIntOrNull()?.coerceIn(1, 1440) ?: 60)
+        .put("reward", seatReward.value.trim())
+    busy.value = true
+    vm.liveSeatCreate(payload) { ok, s ->
+        busy.value = false
+        if (ok) {
+            seatName.value = ""; seatPlatform.value = ""; seatRoom.value = ""; seatReward.value = ""
+            vm.showToast("主播席位已创建")
+            loadLive(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
+        } else err.value = s
+    }
+}
+
+/** 保存默认配置；同 LiveScreen 的 saveConfig()。 */
+internal fun saveConfig(
+    vm: AppViewModel, cfgMin: MutableState<String>, cfgGrace: MutableState<String>, cfgReward: MutableState<String>,
+    busy: MutableState<Boolean>, err: MutableState<String?>,
+) {
+    val payload = org.json.JSONObject()
+        .put("liveMinMinutes", cfgMin.value.toIntOrNull()?.coerceIn(1, 1440) ?: 60)
+        .put("liveGraceMin", cfgGrace.value.toIntOrNull()?.coerceIn(0, 720) ?: 30)
+        .put("liveReward", cfgReward.value.trim())
+    busy.value = true
+    vm.liveConfigSave(payload) { ok, msg ->
+        busy.value = false
+        if (ok) vm.showToast("默认配置已保存") else err.value = msg
     }
 }

@@ -31,7 +31,7 @@ internal class LiveScreenConfigContent(
     private val cfgGrace: MutableState<String>,
     private val cfgReward: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
 ) {
     /**
      * Must run inside a Column, as it uses ColumnScope. Each field writes straight into its shared

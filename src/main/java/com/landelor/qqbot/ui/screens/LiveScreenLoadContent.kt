@@ -24,8 +24,8 @@ internal class LiveScreenLoadContent(
     private val e: String,
     private val vm: AppViewModel,
     private val loading: MutableState<Boolean>,
-    private val err: MutableState<String>,
-    private val overview: MutableState<LiveOverviewInfo?>,
+    private val err: MutableState<String?>,
+    private val overview: MutableState<LiveOverviewInfo>,
     private val redeemGroup: MutableState<String>,
     private val seatGroup: MutableState<String>,
     private val adminGroup: MutableState<String>,
@@ -46,7 +46,7 @@ internal class LiveScreenLoadContent(
         Spacer(Modifier.height(8.dp))
         Button(
             onClick = {
-                load(vm, loading, err, overview,
+                loadLive(vm, loading, err, overview,
                     redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
             },
             modifier = Modifier.fillMaxWidth(),

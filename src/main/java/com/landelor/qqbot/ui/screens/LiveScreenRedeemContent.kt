@@ -27,7 +27,7 @@ private class LiveScreenRedeemContent(
   private val redeemGroup: MutableState<String>,
   private val busy: MutableState<Boolean>,
   private val loading: MutableState<Boolean>,
-  private val err: MutableState<String>,
+  private val err: MutableState<String?>,
   private val seatGroup: MutableState<String>,
   private val adminGroup: MutableState<String>,
   private val cfgMin: MutableState<String>,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.liveSeatDelete
 import com.landelor.qqbot.data.LiveOverviewInfo
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
@@ -20,7 +21,7 @@ private class LiveScreenSeatListContent(
   private val model: AppViewModel,
   private val busy: MutableState<Boolean>,
   private val loading: MutableState<Boolean>,
-  private val err: MutableState<String>,
+  private val err: MutableState<String?>,
   private val redeemGroup: MutableState<String>,
   private val seatGroup: MutableState<String>,
   private val adminGroup: MutableState<String>,
@@ -57,9 +58,9 @@ private class LiveScreenSeatListContent(
               s,
             )
           },
-          onDelete = {
+          onDel = {
             busy.value = true
-            model.liveSeatDel(s.id) {
+            model.liveSeatDelete(s.id) {
                 // busy was set just before the request and is cleared here whether or not the
                 // delete succeeded.
                 ok,
@@ -69,7 +70,7 @@ private class LiveScreenSeatListContent(
                 model.showToast("席位已删除")
                 // On success the overview is reloaded rather than the row being dropped locally,
                 // so the list is rebuilt from a fresh load.
-                load(
+                loadLive(
                   model,
                   loading,
                   err,

@@ -9,6 +9,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.liveTaskDelete
+import com.landelor.qqbot.liveTaskVerify
 import com.landelor.qqbot.data.LiveOverviewInfo
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
@@ -17,7 +19,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 fun ColumnScope.LiveTasksContent(
     extra: ExtraColors, overview: MutableState<LiveOverviewInfo>, cs: ColorScheme,
     vm: AppViewModel, busy: MutableState<Boolean>,
-    err: MutableState<String>, loading: MutableState<Boolean>,
+    err: MutableState<String?>, loading: MutableState<Boolean>,
     redeemGroup: MutableState<String>, seatGroup: MutableState<String>,
     adminGroup: MutableState<String>, cfgMin: MutableState<String>,
     cfgGrace: MutableState<String>, cfgReward: MutableState<String>
@@ -31,7 +33,7 @@ fun ColumnScope.LiveTasksContent(
             // task keeps the same lambda. The states it captures are read when it runs, not when
             // it is built.
             TaskRow(
-                task = t,
+                t = t,
                 admin = admin,
                 busy = busy.value,
                 extra = extra,
@@ -45,7 +47,7 @@ fun ColumnScope.LiveTasksContent(
                             busy.value = false
                             if (ok) vm.showToast(msgOf(text, "验收完成")) else err.value = text
                             // The screen reloads whether the check succeeded or failed.
-                            loadLiveScreen(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
+                            loadLive(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
                         }
                     }
                 },
@@ -56,20 +58,20 @@ fun ColumnScope.LiveTasksContent(
                         vm.liveTaskVerify(t.id, true) { ok, text ->
                             busy.value = false
                             if (ok) vm.showToast(msgOf(text, "强制验收完成")) else err.value = text
-                            loadLiveScreen(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
+                            loadLive(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
                         }
                     }
                 },
-                onDelete = remember(vm, t) {
+                onDel = remember(vm, t) {
                     {
                         busy.value = true
-                        vm.liveTaskDel(t.id) { ok, text ->
+                        vm.liveTaskDelete(t.id) { ok, text ->
                             busy.value = false
                             // Unlike the checks, a failed delete does not reload. It only sets the
                             // error.
                             if (ok) {
                                 vm.showToast("任务已删除")
-                                loadLiveScreen(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
+                                loadLive(vm, loading, err, overview, redeemGroup, seatGroup, adminGroup, cfgMin, cfgGrace, cfgReward)
                             } else {
                                 err.value = text
                             }

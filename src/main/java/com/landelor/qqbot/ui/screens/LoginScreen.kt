@@ -70,19 +70,20 @@ fun LoginScreen(
     onForgotPassword: () -> Unit = {},
     onOpenPolicy: (String) -> Unit = {},
 ) {
-    val state by vm.state.collectAsState()
+    val uiState = vm.state.collectAsState()
+    val state by uiState
 
     // 账号与「记住我」随保存的状态变化重新初始化；密码每次进入都为空。
-    var account by remember(state.lastUser) {
+    val account = remember(state.lastUser) {
         mutableStateOf(state.lastUser)
     }
     // Plain remember: the password is kept across recomposition but cleared when the activity is
     // recreated, and is never restored from saved state.
-    var password by remember {
+    val password = remember {
         mutableStateOf("")
     }
-    var passwordVisible by remember { mutableStateOf(false) }
-    var rememberMe by remember(state.remember) { mutableStateOf(state.remember) }
+    val passwordVisible = remember { mutableStateOf(false) }
+    val rememberMe = remember(state.remember) { mutableStateOf(state.remember) }
     // rememberSaveable keeps the agreement tick across configuration changes, but it starts
     // unchecked on each new entry to the screen.
     var agreed by rememberSaveable { mutableStateOf(false) }
@@ -157,7 +158,7 @@ fun LoginScreen(
 
                     // 卡片区
                     AppCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
-                        loginCardContent(extra, account, vm, { rememberMe = it }, onLogin, onHelp, password, passwordVisible, onForgotPassword, state, bioMessage, bioSupported, bioStatus, canQuickLogin, ctx, onQqLogin, onSmsLogin, bioPrompt, onRegister)
+                        LoginScreenColumnContent(extra, account, vm, rememberMe, onLogin, onHelp, password, passwordVisible, onForgotPassword, uiState, bioMessage, bioSupported, bioStatus, canQuickLogin, ctx, onQqLogin, onSmsLogin, bioPrompt, onRegister)(this)
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))

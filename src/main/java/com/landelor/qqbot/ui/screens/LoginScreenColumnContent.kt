@@ -1,5 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.loginWithSavedCredentials
+import com.landelor.qqbot.setBiometricError
 import android.content.Context
 import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.background

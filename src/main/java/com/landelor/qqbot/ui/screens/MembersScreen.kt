@@ -1,6 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -8,11 +9,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +30,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.memberAction
+import com.landelor.qqbot.membersList
 import com.landelor.qqbot.data.BackendV564
 import com.landelor.qqbot.data.BackendV5880
 import com.landelor.qqbot.data.GroupMember
@@ -28,6 +39,7 @@ import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.AppDimens
 import com.landelor.qqbot.ui.components.PageScaffold
 import com.landelor.qqbot.ui.components.PageSectionLabel
+import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
 import com.landelor.qqbot.ui.theme.LocalExtraColors
@@ -169,7 +181,7 @@ private fun msgOfMembers(jsonText: String, fallback: String): String {
 
 /** 成员行：禁言、解禁直接执行，移出和拉黑需先确认。 */
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     m: GroupMember,
     busy: Boolean,
     extra: ExtraColors,
@@ -221,6 +233,124 @@ private fun MemberRow(
                 }, content = { Text("确认", style = AppTextStyles.label) })
                 TextButton(onClick = { confirm.value = null }, content = { Text("取消", style = AppTextStyles.label) })
             }
+        }
+    }
+}
+
+/** 群选择（下拉）、加载按钮与成员来源说明。 */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ColumnScope.MembersScreenHeader(
+    extra: ExtraColors,
+    vm: AppViewModel,
+    menuOpen: MutableState<Boolean>,
+    selectedGroup: MutableState<String>,
+    groups: MutableState<List<Pair<String, String>>>,
+    hasLoaded: MutableState<Boolean>,
+    loadMembers: () -> Unit,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    members: MutableState<List<GroupMember>>,
+    sourceLabel: MutableState<String>,
+) {
+    if (groups.value.isEmpty()) {
+        Text("暂无可管理的群", color = extra.muted, style = AppTextStyles.bodyMedium)
+        return
+    }
+    ExposedDropdownMenuBox(expanded = menuOpen.value, onExpandedChange = { menuOpen.value = it }) {
+        OutlinedTextField(
+            value = groups.value.firstOrNull { it.first == selectedGroup.value }?.let { "${it.second}（${it.first}）" } ?: selectedGroup.value,
+            onValueChange = {},
+            readOnly = true,
+            label = { Text("选择群") },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = menuOpen.value) },
+            modifier = Modifier.fillMaxWidth().menuAnchor(),
+            shape = AppShapes.field,
+        )
+        ExposedDropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+            groups.value.forEach { (no, name) ->
+                DropdownMenuItem(text = { Text("$name（$no）") }, onClick = {
+                    // 换群后旧列表作废，需重新加载
+                    selectedGroup.value = no; menuOpen.value = false; hasLoaded.value = false
+                })
+            }
+        }
+    }
+    Spacer(Modifier.height(10.dp))
+    OutlinedButton(onClick = loadMembers, enabled = !loading.value, modifier = Modifier.fillMaxWidth(), shape = AppShapes.button) {
+        Text(if (loading.value) "加载中…" else "加载成员")
+    }
+    if (hasLoaded.value && error.value == null) {
+        Spacer(Modifier.height(6.dp))
+        Text("共 ${members.value.size} 人 · ${sourceLabel.value}", color = extra.muted, style = AppTextStyles.labelRegular)
+    }
+}
+
+@Composable
+private fun MembersScreenError(errorText: String, extra: ExtraColors) {
+    Text(errorText, color = extra.danger, style = AppTextStyles.bodyMedium)
+}
+
+/** 搜索框与成员行；禁言固定 10 分钟。 */
+@Composable
+private fun ColumnScope.MembersScreenList(
+    extra: ExtraColors,
+    members: List<GroupMember>,
+    filtered: List<GroupMember>,
+    query: MutableState<String>,
+    cs: ColorScheme,
+    busy: MutableState<Boolean>,
+    act: (GroupMember, String, Int) -> Unit,
+) {
+    if (members.isEmpty()) {
+        Text("未获取到成员，请确认群已接入协议端", color = extra.muted, style = AppTextStyles.bodyMedium)
+        return
+    }
+    OutlinedTextField(
+        value = query.value,
+        onValueChange = { query.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("搜索") },
+        singleLine = true,
+        shape = AppShapes.field,
+    )
+    Spacer(Modifier.height(8.dp))
+    filtered.forEach { m ->
+        MemberRow(m, busy.value, extra, cs,
+            onBan = { act(m, "ban", 10) }, onUnban = { act(m, "unban", 10) },
+            onKick = { act(m, "kick", 10) }, onBlacklist = { act(m, "blacklist", 10) })
+        HorizontalDivider(color = extra.outlineSoft)
+    }
+}
+
+/** 对成员执行 op，成功后提示并重新加载该群成员；失败写入 err。 */
+internal fun membersScreenAct(
+    vm: AppViewModel,
+    busy: MutableState<Boolean>,
+    selectedGroup: MutableState<String>,
+    loading: MutableState<Boolean>,
+    err: MutableState<in String>,
+    loadedOnce: MutableState<Boolean>,
+    members: MutableState<List<GroupMember>>,
+    sourceText: MutableState<String>,
+    m: GroupMember,
+    op: String,
+    minutes: Int = 10,
+) {
+    busy.value = true
+    vm.memberAction(selectedGroup.value, m.qq, op, minutes) { ok, raw ->
+        busy.value = false
+        if (!ok) { err.value = raw; return@memberAction }
+        vm.showToast(msgOfMembers(raw, "操作成功"))
+        loading.value = true
+        vm.membersList(selectedGroup.value) { listOk, listRaw ->
+            loading.value = false
+            loadedOnce.value = true
+            if (listOk) {
+                val root = JSONObject(listRaw)
+                members.value = BackendV5880.members(root)
+                sourceText.value = BackendV5880.membersSource(root)
+            } else err.value = listRaw
         }
     }
 }

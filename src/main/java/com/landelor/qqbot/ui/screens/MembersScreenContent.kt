@@ -20,8 +20,7 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
 
 /**
- * Implements a composable ColumnScope lambda itself, so an instance can be passed wherever a
- * Column body is expected.
+ * Its operator invoke takes a ColumnScope, so an instance can be called from any Column body.
  */
 private class MembersScreenContent(
   private val extra: ExtraColors,
@@ -36,9 +35,9 @@ private class MembersScreenContent(
   private val errState: MutableState<String>,
   private val loadedOnceState: MutableState<Boolean>,
   private val sourceTextState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: ColumnScope) {
+  operator fun invoke(scope: ColumnScope) {
     val list = membersState.value
     // With no members only the hint shows; the search field and rows are skipped.
     if (list.isEmpty()) {

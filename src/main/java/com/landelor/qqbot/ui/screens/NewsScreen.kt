@@ -48,6 +48,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.loadNews
+import com.landelor.qqbot.loadNewsArticle
 import com.landelor.qqbot.data.NewsBlock
 import com.landelor.qqbot.data.NewsHtmlParser
 import com.landelor.qqbot.data.NewsItem
@@ -569,7 +571,7 @@ private fun RemoteNewsImage(
         if (url.isBlank()) return@LaunchedEffect
         // Decoding runs on the IO dispatcher to keep it off the main thread; a null result leaves
         // the placeholder in place.
-        bitmap = withContext(Dispatchers.IO) { decodeNewsBitmap(url, sample) }
+        bitmap = withContext(Dispatchers.IO) { loadRemoteImage(url, sample) }
     }
     val cs = MaterialTheme.colorScheme
     if (bitmap != null) {

@@ -1,5 +1,6 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.changePassword
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -107,7 +108,7 @@ internal class PasswordScreenColumnContent(
                     // The view model is called only when every check passed and the error was
                     // cleared to null; every click rewrites the error first, so a stale message
                     // never blocks a later valid submit.
-                    vm.changePassword(oldPass.value, newPass.value)
+                    vm.changePassword(oldPass.value, newPass.value, confirm.value)
                 }
             },
             loading = appState.value.busy

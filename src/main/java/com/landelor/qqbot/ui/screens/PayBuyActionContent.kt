@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.payOrderCreate
 import com.landelor.qqbot.data.BackendV532
 import com.landelor.qqbot.data.PayDeliverInfo
 import com.landelor.qqbot.data.PayLaunchInfo
@@ -23,7 +24,7 @@ import kotlin.Triple
 
 import org.json.JSONObject
 
-private class PayBuyActionContent(
+internal class PayBuyActionContent(
     private val fen: Int,
     private val options: List<Triple<String, String, String>>,
     private val publicInfo: PayPublicInfo,

@@ -21,7 +21,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
  * Implements the composable function type, so an instance can be passed wherever a composable
  * lambda is expected.
  */
-private class PayBuyContent(
+internal class PayBuyContent(
     private val info: PayOrderInfo,
     private val colors: ExtraColors,
     private val scheme: ColorScheme

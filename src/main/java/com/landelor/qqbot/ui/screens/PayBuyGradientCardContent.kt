@@ -25,14 +25,14 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
  * The amount summary drawn inside the gradient card. fen is the payable amount handed to
  * BackendV532.yuan for display.
  */
-private class PayBuyGradientCardContent(
+internal class PayBuyGradientCardContent(
     private val fen: Int,
     private val currentType: PayTypeInfo?,
     private val currentPlan: PayPlanInfo?,
     private val options: List<Triple<String, String, String>>,
     private val couponPreview: MutableState<CouponPreview?>,
-    private val channel: MutableState<String?>,
-    private val method: MutableState<String?>,
+    private val channel: MutableState<String>,
+    private val method: MutableState<String>,
 ) {
     @Composable
     operator fun BoxScope.invoke() {

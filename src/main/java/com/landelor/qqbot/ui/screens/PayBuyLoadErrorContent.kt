@@ -18,7 +18,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 /**
  * Error panel for when the public pay info fails to load. It shows the message and offers a retry.
  */
-private class PayBuyLoadErrorContent(
+internal class PayBuyLoadErrorContent(
     private val extra: ExtraColors,
     private val vm: AppViewModel,
     private val loadError: MutableState<String?>,

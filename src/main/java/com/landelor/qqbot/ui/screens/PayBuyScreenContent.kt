@@ -26,6 +26,10 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.data.BackendV532
+import com.landelor.qqbot.deliverOrder
+import com.landelor.qqbot.payDeliverInfo
+import com.landelor.qqbot.payOrderQuery
 import com.landelor.qqbot.data.PayDeliverInfo
 import com.landelor.qqbot.data.PayLaunchInfo
 import com.landelor.qqbot.data.PayOrderInfo
@@ -33,6 +37,7 @@ import com.landelor.qqbot.ui.components.PrimaryActionButton
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
+import org.json.JSONObject
 
 /**
  * Draws the content of a column on the pay result screen. The four MutableState holders are shared
@@ -53,13 +58,13 @@ internal class PayBuyScreenContent(
     private val launchState: MutableState<PayLaunchInfo?>,
     private val pollingState: MutableState<Boolean>,
     private val orderState: MutableState<PayOrderInfo?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Top to bottom: status row, progress, order summary, then either the delivery result or the
      * payment action for the current launch kind, then the polling strip.
      */
     @Composable
-    override operator fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // ---- 状态条 ----
         Row(
             Modifier.fillMaxWidth(),
@@ -105,12 +110,12 @@ internal class PayBuyScreenContent(
                 color = extra.surfaceVariant.copy(alpha = 0.6f)
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
-                    Text(info.productName, style = AppTextStyles.titleSmall, color = colorScheme.onSurface)
+                    Text(info.typeLabel.ifBlank { info.type }, style = AppTextStyles.titleSmall, color = colorScheme.onSurface)
                     Spacer(Modifier.height(6.dp))
-                    PayKeyValue("订单号", "#${info.orderId}")
-                    PayKeyValue("支付方式", info.paymentName)
-                    // amountFen is in fen and formatPayFen does the display conversion.
-                    PayKeyValue("应付金额", formatPayFen(info.amountFen))
+                    PayKeyValue("订单号", "#${info.orderNo}")
+                    PayKeyValue("支付方式", info.channelLabel.ifBlank { info.channel })
+                    // amount is in fen and formatPayFen does the display conversion.
+                    PayKeyValue("应付金额", formatPayFen(info.amount))
                     PayKeyValue("支付状态", info.statusLabel)
                 }
             }
@@ -136,11 +141,11 @@ internal class PayBuyScreenContent(
                     Spacer(Modifier.height(6.dp))
                     // Blank fields are skipped and a non-positive wallet gain is hidden, so a
                     // delivery with only a card code still shows the success header.
-                    if (delivered.deliverable.isNotBlank()) {
-                        Text(delivered.deliverable, style = AppTextStyles.body, color = colorScheme.onSurface)
+                    if (delivered.text.isNotBlank()) {
+                        Text(delivered.text, style = AppTextStyles.body, color = colorScheme.onSurface)
                     }
-                    if (delivered.memberUntil.isNotBlank()) {
-                        PayKeyValue("会员期限", delivered.memberUntil)
+                    if (delivered.expireText.isNotBlank()) {
+                        PayKeyValue("会员期限", delivered.expireText)
                     }
                     if (delivered.quotaWalletGain > 0) {
                         PayKeyValue("钱包余额", "${delivered.quotaWalletGain} 点")
@@ -306,14 +311,16 @@ internal class PayBuyScreenContent(
                         onClick = {
                             val o = orderState.value ?: return@TextButton
                             pollingState.value = true
-                            vm.queryPayOrder(o.orderId, o.orderKey) { fresh, err ->
+                            vm.payOrderQuery(o.orderNo) { ok, raw ->
                                 pollingState.value = false
+                                val fresh = if (ok) runCatching { BackendV532.queryOrder(JSONObject(raw)) }.getOrNull() else null
+                                val err = if (ok) null else raw
                                 if (fresh != null) {
                                     orderState.value = fresh
                                     // Only status "paid" triggers delivery. Any other fresh status
                                     // just shows its label as a toast.
                                     if (fresh.status == "paid") {
-                                        vm.deliverOrder(fresh.orderId, fresh.orderKey) { _, deliverErr ->
+                                        vm.deliverOrder(fresh.orderNo) { _, deliverErr ->
                                             deliveredState.value = vm.payDeliverInfo
                                             if (deliverErr != null) vm.showToast(deliverErr)
                                         }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.payOrderQuery
 import com.landelor.qqbot.data.BackendV532
 import com.landelor.qqbot.data.PayDeliverInfo
 import com.landelor.qqbot.data.PayOrderInfo

@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.qqUnbind
 import com.landelor.qqbot.data.MeInfo
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
@@ -40,7 +41,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 // ════════════════════════════════════════════
 //  编辑资料 —— 绑定 / 解绑 / 头像
 // ════════════════════════════════════════════
-private class ProfileEditCardContent(
+internal class ProfileEditCardContent(
     private val vm: AppViewModel,
     private val me: MeInfo,
     private val cs: ColorScheme,
@@ -63,7 +64,7 @@ private class ProfileEditCardContent(
         }
         // Keyed on the picked Uri, so the effect restarts each time a different image comes back.
         // The state holder itself is passed in, not just its value.
-        LaunchedEffect(pickedUri.value) { profileEditEffect(vm, pickedUri, context, cropSource) }
+        LaunchedEffect(pickedUri.value) { loadPickedImage(vm, pickedUri, context, cropSource) }
 
         if (me.qqBound) {
             // Remembered inside the bound branch, so it is dropped when that branch leaves

@@ -1,5 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.emailSendCode
+import com.landelor.qqbot.emailVerify
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,7 +39,7 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
 
 /**
- * Draws the email card body as a ColumnScope lambda. The header row always shows, then exactly one
+ * Draws the email card body into a ColumnScope. The header row always shows, then exactly one
  * of three states. Writes go through the MutableState fields, so the code and error text live in
  * the caller's state and survive recomposition of this content.
  */
@@ -50,9 +52,9 @@ internal class ProfileEmailCardContent(
     private val errorTextState: MutableState<String?>,
     private val uiState: State<AppUiState>,
     private val colorScheme: ColorScheme,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

@@ -1,5 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.qqResumeLastAuth
+import com.landelor.qqbot.qqClearTicket
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,6 +56,6 @@ internal fun ColumnScope.QQLoginLastAuthContent(
         onClick = { vm.qqClearTicket() },
         modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
         shape = AppShapes.button,
-        content = ComposableSingletonsAuthScreensKt.lambda17
+        content = { Text("放弃上次授权") }
     )
 }

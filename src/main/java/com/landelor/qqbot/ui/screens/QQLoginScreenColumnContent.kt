@@ -1,5 +1,8 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.qqBind
+import com.landelor.qqbot.qqRegister
+import com.landelor.qqbot.qqSendCode
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer

@@ -60,6 +60,8 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.qrLoginConfirm
+import com.landelor.qqbot.qrLoginScan
 import com.landelor.qqbot.data.QrLoginScanInfo
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.PageScaffold
@@ -128,9 +130,9 @@ fun QrLoginScreen(vm: AppViewModel, onBack: () -> Unit) {
     PageScaffold("扫码登录电脑端", onBack, subtitle = "对接后台「App 扫码登录」") {
         AppCard(Modifier.fillMaxWidth()) {
             Text("打开后台，登录账号后用本机相机扫描电脑端二维码。App 会急速提交登录，匹配到刚提交扫码/密码的那个账号，电脑端无需操作。", color = c.muted)
-            if (state.nodeName.isNotBlank()) {
+            if (state.siteName.isNotBlank()) {
                 Spacer(Modifier.height(8.dp))
-                Text("将在此节点操作：${state.nodeName}", color = MaterialTheme.colorScheme.primary)
+                Text("将在此节点操作：${state.siteName}", color = MaterialTheme.colorScheme.primary)
             }
         }
         Spacer(Modifier.height(16.dp))
@@ -431,7 +433,7 @@ private fun QrCameraPreview(modifier: Modifier, onTicket: (String) -> Unit, onEr
  * 先把亮度块旋转 90° 后解码，失败再按原方向解码（兼容相机画面朝向）。
  *   nv21=相机帧（只用到前 width*height 字节的亮度）；width=原始宽；height=原始高。
  */
-private fun decodeQr(nv21: ByteArray, width: Int, height: Int): String? {
+internal fun decodeQr(nv21: ByteArray, width: Int, height: Int): String? {
     // An NV21 frame is width*height luma bytes followed by chroma. Anything shorter than the luma
     // plane, or a non-positive size, cannot be decoded.
     if (width <= 0 || height <= 0 || nv21.size < width * height) return null
@@ -462,7 +464,7 @@ private fun decode(data: ByteArray, w: Int, h: Int, hints: Map<DecodeHintType, A
 }
 
 /** 归一化电脑端登录凭证：裸登录凭证/‘QQBOT-QRLOGIN:<凭证>’或电脑端登录地址内 ?qrlogin= 参数。 */
-private fun normalizeTicket(raw: String): String? {
+internal fun normalizeTicket(raw: String): String? {
     val s = raw.trim()
     if (s.isEmpty()) return null
     // 旧版 QQBOT-QRLOGIN: 格式（保持兼容）

@@ -19,7 +19,9 @@ import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.qrLoginConfirm
 import com.landelor.qqbot.data.QrLoginScanInfo
+import com.landelor.qqbot.ui.components.InfoRow
 import com.landelor.qqbot.ui.components.PrimaryActionButton
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
@@ -63,14 +65,14 @@ internal class QrLoginScreenColumnContent(
                 style = AppTextStyles.bodyMedium,
             )
             Spacer(Modifier.height(10.dp))
-            InfoLine("登录站点", info.siteName)
+            InfoRow("登录站点", info.siteName)
             // The shown name falls back from the display name to the user, then to the signed-in
             // account. ifBlank also skips values that are only whitespace.
             val showUser = info.name.ifBlank { info.user.ifBlank { state.value.account } }
-            InfoLine("授权账号", showUser)
+            InfoRow("授权账号", showUser)
             // Only the first 10 characters of the ticket are shown. The ellipsis is added even
             // when the ticket is shorter than that.
-            InfoLine("请求编号", info.ticket.take(10) + "…")
+            InfoRow("请求编号", info.ticket.take(10) + "…")
             Spacer(Modifier.height(18.dp))
 
             // busy is cleared only inside the confirm callback, so the button stays in its loading

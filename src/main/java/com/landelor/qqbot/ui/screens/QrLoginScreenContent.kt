@@ -29,9 +29,9 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 internal class QrLoginScreenContent(
     private val extra: ExtraColors,
     private val state: State<AppUiState>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
             // No description because the text beside it carries the meaning.
             Icon(Icons.Default.Info, contentDescription = null, tint = extra.brandCyan)

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.qrLoginScan
 import com.landelor.qqbot.data.QrLoginScanInfo
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
@@ -26,7 +27,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 import kotlin.Pair
 
 /**
- * Renders the manual ticket entry panel as a ColumnScope content lambda. Every piece of state is a
+ * Renders the manual ticket entry panel into a ColumnScope. Every piece of state is a
  * caller-owned MutableState, so edits made here reach the rest of the QR login screen.
  */
 private class QrLoginScreenManualContent(
@@ -42,10 +43,10 @@ private class QrLoginScreenManualContent(
     private val busyState: MutableState<Boolean>,
     private val cameraErrorState: MutableState<String?>,
     private val scanRoundState: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         scope.run {
             Text("手动输入扫码票据", color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.titleMedium)
             Spacer(Modifier.height(6.dp))
@@ -107,5 +108,29 @@ private class QrLoginScreenManualContent(
                 ) { Text("确认") }
             }
         }
+    }
+}
+
+/** 回到空闲状态并让 scanRound + 1，重建相机扫码器（与 QrLoginScreen 的 resetScan 相同）。 */
+private fun resetScan(
+    result: MutableState<Pair<Boolean, String>?>, ticket: MutableState<String?>, scanInfo: MutableState<QrLoginScanInfo?>,
+    scanning: MutableState<Boolean>, busy: MutableState<Boolean>, cameraError: MutableState<String?>,
+    manualText: MutableState<String>, manualError: MutableState<String?>, scanRound: MutableState<Int>,
+) {
+    result.value = null; ticket.value = null; scanInfo.value = null
+    scanning.value = false; busy.value = false; cameraError.value = null
+    manualText.value = ""; manualError.value = null; scanRound.value++
+}
+
+/** 提交票据，拿到待登录的账号；每轮只处理一个票据。 */
+private fun onTicket(
+    vm: AppViewModel, ticket: MutableState<String?>, result: MutableState<Pair<Boolean, String>?>,
+    scanning: MutableState<Boolean>, scanInfo: MutableState<QrLoginScanInfo?>, t: String,
+) {
+    if (ticket.value != null || result.value != null) return
+    ticket.value = t; scanning.value = true
+    vm.qrLoginScan(t) { info, err ->
+        scanning.value = false
+        if (info != null) scanInfo.value = info else result.value = false to err
     }
 }

@@ -1,5 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.register
+import com.landelor.qqbot.registerSendCode
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row

@@ -16,6 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.securityCheck
+import com.landelor.qqbot.securityFix
 import com.landelor.qqbot.data.BackendV6356
 
 import org.json.JSONObject
@@ -69,5 +71,23 @@ fun ColumnScope.SecurityFixContent(
         }, modifier = Modifier.weight(1f), enabled = !busy.value) { Text("释放令牌（验证后修复）") }
         // Only fixTarget is cleared; a request already sent still finishes and sets the notice.
         OutlinedButton(onClick = { fixTarget.value = null }, modifier = Modifier.weight(1f)) { Text("取消") }
+    }
+}
+
+/** 重新自检：与 SecurityScreen 的 reload 相同，结果写入传入的状态。 */
+internal fun loadSecurity(
+    vm: AppViewModel,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    loadError: androidx.compose.runtime.MutableState<String?>,
+    view: androidx.compose.runtime.MutableState<BackendV6356.SecurityView?>,
+) {
+    busy.value = true
+    vm.securityCheck { ok, raw ->
+        busy.value = false
+        val j = runCatching { JSONObject(raw) }.getOrNull()
+        if (ok && j != null) {
+            if (!j.optBoolean("ok")) loadError.value = j.optString("msg", "自检失败")
+            else { view.value = BackendV6356.parseSecurity(j); loadError.value = null }
+        } else loadError.value = raw
     }
 }

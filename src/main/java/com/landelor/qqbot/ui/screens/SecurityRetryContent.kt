@@ -24,5 +24,5 @@ fun ColumnScope.SecurityRetryContent(
     Text("自检失败：${loadError.value}", color = cs.error, style = com.landelor.qqbot.ui.theme.AppTextStyles.bodyMedium)
     Spacer(Modifier.height(12.dp))
     // Retries with the same state holders, so a success replaces this view.
-    PrimaryActionButton("重试") { loadSecurity(vm, busy, loadError, view) }
+    PrimaryActionButton("重试", onClick = { loadSecurity(vm, busy, loadError, view) })
 }

@@ -33,6 +33,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.securityCheck
+import com.landelor.qqbot.securityFix
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.GradientCard

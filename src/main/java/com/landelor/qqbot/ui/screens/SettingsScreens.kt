@@ -1,6 +1,24 @@
 package com.landelor.qqbot.ui.screens
 
 import android.graphics.Bitmap
+import android.content.ContentUris
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.provider.MediaStore
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Button
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import com.landelor.qqbot.data.MeInfo
+import com.landelor.qqbot.qqConnectCheck
+import com.landelor.qqbot.ui.components.RemoteAvatar
 import android.util.Base64
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -40,7 +58,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.AuthPhase
+import com.landelor.qqbot.openRedeemSheet
 import com.landelor.qqbot.BuildConfig
+import com.landelor.qqbot.avatarCropPx
+import com.landelor.qqbot.changePassword
+import com.landelor.qqbot.emailSendCode
+import com.landelor.qqbot.emailVerify
+import com.landelor.qqbot.saveProfile
 import com.landelor.qqbot.ui.components.AvatarCropOverlay
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.GradientCard
@@ -72,10 +97,12 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
     var nick by remember(user) { mutableStateOf(me.displayName) }
     var gender by remember(user) { mutableStateOf(me.gender.ifBlank { "secret" }) }
     var email by remember(user) { mutableStateOf(me.email) }
-    var avatar by remember(user) { mutableStateOf(me.avatar) }
+    val avatarState = remember(user) { mutableStateOf(me.avatar) }
+    var avatar by avatarState
 
     // 头像裁剪：选中图片后进入裁剪步骤，确认后才把头像 data URI 写入 avatar
-    var cropSource by remember { mutableStateOf<Bitmap?>(null) }
+    val cropState = remember { mutableStateOf<Bitmap?>(null) }
+    var cropSource by cropState
 
     var verifyCode by remember { mutableStateOf("") }
     // 点「保存资料」后跟踪结果，成功才返回，失败则停留显示错误
@@ -167,6 +194,9 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
                     Text("进入下一步后可缩放并选择裁剪区域", color = extra.muted, style = AppTextStyles.labelRegular)
                 }
             }
+            Spacer(Modifier.height(12.dp))
+            // 相册选图、使用 QQ 头像，以及 QQ 绑定状态与解绑
+            with(ProfileEditCardContent(vm, me, cs, extra, cropState, vm.state.collectAsState(), avatarState)) { Content() }
         }
 
         Spacer(Modifier.height(16.dp))
@@ -200,9 +230,9 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
                 AppTextField(verifyCode, { verifyCode = it }, "输入验证码完成验证", Modifier.fillMaxWidth())
                 Spacer(Modifier.height(10.dp))
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    AppSecondaryButton("发送验证码", { vm.sendEmailVerifyCode() }, enabled = !state.busy, modifier = Modifier.weight(1f))
+                    AppSecondaryButton("发送验证码", { vm.emailSendCode(me.email) }, enabled = !state.busy, modifier = Modifier.weight(1f))
                     Spacer(Modifier.width(10.dp))
-                    AppPrimaryButton("完成验证", { vm.verifyEmailCode(verifyCode) }, enabled = !state.busy, modifier = Modifier.weight(1f))
+                    AppPrimaryButton("完成验证", { vm.emailVerify(verifyCode) }, enabled = !state.busy, modifier = Modifier.weight(1f))
                 }
             } else {
                 Spacer(Modifier.height(10.dp))
@@ -261,7 +291,7 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
             onRefresh = { vm.refresh() },
             busy = state.busy,
             title = "实时资料",
-            subtitle = "应用会在前台定期同步昵称、头像与邮箱状态",
+            message = "应用会在前台定期同步昵称、头像与邮箱状态",
         )
 
         Spacer(Modifier.height(20.dp))
@@ -334,6 +364,8 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
             },
         )
     }
+    // 「领取卡密」弹层（vm.openRedeemSheet 打开）
+    RedeemCardSheet(vm)
     }
 }
 
@@ -373,7 +405,7 @@ fun PasswordScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     PageScaffold(title = "修改密码", onBack = onBack, subtitle = "修改后需重新登录") {
         AppCard(modifier = Modifier.fillMaxWidth()) {
-            if (state.isLoggedIn) {
+            if (state.phase == AuthPhase.LOGGED_IN) {
                 Text("账号：" + state.me.displayName, color = extra.muted, style = AppTextStyles.bodyMedium)
                 Spacer(Modifier.height(12.dp))
             }
@@ -477,7 +509,7 @@ fun AboutScreen(vm: AppViewModel, onBack: () -> Unit, onCheckUpdate: () -> Unit)
             onRefresh = { vm.refresh() },
             busy = state.busy,
             title = "数据同步",
-            subtitle = "所有配置均保存在服务器，多端实时一致",
+            message = "所有配置均保存在服务器，多端实时一致",
         )
         Spacer(Modifier.height(12.dp))
         Text(
@@ -537,7 +569,7 @@ fun HelpScreen(onBack: () -> Unit, allowRegister: Boolean = false) {
 }
 
 @Composable
-private fun HelpItem(icon: ImageVector, title: String, content: String) {
+internal fun HelpItem(icon: ImageVector, title: String, content: String) {
     val cs = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
     Row(verticalAlignment = Alignment.Top) {
@@ -549,6 +581,121 @@ private fun HelpItem(icon: ImageVector, title: String, content: String) {
             Text(title, color = cs.onSurface, style = AppTextStyles.titleMedium)
             Spacer(Modifier.height(4.dp))
             Text(content, color = extra.muted, style = AppTextStyles.bodyMedium)
+        }
+    }
+}
+
+// ==== 本页用到的小部件 ====
+
+/** 品牌渐变按钮：内容由调用处给出（图标 + 文字）。 */
+@Composable
+private fun AppGradientButton(enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    val extra = LocalExtraColors.current
+    val brush = if (enabled) Brush.linearGradient(listOf(extra.brandCyan, cs.primary)) else Brush.linearGradient(listOf(extra.muted, extra.muted))
+    Row(
+        modifier = modifier.heightIn(min = 40.dp).clip(AppShapes.button).background(brush)
+            .clickable(enabled = enabled, onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CompositionLocalProvider(LocalContentColor provides Color.White) { content() }
+    }
+}
+
+@Composable
+private fun AppPrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, modifier: Modifier = Modifier) {
+    Button(onClick, modifier.heightIn(min = 44.dp), enabled = enabled, shape = AppShapes.button) { Text(text) }
+}
+
+@Composable
+private fun AppSecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, modifier: Modifier = Modifier) {
+    OutlinedButton(onClick, modifier.heightIn(min = 44.dp), enabled = enabled, shape = AppShapes.button) { Text(text) }
+}
+
+/** 用户头像：有头像时显示图片，否则显示昵称首字。 */
+@Composable
+private fun AuthorAvatar(me: MeInfo, avatar: String, size: Dp, corner: Dp, fontSize: TextUnit) {
+    val cs = MaterialTheme.colorScheme
+    Box(Modifier.size(size).clip(RoundedCornerShape(corner)).background(Color.White.copy(.22f)), contentAlignment = Alignment.Center) {
+        if (avatar.isNotBlank()) {
+            RemoteAvatar(avatar, me.displayName, size = size)
+        } else {
+            Text(me.displayName.trim().take(1).ifBlank { "Q" }.uppercase(), color = cs.primary, fontSize = fontSize, fontWeight = FontWeight.Black)
+        }
+    }
+}
+
+@Composable
+private fun BrandLogo(size: Dp, shape: Shape) {
+    val extra = LocalExtraColors.current
+    Box(
+        Modifier.size(size).clip(shape).background(Brush.linearGradient(listOf(extra.brandCyan, MaterialTheme.colorScheme.primary))),
+        contentAlignment = Alignment.Center,
+    ) { Text("Q", color = Color.White, fontWeight = FontWeight.Black, fontSize = (size.value * 0.5f).sp) }
+}
+
+/** 小状态胶囊：color 作字色，淡色作底。 */
+@Composable
+private fun PremiumStatusPill(label: String, color: Color) {
+    Text(
+        label,
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(color.copy(.12f)).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = color,
+        style = AppTextStyles.labelRegular,
+    )
+}
+
+@Composable
+private fun SettingDivider() {
+    HorizontalDivider(color = LocalExtraColors.current.outline.copy(.6f), thickness = 1.dp)
+}
+
+/**
+ * 「上传新头像」：取相册里最新的一张图片，按最长边 [maxPx] 采样解码；没有可读的图片时回 null。
+ */
+private fun decodeAvatarUri(context: Context, maxPx: Int): Bitmap? = try {
+    context.contentResolver.query(
+        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media._ID),
+        null, null, MediaStore.Images.Media.DATE_ADDED + " DESC",
+    )?.use { c ->
+        if (!c.moveToFirst()) return@use null
+        val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0))
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxPx) sample *= 2
+        context.contentResolver.openInputStream(uri)?.use {
+            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+        }
+    }
+} catch (_: Exception) {
+    null
+}
+
+/** 管理员：QQ 互联配置自检（AppID、AppKey、回调地址与服务器环境）。 */
+@Composable
+private fun QqConnectConfigCard(vm: AppViewModel) {
+    val state by vm.state.collectAsState()
+    val extra = LocalExtraColors.current
+    LaunchedEffect(Unit) { vm.qqConnectCheck() }
+    PageSectionLabel("QQ 互联")
+    AppCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
+        val cfg = state.qqConfig
+        if (cfg == null) {
+            Text("正在读取 QQ 互联配置…", color = extra.muted, style = AppTextStyles.bodyMedium)
+        } else {
+            fun yes(b: Boolean) = if (b) "是" else "否"
+            SettingRow("QQ 登录", if (cfg.enabled) "已开启" else "未开启", if (cfg.enabled) extra.success else extra.muted)
+            SettingDivider()
+            SettingRow("AppID", cfg.appId.ifBlank { "未配置" })
+            SettingRow("AppKey", if (cfg.appKeySet) "已设置" else "未设置", if (cfg.appKeySet) null else extra.danger)
+            SettingRow("回调地址", cfg.callback.ifBlank { "--" })
+            SettingDivider()
+            SettingRow("允许 QQ 注册", yes(cfg.allowRegister))
+            SettingRow("邮件推送", yes(cfg.mailEnabled))
+            SettingRow("服务器 curl", yes(cfg.curl), if (cfg.curl) null else extra.danger)
+            SettingRow("回调页面", if (cfg.pageExists) "存在" else "缺失", if (cfg.pageExists) null else extra.danger)
         }
     }
 }

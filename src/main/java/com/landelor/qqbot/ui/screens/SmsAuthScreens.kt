@@ -1,5 +1,12 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.smsSendCode
+import com.landelor.qqbot.smsRegSendEmailCode
+import com.landelor.qqbot.smsLogin
+import com.landelor.qqbot.smsRegister
+import com.landelor.qqbot.smsBindSendCode
+import com.landelor.qqbot.smsBind
+import com.landelor.qqbot.smsUnbind
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -221,7 +228,7 @@ fun SmsLoginScreen(vm: AppViewModel, onBack: () -> Unit, onSwitchToRegister: () 
                             // cancels it, and the sending note tells the user this happens when
                             // submission fails so they can retry at once.
                             startCd()
-                            vm.smsLoginSendCode(mobile.value) { cancelCd() }
+                            vm.smsSendCode("smslogin", mobile.value) { cancelCd() }
                         }
                     },
                     modifier = Modifier.heightIn(min = 48.dp),
@@ -373,7 +380,7 @@ fun SmsRegisterScreen(vm: AppViewModel, onBack: () -> Unit) {
                             formError.value = if (mobile.value.length != 11) "请输入 11 位手机号" else null
                             if (formError.value == null) {
                                 startSmsCd()
-                                vm.smsRegisterSendCode(mobile.value) { cancelSmsCd() }
+                                vm.smsSendCode("smsreg", mobile.value) { cancelSmsCd() }
                             }
                         },
                         modifier = Modifier.heightIn(min = 48.dp),
@@ -416,7 +423,7 @@ fun SmsRegisterScreen(vm: AppViewModel, onBack: () -> Unit) {
                             }
                             if (formError.value == null) {
                                 startEmailCd()
-                                vm.registerSendEmailCode(email.value.trim()) { cancelEmailCd() }
+                                vm.smsRegSendEmailCode(email.value.trim()) { cancelEmailCd() }
                             }
                         },
                         modifier = Modifier.heightIn(min = 48.dp),

@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.smsChannelCheck
 import com.landelor.qqbot.ui.components.AppDimens
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles

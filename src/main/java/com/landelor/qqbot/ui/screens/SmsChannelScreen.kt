@@ -29,6 +29,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.smsChannelCheck
+import com.landelor.qqbot.smsChannelDiag
 import com.landelor.qqbot.data.SmsChannelInfo
 import com.landelor.qqbot.data.SmsDiagInfo
 import com.landelor.qqbot.ui.components.AppCard
@@ -89,7 +91,7 @@ fun SmsChannelScreen(vm: AppViewModel, onBack: () -> Unit) {
         Spacer(Modifier.height(AppDimens.cardGap))
         PageSectionLabel("当前通道配置（只读）")
         AppCard(Modifier.fillMaxWidth()) {
-            val info = state.smsChannelInfo
+            val info = state.smsChannel
             // Branch order matters. "forbidden" is tested first so that a non-admin gets a plain
             // notice instead of the red error with a retry button. Once info == null has been
             // handled, info is smart-cast to non-null for the later branches.
@@ -194,7 +196,7 @@ fun SmsChannelScreen(vm: AppViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-private fun ChannelInfoRows(info: SmsChannelInfo) {
+internal fun ChannelInfoRows(info: SmsChannelInfo) {
     val cs = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
     Text("实际发送内容样例", style = AppTextStyles.labelRegular, color = extra.muted)
@@ -224,7 +226,7 @@ private fun ChannelInfoRows(info: SmsChannelInfo) {
 }
 
 @Composable
-private fun DiagResult(diag: SmsDiagInfo) {
+internal fun DiagResult(diag: SmsDiagInfo) {
     val cs = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
     // This one flag drives the title text, its colour and the status chip together, so the three
@@ -279,7 +281,7 @@ private fun InfoLine(label: String, value: String) {
 }
 
 @Composable
-private fun CharsetChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CharsetChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
     // The clip comes before background so the fill is circular. Clickable sits before padding so
@@ -302,5 +304,30 @@ private fun CharsetChip(label: String, selected: Boolean, onClick: () -> Unit) {
             style = AppTextStyles.labelRegular,
             color = if (selected) cs.onPrimary else cs.onSurfaceVariant,
         )
+    }
+}
+
+/** 主色强调卡：小标题 kicker、标题、说明与一个主操作按钮（可选次要说明）。 */
+@Composable
+private fun PrimaryCard(
+    title: String,
+    kicker: String,
+    subtitle: String,
+    actionText: String,
+    secondaryText: String?,
+    enabled: Boolean,
+    onAction: () -> Unit,
+) {
+    val cs = MaterialTheme.colorScheme
+    val extra = LocalExtraColors.current
+    AppCard(Modifier.fillMaxWidth(), container = cs.primary.copy(alpha = 0.06f)) {
+        Text(kicker, style = AppTextStyles.labelRegular, color = cs.primary)
+        Spacer(Modifier.height(4.dp))
+        Text(title, style = AppTextStyles.titleMedium, color = cs.onSurface)
+        Spacer(Modifier.height(4.dp))
+        Text(subtitle, style = AppTextStyles.bodySmall, color = extra.muted)
+        secondaryText?.let { Text(it, style = AppTextStyles.labelRegular, color = extra.muted) }
+        Spacer(Modifier.height(AppDimens.itemGap))
+        androidx.compose.material3.Button(onClick = onAction, enabled = enabled, modifier = Modifier.fillMaxWidth()) { Text(actionText) }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.smsChannelDiag
 import com.landelor.qqbot.ui.components.AppDimens
 import com.landelor.qqbot.ui.components.PrimaryActionButton
 import com.landelor.qqbot.ui.theme.AppShapes
@@ -95,7 +96,7 @@ internal fun ColumnScope.SmsControlsSection(
             // submit also clears any earlier error.
             localError = if (mobile.length != 11) "请输入 11 位手机号" else null
             if (localError == null) {
-                vm.smsChannelDiag(mobile, customContent, charset)
+                vm.smsChannelDiag(mobile = mobile, charset = charset, customContent = customContent)
             }
         },
         busy = uiState.smsChannelBusy

@@ -1,5 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.smsSendCode
+import com.landelor.qqbot.smsLogin
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -118,4 +120,10 @@ internal class SmsLoginColumnContent(
             busy = state.value.smsBusy,
         )
     }
+}
+
+/** 发送中的占位：三个圆点。 */
+@Composable
+private fun BreathingDots() {
+    Text("• • •")
 }

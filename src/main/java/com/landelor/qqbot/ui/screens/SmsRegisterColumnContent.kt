@@ -1,5 +1,8 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.smsSendCode
+import com.landelor.qqbot.smsRegSendEmailCode
+import com.landelor.qqbot.smsRegister
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -132,7 +135,7 @@ internal fun ColumnScope.SmsRegisterColumnContent(
                     Button(
                         onClick = {
                             formError.value = if (
-                                email.value.isBlank() || !SmsEmailRegex.matches(email.value.trim())
+                                email.value.isBlank() || !EmailRegex.matches(email.value.trim())
                             ) {
                                 "请先填写有效的邮箱地址"
                             } else null
@@ -241,4 +244,23 @@ internal fun ColumnScope.SmsRegisterColumnContent(
                     enabled = st.smsAllowRegister,
                     loading = st.smsBusy,
                 )
+}
+
+/** 手机号注册表单校验：按表单自上而下返回首个错误，全部通过为 null。 */
+private fun validateSmsRegister(
+    mobile: androidx.compose.runtime.MutableState<String>,
+    smsCode: androidx.compose.runtime.MutableState<String>,
+    email: androidx.compose.runtime.MutableState<String>,
+    emailCode: androidx.compose.runtime.MutableState<String>,
+    user: androidx.compose.runtime.MutableState<String>,
+    pass: androidx.compose.runtime.MutableState<String>,
+): String? = when {
+    mobile.value.length != 11 -> "请输入 11 位手机号"
+    smsCode.value.isBlank() -> "请填写短信验证码"
+    email.value.isBlank() -> "请填写邮箱"
+    !EmailRegex.matches(email.value.trim()) -> "邮箱格式不正确"
+    emailCode.value.isBlank() -> "请填写邮箱验证码"
+    !UserRegex.matches(user.value.trim()) -> "账号需为 3-20 位字母、数字或下划线"
+    pass.value.length < 8 -> "密码至少 8 位"
+    else -> null
 }

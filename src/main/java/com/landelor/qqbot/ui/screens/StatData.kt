@@ -3,10 +3,8 @@ package com.landelor.qqbot.ui.screens
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/**
- * Private, so it can only be used inside this file.
- */
-private data class StatData(
+/** 仪表盘统计格：标签、数值、图标与色调。 */
+internal data class StatData(
     val label: String,
     val value: String,
     val icon: ImageVector,

@@ -1,5 +1,6 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.switchAccount
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box

@@ -20,11 +20,15 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.udiscSave
+import com.landelor.qqbot.udiscList
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.ui.components.SelectableChip
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
+
+import org.json.JSONObject
 
 // 新增/编辑表单块
 private class UdiscFormContent(
@@ -213,4 +217,31 @@ private class UdiscFormContent(
             ) { Text("取消") }
         }
     }
+}
+
+// 写操作的统一收尾（与 UdiscScreen 内的 afterWrite 相同）：明确成功时执行 close、提示并重新加载列表。
+private fun afterWrite(
+    busy: MutableState<Boolean>,
+    notice: MutableState<String?>,
+    vm: AppViewModel,
+    loadError: MutableState<String?>,
+    view: MutableState<BackendV6356.UdiscView?>,
+    ok: Boolean,
+    raw: String,
+    success: String,
+    close: () -> Unit,
+) {
+    busy.value = false
+    val j = runCatching { JSONObject(raw) }.getOrNull()
+    if (ok && j != null) {
+        if (j.optBoolean("ok", false)) {
+            close()
+            notice.value = j.optString("msg", success)
+            vm.udiscList { lok, lraw ->
+                val lj = runCatching { JSONObject(lraw) }.getOrNull()
+                if (lok && lj != null) { view.value = BackendV6356.parseUdiscList(lj); loadError.value = null }
+                else loadError.value = lraw
+            }
+        } else notice.value = j.optString("msg", "操作失败")
+    } else notice.value = raw
 }

@@ -47,6 +47,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.udiscUpdate
+import com.landelor.qqbot.udiscList
+import com.landelor.qqbot.udiscAdd
+import com.landelor.qqbot.udiscAct
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.data.BackendV6356.UdiscRow
 import com.landelor.qqbot.data.BackendV6356.UdiscView

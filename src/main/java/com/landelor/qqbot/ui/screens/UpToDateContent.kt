@@ -21,7 +21,7 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
 
 @Composable
-private fun ColumnScope.UpToDateContent(
+internal fun ColumnScope.UpToDateContent(
     extra: ExtraColors,
     scheme: ColorScheme,
 ) {

@@ -1,5 +1,8 @@
 package com.landelor.qqbot.ui.screens
 
+import com.landelor.qqbot.checkUpdate
+import com.landelor.qqbot.downloadUpdate
+import com.landelor.qqbot.installUpdate
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -14,7 +17,7 @@ import com.landelor.qqbot.ui.components.AppDimens
 import com.landelor.qqbot.ui.components.PrimaryActionButton
 
 @Composable
-private fun ColumnScope.UpdateActions(
+internal fun ColumnScope.UpdateActions(
     vm: AppViewModel,
     hasNew: Boolean,
     state: State<AppUiState>,

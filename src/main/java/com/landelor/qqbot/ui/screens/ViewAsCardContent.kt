@@ -22,11 +22,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.viewasEnter
+import com.landelor.qqbot.viewasStatus
+import com.landelor.qqbot.data.BackendV564
 import com.landelor.qqbot.data.ViewAsInfo
 import com.landelor.qqbot.data.ViewAsUser
 import com.landelor.qqbot.ui.theme.AppShapes
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
+import org.json.JSONObject
 
 /**
  * 单个内联预览卡的内容（Row）。
@@ -89,3 +93,10 @@ private class ViewAsCardContent(
         }
     }
 }
+
+@Composable
+private fun ViewAsButtonLabel() = Text("预览")
+
+/** 进入预览后重新读取当前预览状态；失败信息写入 [err]。 */
+private fun refreshViewAs(vm: AppViewModel, active: MutableState<ViewAsInfo?>, err: MutableState<String?>) =
+    vm.viewasStatus { ok, msg -> if (ok) active.value = BackendV564.viewAs(JSONObject(msg)) else err.value = msg }

@@ -1,6 +1,7 @@
 package com.landelor.qqbot.ui.screens
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -8,24 +9,31 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.wecomCardRedeem
+import com.landelor.qqbot.wecomConfGet
+import com.landelor.qqbot.wecomConfSave
 import com.landelor.qqbot.data.BackendV564
 import com.landelor.qqbot.data.WecomBindInfo
 import com.landelor.qqbot.ui.components.AppCard
@@ -449,5 +457,153 @@ private fun WecomBindsCard(
                 style = AppTextStyles.labelRegular,
             )
         }
+    }
+}
+
+/** 标题 + 说明 + 右侧开关的一行。 */
+@Composable
+private fun AppRowSwitch(title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.bodyMedium)
+            Text(subtitle, color = LocalExtraColors.current.muted, style = AppTextStyles.labelRegular)
+        }
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+/** 带标题的输入框；lines 大于 1 时可换行。 */
+@Composable
+private fun AppOutlinedInput(value: String, onChange: (String) -> Unit, label: String, lines: Int = 1) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        label = { Text(label) },
+        singleLine = lines == 1,
+        minLines = lines,
+        modifier = Modifier.fillMaxWidth(),
+        shape = AppShapes.field,
+    )
+}
+
+/** 分段单选的一项：value 存入配置，label 与 desc 只作显示。 */
+private data class SegmentedFieldOption(val value: String, val label: String, val desc: String)
+
+/** 分段单选：一排选项，下方显示选中项的说明。 */
+@Composable
+private fun SegmentedField(title: String, options: List<SegmentedFieldOption>, selected: String, onSelect: (String) -> Unit) {
+    Text(title, color = MaterialTheme.colorScheme.onSurface, style = AppTextStyles.bodyMedium)
+    Spacer(Modifier.height(6.dp))
+    Row {
+        options.forEach { o ->
+            FilterChip(
+                selected = o.value == selected,
+                onClick = { onSelect(o.value) },
+                label = { Text(o.label) },
+                modifier = Modifier.padding(end = 8.dp),
+            )
+        }
+    }
+    options.firstOrNull { it.value == selected }?.let {
+        Text(it.desc, color = LocalExtraColors.current.muted, style = AppTextStyles.labelRegular)
+    }
+}
+
+/** 按配置回包刷新各状态；同 WecomScreen 的 applyConf()。confRaw 接受可空与非空两种状态。 */
+internal fun applyConf(
+    confRaw: MutableState<in JSONObject>,
+    enabled: MutableState<Boolean>,
+    corpId: MutableState<String>,
+    cbToken: MutableState<String>,
+    token: MutableState<String>,
+    aesKey: MutableState<String>,
+    replyMode: MutableState<String>,
+    binds: MutableState<List<WecomBindInfo>>,
+    groupOptions: MutableState<List<Pair<String, String>>>,
+    endpoint: MutableState<String>,
+    grantsRaw: MutableState<List<JSONObject>>,
+    logsRaw: MutableState<List<JSONObject>>,
+    isAdminConf: MutableState<Boolean>,
+    json: JSONObject,
+) {
+    confRaw.value = json
+    val c = BackendV564.wecomConf(json)
+    enabled.value = c.enabled
+    corpId.value = c.corpId
+    cbToken.value = c.cbToken
+    aesKey.value = c.aesKey
+    replyMode.value = c.replyMode
+    binds.value = c.binds
+    groupOptions.value = BackendV564.wecomGroups(json)
+    token.value = json.optString("token", "")
+    endpoint.value = json.optString("endpoint", "")
+    grantsRaw.value = BackendV564.wecomGrants(json).map { it.raw }
+    logsRaw.value = BackendV564.logs(json)
+    isAdminConf.value = json.optBoolean("isAdmin", false)
+}
+
+/** 重新读取企业微信配置；同 WecomScreen 的 load()。 */
+internal fun loadWecom(
+    vm: AppViewModel,
+    loading: MutableState<Boolean>,
+    err: MutableState<String>,
+    confRaw: MutableState<JSONObject>,
+    enabled: MutableState<Boolean>,
+    corpId: MutableState<String>,
+    cbToken: MutableState<String>,
+    aesKey: MutableState<String>,
+    replyMode: MutableState<String>,
+    binds: MutableState<List<WecomBindInfo>>,
+    groupOptions: MutableState<List<Pair<String, String>>>,
+    token: MutableState<String>,
+    endpoint: MutableState<String>,
+    grantsRaw: MutableState<List<JSONObject>>,
+    logsRaw: MutableState<List<JSONObject>>,
+    isAdminConf: MutableState<Boolean>,
+) {
+    loading.value = true
+    err.value = ""
+    vm.wecomConfGet { ok, j ->
+        loading.value = false
+        if (ok) applyConf(confRaw, enabled, corpId, cbToken, token, aesKey, replyMode, binds, groupOptions, endpoint, grantsRaw, logsRaw, isAdminConf, JSONObject(j))
+        else err.value = j
+    }
+}
+
+/** 保存启用开关、官方凭据、回复模式与群映射；同 WecomScreen 的 save()。 */
+internal fun saveWecomSettings(
+    vm: AppViewModel,
+    busy: MutableState<Boolean>,
+    enabled: MutableState<Boolean>,
+    corpId: MutableState<String>,
+    cbToken: MutableState<String>,
+    aesKey: MutableState<String>,
+    replyMode: MutableState<String>,
+    binds: MutableState<List<WecomBindInfo>>,
+    confRaw: MutableState<JSONObject>,
+    groupOptions: MutableState<List<Pair<String, String>>>,
+    token: MutableState<String>,
+    endpoint: MutableState<String>,
+    grantsRaw: MutableState<List<JSONObject>>,
+    logsRaw: MutableState<List<JSONObject>>,
+    isAdminConf: MutableState<Boolean>,
+    err: MutableState<String>,
+) {
+    busy.value = true
+    val arr = JSONArray()
+    binds.value.forEach { b -> arr.put(JSONObject().put("chatid", b.chatid).put("groupNo", b.groupNo)) }
+    val payload = JSONObject()
+        .put("enabled", enabled.value)
+        .put("corpId", corpId.value.trim())
+        .put("cbToken", cbToken.value.trim())
+        .put("aesKey", aesKey.value.trim())
+        .put("replyMode", replyMode.value)
+        .put("binds", arr)
+    vm.wecomConfSave(payload) { ok, j ->
+        busy.value = false
+        if (ok) {
+            applyConf(confRaw, enabled, corpId, cbToken, token, aesKey, replyMode, binds, groupOptions, endpoint, grantsRaw, logsRaw, isAdminConf, JSONObject(j))
+            vm.showToast("企业微信渠道设置已保存")
+        } else err.value = j
     }
 }

@@ -11,6 +11,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.wecomLogsClear
+import com.landelor.qqbot.wecomSelftest
 import com.landelor.qqbot.data.WecomBindInfo
 import com.landelor.qqbot.ui.theme.AppShapes
 import kotlin.Pair

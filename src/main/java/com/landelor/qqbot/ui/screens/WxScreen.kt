@@ -18,6 +18,8 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -29,6 +31,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +44,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
+import com.landelor.qqbot.wxCardRedeem
+import com.landelor.qqbot.wxConfGet
+import com.landelor.qqbot.wxConfSave
+import com.landelor.qqbot.wxSelfcheck
 import com.landelor.qqbot.data.BackendV564
 import com.landelor.qqbot.data.WecomBindInfo
 import com.landelor.qqbot.ui.components.AppCard
@@ -48,6 +55,8 @@ import com.landelor.qqbot.ui.components.AppDimens
 import com.landelor.qqbot.ui.components.PageScaffold
 import com.landelor.qqbot.ui.components.PageSectionLabel
 import com.landelor.qqbot.ui.components.PrimaryButton
+import com.landelor.qqbot.ui.theme.AppShapes
+import com.landelor.qqbot.ui.theme.ExtraColors
 import com.landelor.qqbot.ui.theme.LocalExtraColors
 
 import org.json.JSONArray
@@ -614,4 +623,190 @@ fun WxScreen(vm: AppViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(20.dp))
         }
     }
+}
+
+// =================== 分块组件共用的动作（状态由调用方持有） ===================
+
+/** 按配置回包刷新各状态；同 WxScreen 的 applyConf()。可空与非空两种状态都可传入。 */
+private fun wxApplyConf(
+    root: JSONObject, confRaw: MutableState<in JSONObject>, enabled: MutableState<Boolean>,
+    riskAccepted: MutableState<Boolean>, endpoint: MutableState<String>, binds: MutableState<List<WecomBindInfo>>,
+    groupOptions: MutableState<List<Pair<String, String>>>, grants: MutableState<in List<JSONObject>>,
+    logs: MutableState<in List<JSONObject>>, isAdmin: MutableState<Boolean>, redeemRoom: MutableState<String>,
+) {
+    confRaw.value = root
+    val c = BackendV564.wxConf(root)
+    enabled.value = c.enabled
+    riskAccepted.value = c.riskAccepted
+    endpoint.value = c.endpoint
+    binds.value = BackendV564.wxBinds(root)
+    groupOptions.value = BackendV564.groupOptions(root)
+    grants.value = BackendV564.wxGrants(root).map { it.raw }
+    logs.value = BackendV564.logs(root)
+    isAdmin.value = root.optBoolean("isAdmin", false)
+    if (redeemRoom.value.isBlank() && binds.value.isNotEmpty()) redeemRoom.value = binds.value.first().chatid
+}
+
+/** 重新读取个人微信配置；同 WxScreen 的 load()。 */
+internal fun loadWxScreen(
+    vm: AppViewModel, loading: MutableState<Boolean>, err: MutableState<in String>, confRaw: MutableState<in JSONObject>,
+    enabled: MutableState<Boolean>, riskAccepted: MutableState<Boolean>, endpoint: MutableState<String>,
+    binds: MutableState<List<WecomBindInfo>>, groupOptions: MutableState<List<Pair<String, String>>>,
+    grants: MutableState<in List<JSONObject>>, logs: MutableState<in List<JSONObject>>, isAdmin: MutableState<Boolean>,
+    redeemRoom: MutableState<String>,
+) {
+    loading.value = true
+    vm.wxConfGet { ok, txt ->
+        loading.value = false
+        if (ok) wxApplyConf(JSONObject(txt), confRaw, enabled, riskAccepted, endpoint, binds, groupOptions, grants, logs, isAdmin, redeemRoom)
+        else err.value = txt
+    }
+}
+
+/** 以 binds 保存整份配置，成功后按回包刷新并提示 [okMsg]。 */
+private fun wxSave(
+    vm: AppViewModel, payloadBinds: JSONArray, enabledValue: Boolean, busy: MutableState<Boolean>,
+    enabled: MutableState<Boolean>, riskAccepted: MutableState<Boolean>, confRaw: MutableState<in JSONObject>,
+    endpoint: MutableState<String>, binds: MutableState<List<WecomBindInfo>>,
+    groupOptions: MutableState<List<Pair<String, String>>>, grants: MutableState<in List<JSONObject>>,
+    logs: MutableState<in List<JSONObject>>, isAdmin: MutableState<Boolean>, redeemRoom: MutableState<String>,
+    err: MutableState<in String>, okMsg: () -> String, after: () -> Unit = {},
+) {
+    busy.value = true
+    vm.wxConfSave(JSONObject().put("enabled", enabledValue).put("acceptRisk", riskAccepted.value).put("binds", payloadBinds)) { ok, txt ->
+        busy.value = false
+        if (ok) {
+            wxApplyConf(JSONObject(txt), confRaw, enabled, riskAccepted, endpoint, binds, groupOptions, grants, logs, isAdmin, redeemRoom)
+            after()
+            vm.showToast(okMsg())
+        } else err.value = txt
+    }
+}
+
+private fun wxBindsArray(list: List<WecomBindInfo>): JSONArray =
+    JSONArray().apply { list.forEach { put(JSONObject().put("room", it.chatid).put("groupNo", it.groupNo)) } }
+
+/** 添加微信群映射；同 WxScreen 的 addBind()。 */
+internal fun addBind(
+    vm: AppViewModel, newRoom: MutableState<String>, binds: MutableState<List<WecomBindInfo>>, busy: MutableState<Boolean>,
+    enabled: MutableState<Boolean>, riskAccepted: MutableState<Boolean>, confRaw: MutableState<in JSONObject>,
+    endpoint: MutableState<String>, groupOptions: MutableState<List<Pair<String, String>>>,
+    grants: MutableState<in List<JSONObject>>, logs: MutableState<in List<JSONObject>>, isAdmin: MutableState<Boolean>,
+    redeemRoom: MutableState<String>, err: MutableState<in String>,
+) {
+    val newR = newRoom.value.trim()
+    if (newR.isBlank()) { vm.showToast("请输入微信群 ID"); return }
+    if (binds.value.any { it.chatid == newR }) { vm.showToast("该群映射已存在"); return }
+    val updated = wxBindsArray(binds.value).put(JSONObject().put("room", newR).put("groupNo", "auto"))
+    wxSave(vm, updated, enabled.value, busy, enabled, riskAccepted, confRaw, endpoint, binds, groupOptions, grants, logs,
+        isAdmin, redeemRoom, err, { "微信群映射已添加" }) { newRoom.value = "" }
+}
+
+/** 移除微信群映射；同 WxScreen 的 removeBind()。 */
+internal fun removeBind(
+    vm: AppViewModel, binds: MutableState<List<WecomBindInfo>>, busy: MutableState<Boolean>, enabled: MutableState<Boolean>,
+    riskAccepted: MutableState<Boolean>, confRaw: MutableState<in JSONObject>, endpoint: MutableState<String>,
+    groupOptions: MutableState<List<Pair<String, String>>>, grants: MutableState<in List<JSONObject>>,
+    logs: MutableState<in List<JSONObject>>, isAdmin: MutableState<Boolean>, redeemRoom: MutableState<String>,
+    err: MutableState<in String>, bind: WecomBindInfo,
+) {
+    wxSave(vm, wxBindsArray(binds.value.filter { it.chatid != bind.chatid }), enabled.value, busy, enabled, riskAccepted,
+        confRaw, endpoint, binds, groupOptions, grants, logs, isAdmin, redeemRoom, err, { "已移除群映射" })
+}
+
+/** 启用 / 停用渠道；同 WxScreen 的 toggleEnabled()。 */
+internal fun toggleEnabled(
+    vm: AppViewModel, binds: MutableState<List<WecomBindInfo>>, busy: MutableState<Boolean>, enabled: MutableState<Boolean>,
+    riskAccepted: MutableState<Boolean>, confRaw: MutableState<in JSONObject>, endpoint: MutableState<String>,
+    groupOptions: MutableState<List<Pair<String, String>>>, grants: MutableState<in List<JSONObject>>,
+    logs: MutableState<in List<JSONObject>>, isAdmin: MutableState<Boolean>, redeemRoom: MutableState<String>,
+    err: MutableState<in String>,
+) {
+    wxSave(vm, wxBindsArray(binds.value), !enabled.value, busy, enabled, riskAccepted, confRaw, endpoint, binds,
+        groupOptions, grants, logs, isAdmin, redeemRoom, err, { if (enabled.value) "微信渠道已启用" else "微信渠道已停用" })
+}
+
+/** WX- 卡密兑换到所选微信群；成功后清空卡密并重新加载。 */
+internal fun doRedeem(
+    vm: AppViewModel, redeemCode: MutableState<String>, redeemRoom: MutableState<String>, busy: MutableState<Boolean>,
+    loading: MutableState<Boolean>, err: MutableState<in String>, confRaw: MutableState<in JSONObject>,
+    enabled: MutableState<Boolean>, riskAccepted: MutableState<Boolean>, endpoint: MutableState<String>,
+    binds: MutableState<List<WecomBindInfo>>, groupOptions: MutableState<List<Pair<String, String>>>,
+    grants: MutableState<in List<JSONObject>>, logs: MutableState<in List<JSONObject>>, isAdmin: MutableState<Boolean>,
+) {
+    if (redeemCode.value.isBlank()) { vm.showToast("请输入 WX- 卡密"); return }
+    if (redeemRoom.value.isBlank()) { vm.showToast("请选择微信群"); return }
+    busy.value = true
+    vm.wxCardRedeem(redeemCode.value, redeemRoom.value) { ok, msg ->
+        busy.value = false
+        if (ok) {
+            redeemCode.value = ""
+            loadWxScreen(vm, loading, err, confRaw, enabled, riskAccepted, endpoint, binds, groupOptions, grants, logs, isAdmin, redeemRoom)
+            vm.showToast("兑换成功")
+        } else vm.showToast(msg)
+    }
+}
+
+/** 上报自检；失败时结果加前缀以便区分。 */
+internal fun doSelfcheck(vm: AppViewModel, busy: MutableState<Boolean>, selfCheck: MutableState<String?>) {
+    busy.value = true
+    selfCheck.value = null
+    vm.wxSelfcheck { ok, text ->
+        busy.value = false
+        selfCheck.value = if (ok) text else "自检失败：$text"
+    }
+}
+
+/** 兑换目标群下拉（在 ExposedDropdownMenuBox 内）。 */
+@Composable
+internal fun ExposedDropdownMenuBoxScope.RedeemRoomMenu(
+    binds: MutableState<List<WecomBindInfo>>,
+    redeemRoom: MutableState<String>,
+    menuExpanded: MutableState<Boolean>,
+) {
+    OutlinedTextField(
+        value = binds.value.firstOrNull { it.chatid == redeemRoom.value }?.let { it.name.ifBlank { it.chatid } } ?: redeemRoom.value,
+        onValueChange = {},
+        readOnly = true,
+        label = { Text("目标微信群") },
+        modifier = Modifier.fillMaxWidth().menuAnchor(),
+        shape = AppShapes.field,
+        singleLine = true,
+    )
+    ExposedDropdownMenu(expanded = menuExpanded.value, onDismissRequest = { menuExpanded.value = false }) {
+        binds.value.forEach { b ->
+            DropdownMenuItem(
+                text = { Text(b.name.ifBlank { b.chatid }) },
+                onClick = { redeemRoom.value = b.chatid; menuExpanded.value = false },
+            )
+        }
+    }
+}
+
+@Composable
+internal fun WxScreenIconContent(extra: ExtraColors) {
+    Icon(Icons.Default.Delete, contentDescription = "移除", tint = extra.danger, modifier = Modifier.size(16.dp))
+}
+
+/** 新微信群输入框的标题。 */
+@Composable
+internal fun WxScreenLambda4() {
+    Text("微信群 ID（wrid_xxxxx 或 @chatroom）")
+}
+
+/** 添加映射按钮的文字。 */
+@Composable
+internal fun WxScreenLambda5() {
+    Text("保存并绑定")
+}
+
+/** 渠道开关按钮的文字：按当前状态给出相反的动作。 */
+@Composable
+internal fun WxScreenButtonLambda(enabled: MutableState<Boolean>, riskAccepted: MutableState<Boolean>) {
+    Text(if (enabled.value) "停用微信渠道" else "启用微信渠道")
+}
+
+@Composable
+internal fun wxLogsClearLabel() {
+    Text("清空日志")
 }

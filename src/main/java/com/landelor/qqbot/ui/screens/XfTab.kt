@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, equality compares key, label and icon together.
  */
-private data class XfTab(
+internal data class XfTab(
     val key: String,
     val label: String,
     val icon: ImageVector

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * fCost stays raw text here; a Decimal keyboard type is passed, nothing parsed.
  */
 @Composable
-private fun XufeiCostField(fCost: MutableState<String>) {
+internal fun XufeiCostField(fCost: MutableState<String>) {
     LineField(
         fCost.value,
         keyboardType = KeyboardType.Decimal,

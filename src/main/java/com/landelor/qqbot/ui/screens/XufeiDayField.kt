@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * fDay stays raw text here; a Number keyboard type is passed, nothing parsed.
  */
 @Composable
-private fun XufeiDayField(fDay: MutableState<String>) {
+internal fun XufeiDayField(fDay: MutableState<String>) {
     LineField(
         fDay.value,
         keyboardType = KeyboardType.Number,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Each edit goes straight into the caller's state, unparsed and unvalidated.
  */
 @Composable
-private fun XufeiFirstField(fFirst: MutableState<String>) {
+internal fun XufeiFirstField(fFirst: MutableState<String>) {
     LineField(
         fFirst.value,
         onValueChange = { fFirst.value = it },

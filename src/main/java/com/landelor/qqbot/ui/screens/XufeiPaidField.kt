@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * The caller owns fPaid; every edit overwrites it without any checks.
  */
 @Composable
-private fun XufeiPaidField(fPaid: MutableState<String>) {
+internal fun XufeiPaidField(fPaid: MutableState<String>) {
     LineField(
         fPaid.value,
         onValueChange = { fPaid.value = it },

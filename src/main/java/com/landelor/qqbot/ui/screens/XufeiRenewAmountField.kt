@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * renewAmount keeps whatever text arrives, empty included; a Number keyboard type is passed.
  */
 @Composable
-private fun XufeiRenewAmountField(renewAmount: MutableState<String>) {
+internal fun XufeiRenewAmountField(renewAmount: MutableState<String>) {
     LineField(
         renewAmount.value,
         keyboardType = KeyboardType.Number,

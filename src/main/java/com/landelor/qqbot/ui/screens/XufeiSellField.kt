@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * fSell stays raw text here; a Decimal keyboard type is passed, nothing parsed.
  */
 @Composable
-private fun XufeiSellField(fSell: MutableState<String>) {
+internal fun XufeiSellField(fSell: MutableState<String>) {
     LineField(
         fSell.value,
         keyboardType = KeyboardType.Decimal,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 // 主色 — Light。
 val LightPrimary = Color(0xFF1C7CF6)
 /**
- * Also listed in FeatureTintPalette, which always holds the light values whatever the theme.
+ * Also listed in featureTintPalette, which always holds the light values whatever the theme.
  */
 val LightBrandCyan = Color(0xFF12B7F5)
 
@@ -140,6 +140,8 @@ val LightExtraColors: ExtraColors = ExtraColors(
     outline = LightOutline,
     surfaceVariant = LightSurfaceVariant,
     heroGradient = listOf(LightHeroStart, LightHeroMid, LightHeroEnd),
+    ink = LightOnSurface,
+    textSecondary = LightOnSurfaceSecondary,
 )
 
 /**
@@ -155,6 +157,8 @@ val DarkExtraColors: ExtraColors = ExtraColors(
     outline = DarkOutline,
     surfaceVariant = DarkSurfaceVariant,
     heroGradient = listOf(DarkHeroStart, DarkHeroMid, DarkHeroEnd),
+    ink = DarkOnSurface,
+    textSecondary = DarkOnSurfaceSecondary,
 )
 
 /**
@@ -165,7 +169,7 @@ val LocalExtraColors: ProvidableCompositionLocal<ExtraColors> =
     staticCompositionLocalOf { LightExtraColors }
 
 /** 功能入口图标 tint 候选（7 色）。 */
-val FeatureTintPalette: List<Color> = listOf(
+val featureTintPalette: List<Color> = listOf(
     LightPrimary,
     LightDanger,
     LightSuccess,
@@ -176,7 +180,7 @@ val FeatureTintPalette: List<Color> = listOf(
 )
 
 /** 头像占位色（8 色）。 */
-val AvatarPalette: List<Color> = listOf(
+val avatarPalette: List<Color> = listOf(
     Color(0xFF1C7CF6),
     Color(0xFF7C6CF5),
     Color(0xFF10B981),
@@ -186,3 +190,9 @@ val AvatarPalette: List<Color> = listOf(
     Color(0xFF8B5CF6),
     Color(0xFF14B8A6),
 )
+
+/** 渐变 / 强调色底上的文字色。 */
+object AppColors {
+    val OnAccentText = Color.White
+    val OnAccentTextMuted = Color.White.copy(alpha = 0.82f)
+}

@@ -1,0 +1,271 @@
+package com.landelor.qqbot
+
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.landelor.qqbot.data.QqPendingState
+import com.landelor.qqbot.data.SessionStore
+import com.landelor.qqbot.stub.FakeAndroidKeyStore
+import com.landelor.qqbot.stub.objects
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** 登录注册（J03–J09）与我的账号（J44–J50、J54、J55）：从登录页经界面操作，对照替身后端。 */
+class AccountJobsTest : JobTestBase() {
+    init { FakeAndroidKeyStore.install() }
+
+    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+    private fun type(label: String, value: String) = rule.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
+    private fun acc(user: String) = synchronized(server) { server.account(user)!! }
+    /** 替身最近“发出”的验证码。 */
+    private fun lastCode(): String = Regex("验证码 (\\d{6})").find(synchronized(server.log) { server.log.last() })!!.groupValues[1]
+    private fun awaitLog(n: Int) = rule.waitUntil(10_000) { server.log.size >= n }
+    private fun me() { rule.onAllNodesWithText("我的").onFirst().performClick() }
+    private fun sessions() = synchronized(server) { server.obj("sessions").length() }
+
+    @Test fun fingerprintLoginWithSavedCredentials() { // J03
+        login(); me()
+        click("退出登录")
+        waitForText("账号登录")
+        shadowOf(rule.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        rule.onNodeWithContentDescription("指纹登录").performClick()
+        rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitForText("退出登录")
+        assertEquals(1, sessions())
+    }
+
+    @Test fun enableFingerprintChecksPassword() { // J04
+        waitForText("账号登录")
+        rule.onNodeWithContentDescription("记住登录").performClick()
+        login(); me()
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        rule.onNodeWithText("当前账号密码").performTextInput("wrong")
+        click("确认")
+        waitForText("密码校验失败", substring = true)
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        rule.onNodeWithText("当前账号密码").performTextInput("demo123")
+        click("确认")
+        waitForText("已启用：退出后在登录页点「指纹登录」即可")
+        assertTrue(SessionStore(rule.activity).hasSavedCredentials())
+    }
+
+    @Test fun registerWithEmailCodeThenLogin() { // J05
+        waitForText("账号登录")
+        click("立即注册")
+        type("用户名", "newbie"); type("昵称", "新人")
+        type("密码", "secret123"); type("确认密码", "secret12")
+        type("邮箱", "newbie@example.com")
+        click("注册")
+        waitForText("两次输入的密码不一致")
+        type("确认密码", "secret123")
+        click("发送验证码"); awaitLog(1)
+        type("验证码", lastCode())
+        click("注册")
+        waitForText("账号登录")
+        type("密码", "secret123")
+        click("登录")
+        waitForText("退出登录")
+        assertEquals("newbie@example.com", acc("newbie").optString("email"))
+    }
+
+    @Test fun forgotPasswordResetsByMailCode() { // J06
+        waitForText("账号登录")
+        click("忘记密码？")
+        type("登录账号", "demo"); type("绑定邮箱", "other@example.com")
+        click("发送验证码")
+        waitForText("账号与绑定邮箱不匹配")
+        type("绑定邮箱", "demo@example.com")
+        click("发送验证码"); awaitLog(1)
+        type("验证码", lastCode()); type("新密码", "brandnew1"); type("确认新密码", "brandnew1")
+        click("重置密码")
+        waitForText("密码重置成功，请使用新密码登录")
+        assertEquals("brandnew1", acc("demo").optString("pass"))
+    }
+
+    @Test fun smsLoginWithCodeFromLog() { // J07
+        synchronized(server) { server.account("demo")!!.put("phone", "13800138000") }
+        waitForText("账号登录")
+        rule.onNodeWithContentDescription("短信验证码登录").performClick()
+        type("手机号", "1380013")
+        click("下发验证码")
+        waitForText("请输入 11 位手机号")
+        type("手机号", "13800138000")
+        click("下发验证码"); awaitLog(1)
+        type("短信验证码", lastCode())
+        click("登录")
+        waitForText("退出登录")
+        assertEquals(1, sessions())
+    }
+
+    @Test fun smsRegisterNeedsPhoneAndMail() { // J08
+        waitForText("账号登录")
+        rule.onNodeWithContentDescription("短信验证码登录").performClick()
+        click("没有账号？去手机号注册")
+        click("注册")
+        waitForText("请输入 11 位手机号")
+        type("手机号", "13900139000")
+        click("下发验证码"); awaitLog(1)
+        type("短信验证码", lastCode())
+        type("邮箱", "sms@example.com")
+        click("发送验证码"); awaitLog(2)
+        type("邮箱验证码", lastCode())
+        type("账号", "smsuser"); type("密码", "password9")
+        click("注册")
+        waitForText("退出登录")
+        assertEquals("13900139000", acc("smsuser").optString("phone"))
+    }
+
+    @Test fun profileNicknameSavedAndShown() { // J44
+        login(); me()
+        click("编辑资料")
+        type("昵称", "")
+        click("保存资料")
+        waitForText("昵称不能为空")
+        type("昵称", "新昵称")
+        click("保存资料")
+        waitForText("退出登录")
+        waitForText("新昵称")
+        assertEquals("新昵称", acc("demo").optString("nick"))
+    }
+
+    @Test fun phoneBoundWithCodeThenUnbound() { // J45
+        login(); me()
+        click("编辑资料")
+        type("手机号", "139")
+        click("下发验证码")
+        waitForText("请输入 11 位手机号")
+        type("手机号", "13700137000")
+        click("下发验证码"); awaitLog(1)
+        type("短信验证码", lastCode())
+        click("确认绑定")
+        waitForText("已绑定")
+        assertEquals("13700137000", acc("demo").optString("phone"))
+        click("解绑手机号")
+        click("确认解绑")
+        rule.waitUntil(10_000) { !acc("demo").has("phone") }
+        waitForText("未绑定")
+    }
+
+    @Test fun qqUnbindFromProfile() { // J46
+        synchronized(server) { server.account("demo")!!.put("qqBound", true).put("qqNickname", "小Q").put("qqOpenid", "openid-1") }
+        login(); me()
+        click("编辑资料")
+        click("解除当前 QQ 账号绑定")
+        click("确认解除")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("已绑定 QQ 账号（小Q）").fetchSemanticsNodes().isEmpty() }
+        assertFalse(acc("demo").optBoolean("qqBound"))
+    }
+
+    @Test fun passwordChangedThenLoginWithNew() { // J47
+        login(); me()
+        click("修改密码")
+        type("原密码", "demo123"); type("新密码", "fresh456"); type("确认新密码", "fresh457")
+        click("确认修改")
+        waitForText("两次输入的新密码不一致")
+        type("确认新密码", "fresh456")
+        click("确认修改")
+        waitForText("账号登录")
+        assertEquals(0, sessions())
+        type("账号", "demo"); type("密码", "fresh456")
+        click("登录")
+        waitForText("退出登录")
+    }
+
+    @Test fun aboutShowsVersionAndOpensUpdate() { // J48
+        login(); me()
+        click("关于")
+        waitForText("v1.0.0")
+        click("检测更新")
+        waitForText("当前已是最新版本")
+    }
+
+    @Test fun updateDownloadedAndHandedToInstaller() { // J49
+        synchronized(server) { server.obj("update").put("versionName", "1.1.0") }
+        login(); me()
+        click("检查更新")
+        waitForText("发现新版本 v1.1.0")
+        click("下载安装包")
+        waitForText("立即安装")
+        assertTrue(File(rule.activity.cacheDir, "qqbot-1.0.0.apk").readText().startsWith("APK qqbot-1.0.0.apk v1.1.0"))
+        click("立即安装")
+        waitForText("需要安装权限")
+        click("去授权安装权限")
+        val app = shadowOf(rule.activity.application)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        click("我已授权，重新检查")
+        click("立即安装")
+        val install = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test fun inviteStatsComputedFromServer() { // J50
+        login(); me()
+        click("邀请统计")
+        waitForText("有效 1 / 累计 3")
+        waitForText("DEMO01")
+    }
+
+    @Test fun switchAccountClearsPrefill() { // J54
+        login(); me()
+        click("切换账号")
+        click("退出当前账号并切换")
+        click("确认退出并切换")
+        waitForText("账号登录")
+        assertEquals(0, sessions())
+        assertEquals("", SessionStore(rule.activity).lastUser)
+    }
+
+    @Test fun feedbackSubmittedThenListed() { // J55
+        login(); me()
+        click("意见反馈")
+        waitForText("请先填写意见内容后再提交")
+        rule.onNodeWithText("详细描述你的问题或想法…").performTextInput("希望增加夜间模式")
+        click("提交意见")
+        waitForText("我的反馈(1)")
+        click("我的反馈(1)")
+        waitForText("希望增加夜间模式")
+        assertEquals("demo", synchronized(server) { server.arr("feedbacks").objects().single().optString("user") })
+    }
+}
+
+/** QQ 登录（J09）：本机留有上次 QQ 授权（QQ 通行证 accessToken），继续后绑定已有账号。 */
+class QqLoginJobTest : JobTestBase() {
+    init {
+        FakeAndroidKeyStore.install()
+        SessionStore(ApplicationProvider.getApplicationContext()).qqPending = QqPendingState(accessToken = "qq-openid-42")
+    }
+
+    @Test fun qqTicketBoundToExistingAccount() { // J09
+        waitForText("账号登录")
+        rule.onNodeWithContentDescription("QQ 一键登录").performClick()
+        rule.onAllNodesWithText("继续上次授权").onFirst().performScrollTo().performClick()
+        waitForText("QQ 授权成功：QQ 用户")
+        rule.onAllNodesWithText("绑定并登录").onFirst().performScrollTo().performClick()
+        waitForText("请填写账号")
+        rule.onNodeWithText("账号").performTextInput("demo")
+        rule.onNodeWithText("密码").performTextInput("demo123")
+        rule.onAllNodesWithText("绑定并登录").onFirst().performScrollTo().performClick()
+        waitForText("退出登录")
+        assertEquals("qq-openid-42", synchronized(server) { server.account("demo")!!.optString("qqOpenid") })
+    }
+}

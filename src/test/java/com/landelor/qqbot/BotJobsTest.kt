@@ -1,0 +1,108 @@
+package com.landelor.qqbot
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.landelor.qqbot.stub.issueQrTicket
+import com.landelor.qqbot.stub.objects
+import com.landelor.qqbot.stub.zoneBook
+import com.landelor.qqbot.stub.zonesOf
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** 机器人与接入（J51 实例、J52 状态、J53 游戏分区、J56 短信通道、J57 扫码登录），经界面操作并对照替身。 */
+class BotJobsTest : JobTestBase() {
+
+    private fun button(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())
+
+    private fun click(text: String) = button(text).onFirst().performScrollTo().performClick()
+
+    private fun waitStub(cond: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { cond() } }
+
+    private fun bots() = synchronized(server) { server.obj("data").getJSONArray("bots").objects() }
+
+    private fun open(user: String, pass: String, tab: String, vararg path: String) {
+        login(user, pass)
+        rule.onAllNodesWithText(tab).onFirst().performClick()
+        path.forEach { waitForText(it); click(it) }
+    }
+
+    @Test fun addThenDeleteBot() { // J51
+        open("admin", "admin123", "功能", "机器人配置", "＋ 添加机器人")
+        click("OneBot v11")
+        click("创建机器人")
+        waitForText("请填写机器人昵称")
+        rule.onNodeWithText("机器人昵称").performTextInput("测试机器人")
+        rule.onNodeWithText("机器人 QQ 号").performTextInput("12345678")
+        click("创建机器人")
+        waitStub { bots().size == 3 }
+        waitForText("测试机器人")
+        assertEquals("12345678", bots().last().getString("qq"))
+        button("删除").onLast().performScrollTo().performClick()
+        click("确认删除")
+        waitStub { bots().size == 2 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("测试机器人").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun testBotReportsSettings() { // J51
+        open("admin", "admin123", "功能", "机器人配置")
+        click("测试连接")
+        waitForText("「群管小助手」配置完整", substring = true)
+        waitStub { bots()[0].has("lastTestAt") }
+    }
+
+    @Test fun botStatus() { // J52
+        open("admin", "admin123", "我的", "机器人账号")
+        waitForText(bots()[0].getString("nick"))
+        waitForText("● 已连接")
+    }
+
+    @Test fun gameZoneCreateActivateDelete() { // J53
+        open("demo", "demo123", "功能", "签到系统", "游戏空间", "＋ 新增分区")
+        rule.onNodeWithText("分区名称").performTextInput("二区")
+        click("保存分区")
+        waitForText("请填写账号表名")
+        click("奇迹 MU")
+        click("保存分区")
+        val zones = { synchronized(server) { server.zonesOf(server.account("demo")!!).objects() } }
+        waitStub { zones().size == 2 }
+        waitForText("二区")
+        click("设为默认")
+        val id = zones().last().getString("id")
+        waitStub { server.zoneBook(server.account("demo")!!).getString("active") == id }
+        button("删除").onLast().performScrollTo().performClick()
+        waitStub { zones().size == 1 }
+        assertEquals("z1", synchronized(server) { server.zoneBook(server.account("demo")!!).getString("active") })
+    }
+
+    @Test fun smsDiagnosis() { // J56
+        open("admin", "admin123", "我的", "短信通道")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performScrollTo().performTextInput("13800138000")
+        click("发送对照短信")
+        waitForText("即时扣费 · 快速通道")
+        waitStub { server.log.any { it.startsWith("SMS -> 13800138000") } }
+    }
+
+    @Test fun qrTicketConfirmed() { // J57
+        val ticket = synchronized(server) { server.issueQrTicket() }
+        open("demo", "demo123", "首页", "扫码登录", "扫码识别不了？手动输入票据")
+        val field = rule.onAllNodes(hasSetTextAction()).onLast()
+        field.performTextInput("not-a-ticket")
+        click("提交登录")
+        waitForText("未识别到登录凭证", substring = true)
+        field.performTextReplacement(ticket)
+        click("提交登录")
+        waitForText("已识别待登录账号")
+        rule.onAllNodes(hasText("确认登录", substring = true) and hasClickAction()).onFirst().performScrollTo().performClick()
+        waitStub { server.obj("qrTickets").getJSONObject(ticket).getString("status") == "confirmed" }
+        waitForText("已确认登录", substring = true)
+    }
+}

@@ -1,0 +1,86 @@
+package com.landelor.qqbot
+
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.landelor.qqbot.stub.objects
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** 渠道与运维、企业微信、个人微信、直播监控、群成员（J26–J30），从登录页经界面操作，对照替身里的数据。 */
+class ChannelJobsTest : JobTestBase() {
+
+    private fun click(text: String) { rule.waitForIdle(); rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
+
+    private fun tab(label: String) { rule.onAllNodesWithText(label).onFirst().performClick() }
+
+    private fun waitStub(cond: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { cond() } }
+
+    private fun openHub(user: String = "demo", pass: String = "demo123") {
+        login(user, pass); tab("功能")
+        click("渠道与运维")
+        waitForText("QQ 接入方式")
+    }
+
+    @Test fun hubListsModulesAndGrants() { // J26
+        openHub()
+        waitForText("QQ 机器人接入")
+        waitForText("企业微信")
+        waitForText("演示交流群 · 123456")
+        waitForText("已授权")
+    }
+
+    @Test fun wecomSettingsSavedAndReadBackRedeemRefused() { // J27
+        openHub("admin", "admin123")
+        click("企业微信")
+        waitForText("启用企业微信渠道")
+        rule.onNodeWithText("企业 ID（CorpId）").performScrollTo().performTextInput("ww0123")
+        rule.onNodeWithText("回调 Token（Token）").performScrollTo().performTextInput("tok1")
+        click("保存设置")
+        waitForText("企业微信渠道设置已保存")
+        waitStub { server.obj("wecom").getJSONObject("conf").optString("corpId") == "ww0123" }
+        click("重新加载配置")
+        waitForText("ww0123")
+        rule.onNodeWithText("EC- 开头卡密").performScrollTo().performTextInput("EC-TEST-0001")
+        click("立即兑换")
+        waitForText("卡密无效或已被使用")
+    }
+
+    @Test fun wxSelfcheckShowsResult() { // J28
+        openHub()
+        click("个人微信")
+        click("开始自检")
+        waitForText("上报链路自检：4 项中通过 3 项", substring = true)
+    }
+
+    @Test fun liveSeatCreatedThenDeleted() { // J29
+        openHub("admin", "admin123")
+        click("直播监控")
+        waitForText("新建席位")
+        click("兑换")
+        waitForText("请输入 LV- 卡密")
+        rule.onNodeWithText("主播名称").performScrollTo().performTextInput("阿强")
+        click("创建席位")
+        waitForText("阿强 · 未设平台")
+        fun seats() = server.obj("live").getJSONArray("seats").objects()
+        waitStub { seats().any { it.optString("name") == "阿强" && it.optString("groupNo") == "123456" } }
+        rule.onAllNodesWithContentDescription("删除")[1].performScrollTo().performClick()
+        waitStub { seats().none { it.optString("name") == "阿强" } }
+        assertEquals(1, synchronized(server) { seats().size })
+    }
+
+    @Test fun memberMutedForTenMinutes() { // J30
+        login(); tab("我的")
+        click("群成员管理")
+        click("加载成员")
+        waitForText("路人甲 (20001)")
+        rule.onAllNodesWithText("禁言")[1].performScrollTo().performClick()
+        waitForText("已禁言 10 分钟")
+        val m = synchronized(server) { server.arr("members").objects().first { it.optString("qq") == "20001" } }
+        assertEquals(10, m.optInt("muteMinutes"))
+    }
+}

@@ -1,0 +1,118 @@
+package com.landelor.qqbot
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.landelor.qqbot.stub.data
+import com.landelor.qqbot.stub.objects
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** 主 Tab 与群授权（J12、J14–J19、J43、J61），从登录页经界面操作，对照替身里的数据。 */
+class GroupsJobsTest : JobTestBase() {
+
+    private fun group(no: String) = server.data("groups").objects().firstOrNull { it.optString("no") == no }
+
+    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+
+    private fun tab(label: String) { rule.onAllNodesWithText(label).onFirst().performClick() }
+
+    private fun waitStub(cond: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { cond() } }
+
+    @Test fun dashboardShowsSeedCounts() { // J12
+        login()
+        waitForText("在线机器人")
+        waitForText("2/2")
+        waitForText("你好呀")
+    }
+
+    @Test fun toggleGroupFlipsInStandIn() { // J14
+        login(); tab("群组")
+        waitForText("测试二群")
+        rule.onAllNodesWithContentDescription("启用群服务")[1].performScrollTo().performClick()
+        waitStub { group("654321")!!.optBoolean("enabled") }
+        waitForText("群服务已启用")
+    }
+
+    @Test fun groupDetailBindsBot() { // J15
+        login(); tab("群组")
+        waitForText("演示交流群")
+        click("查看详情")
+        waitForText("绑定机器人")
+        click("官方机器人")
+        waitStub { group("123456")!!.optString("botId") == "2" }
+        waitForText("88 人 · 官方机器人")
+    }
+
+    @Test fun groupDetailDeletesGroup() { // J15
+        login(); tab("群组")
+        waitForText("演示交流群")
+        click("查看详情")
+        click("删除该群")
+        click("删除")
+        waitStub { group("123456") == null }
+        waitForText("群已删除")
+    }
+
+    @Test fun openGroupWithCardIsRefused() { // J16
+        login(); tab("群组")
+        rule.onNodeWithContentDescription("开通群").performClick()
+        click("群管小助手")
+        rule.onNodeWithText("群号").performTextInput("777777")
+        rule.onNodeWithText("开通卡密").performTextInput("QB-TEST-0001")
+        click("确认开通")
+        waitForText("卡密无效或已被使用")
+        assertEquals(null, group("777777"))
+    }
+
+    @Test fun licenseOverviewListsSeedGroups() { // J17
+        login(); tab("群组")
+        click("详情")
+        waitForText("群授权总览")
+        waitForText("2 个群")
+        waitForText("演示交流群（123456）")
+        waitForText("永久授权", substring = true)
+    }
+
+    @Test fun renewChecksEmptyCodeThenShowsRefusal() { // J18
+        login(); tab("群组")
+        click("详情")
+        waitForText("演示交流群（123456）")
+        click("续费")
+        waitForText("续费卡密")
+        rule.onNodeWithText("确认续费").assertIsNotEnabled()
+        rule.onNodeWithText("续费卡密").performTextInput("qb-abc")
+        click("确认续费")
+        waitForText("卡密无效或已被使用")
+        assertEquals(1893456000L, group("123456")!!.optLong("expireAt"))
+    }
+
+    @Test fun featureSwitchOffSavesCollection() { // J19
+        login(); tab("功能")
+        rule.onNodeWithContentDescription("进群欢迎开关").performScrollTo().performClick()
+        waitStub { server.data("welcome").objects().none { it.optBoolean("enabled") } }
+        waitForText("「进群欢迎」已停用")
+    }
+
+    @Test fun profileRowOpensItsPage() { // J43
+        login(); tab("我的")
+        click("修改密码")
+        waitForText("原密码")
+    }
+
+    @Test fun redeemSheetShowsRefusal() { // J61
+        login(); tab("我的")
+        click("编辑资料")
+        click("领取卡密")
+        waitForText("立即领取")
+        rule.onNodeWithText("充值卡密").performTextInput("CZ-0001")
+        rule.onNodeWithText("立即领取").performClick()
+        waitForText("卡密无效或已被使用")
+    }
+}

@@ -1,0 +1,69 @@
+package com.landelor.qqbot
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.landelor.qqbot.stub.objects
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** 在线购买与我的订单（J24、J25）：计费替身里的订单一律待支付，只有测试把它改成已支付。 */
+class PayJobsTest : JobTestBase() {
+
+    private fun orders() = synchronized(server) { server.arr("payOrders").objects() }
+
+    private fun button(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+
+    private fun click(text: String) = button(text).performScrollTo().performClick()
+
+    private fun openBuy() {
+        login()
+        rule.onAllNodesWithText("功能").onFirst().performClick()
+        click("在线购买")
+        waitForText("选择购买项目")
+    }
+
+    private fun buy(): String {
+        click("立即支付")
+        rule.waitUntil(10_000) { orders().size == 1 }
+        return orders()[0].optString("orderNo")
+    }
+
+    @Test fun orderStaysUnpaidAndShowsInMyOrders() { // J24, J25
+        openBuy()
+        val no = buy()
+        waitForText("待支付")
+        assertEquals("pending", orders()[0].optString("status"))
+        assertEquals(1990, orders()[0].optInt("amount"))
+        click("我的订单")
+        waitForText(no)
+        waitForText("待支付")
+    }
+
+    @Test fun paidOrderIsDelivered() { // J24
+        openBuy()
+        buy()
+        synchronized(server) { server.arr("payOrders").getJSONObject(0).put("status", "paid") }
+        waitForText("刷新")
+        click("刷新")
+        waitForText("● 发放成功")
+        assertEquals("shipped", orders()[0].optString("status"))
+        val code = orders()[0].getJSONObject("deliver").optString("cardCode")
+        waitForText(code)
+        assertEquals(1, synchronized(server) { server.arr("cards").objects().count { it.optString("code") == code } })
+    }
+
+    @Test fun renewNeedsAGroup() { // J24
+        openBuy()
+        click("群授权续费")
+        button("立即支付").assertIsNotEnabled()
+        click("演示交流群（123456）")
+        button("立即支付").assertIsEnabled()
+        assertEquals(0, orders().size)
+    }
+}
