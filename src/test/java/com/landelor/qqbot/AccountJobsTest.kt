@@ -25,6 +25,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** 登录注册（J03–J09）与我的账号（J44–J50、J54、J55）：从登录页经界面操作，对照替身后端。 */
@@ -44,7 +46,7 @@ class AccountJobsTest : JobTestBase() {
         login(); me()
         click("退出登录")
         waitForText("账号登录")
-        shadowOf(rule.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Shadow.extract<ShadowBiometricManager>(rule.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         rule.onNodeWithContentDescription("指纹登录").performClick()
         rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()

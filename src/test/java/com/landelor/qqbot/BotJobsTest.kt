@@ -85,7 +85,7 @@ class BotJobsTest : JobTestBase() {
 
     @Test fun smsDiagnosis() { // J56
         open("admin", "admin123", "我的", "短信通道")
-        rule.onAllNodes(hasSetTextAction()).onFirst().performScrollTo().performTextInput("13800138000")
+        rule.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput("13800138000")
         click("发送对照短信")
         waitForText("即时扣费 · 快速通道")
         waitStub { server.log.any { it.startsWith("SMS -> 13800138000") } }

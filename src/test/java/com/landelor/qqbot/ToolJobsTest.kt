@@ -106,7 +106,7 @@ class ToolJobsTest : JobTestBase() {
     @Test fun giftCodesImported() { // J40
         open("demo", "demo123", "进群礼包")
         click("批量导入礼包码".also { waitForText(it) })
-        rule.onNodeWithText("礼包码").performTextInput("GIFT-A\nGIFT-B\nGIFT-OLD-001")
+        rule.onNode(hasSetTextAction() and hasText("礼包码")).performTextInput("GIFT-A\nGIFT-B\nGIFT-OLD-001")
         click("导入")
         waitForText("已导入 2 条（跳过重复 1 条）")
         waitStub { server.obj("gift").getJSONArray("codes").objects().count { it.optString("groupNo") == "123456" } == 3 }

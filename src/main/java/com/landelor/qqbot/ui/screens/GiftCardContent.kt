@@ -58,7 +58,7 @@ internal class GiftCardContent(
     fun BoxScope.Content() {
         Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(modifier = Modifier.size(40.dp).clip(AppShapes.IconTile).background(Color.White.copy(alpha = 0.16f)), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.size(40.dp).clip(AppShapes.iconTile).background(Color.White.copy(alpha = 0.16f)), contentAlignment = Alignment.Center) {
                 Icon(Icons.Filled.Redeem, null, modifier = Modifier.size(22.dp), tint = Color.White)
             }
             Spacer(Modifier.width(10.dp))
@@ -88,7 +88,7 @@ internal class GiftCardContent(
         Spacer(Modifier.height(14.dp))
         val st = view.currentStatus()
         val boxTint = if (st.effective) Color(0xFF1B8A5A) else Color(0xFFB26A00)
-        Surface(shape = AppShapes.Chip, color = boxTint.copy(alpha = 0.28f)) {
+        Surface(shape = AppShapes.chip, color = boxTint.copy(alpha = 0.28f)) {
             Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // The headline follows permanent while the box tint follows effective, so a green
                 // box can still read "✗ 未开通" and the reverse.
@@ -104,7 +104,7 @@ internal class GiftCardContent(
             // that state is read.
             Button(
                 onClick = remember { { redeemOpen.value = true } },
-                shape = AppShapes.Button,
+                shape = AppShapes.button,
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.18f), contentColor = Color.White),
             ) {
                 Icon(Icons.Filled.Redeem, null, modifier = Modifier.size(15.dp))
@@ -116,7 +116,7 @@ internal class GiftCardContent(
             if (view.isAdmin) {
                 Button(
                     onClick = remember { { grantOpen.value = true } },
-                    shape = AppShapes.Button,
+                    shape = AppShapes.button,
                     colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.18f), contentColor = Color.White),
                 ) {
                     Icon(Icons.Filled.VerifiedUser, null, modifier = Modifier.size(15.dp))

@@ -19,9 +19,4 @@ object AppShapes {
     val iconTile: RoundedCornerShape = RoundedCornerShape(14.dp)
     /** 底部导航顶部大圆角（24dp） */
     val bottomBar: RoundedCornerShape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
-
-    /** 调用处的大写写法。 */
-    val Button get() = button
-    val Chip get() = chip
-    val IconTile get() = iconTile
 }
