@@ -24,9 +24,13 @@ class AdminJobsTest : JobTestBase() {
     /** 可点击且带该文字的节点（跳过同名的标题 / 统计格）。 */
     private fun button(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())
 
-    private fun click(text: String) = button(text).onFirst().performScrollTo().performClick()
+    /** 可滚动页面里先滚到该处；对话框、顶栏里的按钮直接点。 */
+    private fun click(text: String) {
+        waitFor { button(text).fetchSemanticsNodes().isNotEmpty() }
+        button(text).onFirst().let { runCatching { it.performScrollTo() }; it.performClick() }
+    }
 
-    private fun waitStub(cond: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { cond() } }
+    private fun waitStub(cond: () -> Boolean) = waitFor { synchronized(server) { cond() } }
 
     private fun open(tab: String, entry: String) {
         login("admin", "admin123")

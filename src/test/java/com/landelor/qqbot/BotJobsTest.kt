@@ -1,5 +1,7 @@
 package com.landelor.qqbot
 
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -17,15 +20,19 @@ import com.landelor.qqbot.stub.zoneBook
 import com.landelor.qqbot.stub.zonesOf
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** 机器人与接入（J51 实例、J52 状态、J53 游戏分区、J56 短信通道、J57 扫码登录），经界面操作并对照替身。 */
 class BotJobsTest : JobTestBase() {
 
     private fun button(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())
 
-    private fun click(text: String) = button(text).onFirst().performScrollTo().performClick()
+    private fun click(text: String) {
+        waitFor { button(text).fetchSemanticsNodes().isNotEmpty() }
+        button(text).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    }
 
-    private fun waitStub(cond: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { cond() } }
+    private fun waitStub(cond: () -> Boolean) = waitFor { synchronized(server) { cond() } }
 
     private fun bots() = synchronized(server) { server.obj("data").getJSONArray("bots").objects() }
 
@@ -46,10 +53,11 @@ class BotJobsTest : JobTestBase() {
         waitStub { bots().size == 3 }
         waitForText("测试机器人")
         assertEquals("12345678", bots().last().getString("qq"))
-        button("删除").onLast().performScrollTo().performClick()
+        waitFor { button("删除").fetchSemanticsNodes().isNotEmpty() }
+        button("删除").onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
         click("确认删除")
         waitStub { bots().size == 2 }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("测试机器人").fetchSemanticsNodes().isEmpty() }
+        waitFor { rule.onAllNodesWithText("测试机器人").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun testBotReportsSettings() { // J51
@@ -78,7 +86,8 @@ class BotJobsTest : JobTestBase() {
         click("设为默认")
         val id = zones().last().getString("id")
         waitStub { server.zoneBook(server.account("demo")!!).getString("active") == id }
-        button("删除").onLast().performScrollTo().performClick()
+        waitFor { button("删除").fetchSemanticsNodes().isNotEmpty() }
+        button("删除").onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
         waitStub { zones().size == 1 }
         assertEquals("z1", synchronized(server) { server.zoneBook(server.account("demo")!!).getString("active") })
     }
@@ -93,6 +102,7 @@ class BotJobsTest : JobTestBase() {
 
     @Test fun qrTicketConfirmed() { // J57
         val ticket = synchronized(server) { server.issueQrTicket() }
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)  // 相机在此不可用：跳过权限弹窗，走手动输入
         open("demo", "demo123", "首页", "扫码登录", "扫码识别不了？手动输入票据")
         val field = rule.onAllNodes(hasSetTextAction()).onLast()
         field.performTextInput("not-a-ticket")
@@ -101,7 +111,7 @@ class BotJobsTest : JobTestBase() {
         field.performTextReplacement(ticket)
         click("提交登录")
         waitForText("已识别待登录账号")
-        rule.onAllNodes(hasText("确认登录", substring = true) and hasClickAction()).onFirst().performScrollTo().performClick()
+        rule.onAllNodes(hasText("确认登录", substring = true) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
         waitStub { server.obj("qrTickets").getJSONObject(ticket).getString("status") == "confirmed" }
         waitForText("已确认登录", substring = true)
     }

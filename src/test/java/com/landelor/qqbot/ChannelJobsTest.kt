@@ -14,14 +14,14 @@ import org.junit.Test
 /** 渠道与运维、企业微信、个人微信、直播监控、群成员（J26–J30），从登录页经界面操作，对照替身里的数据。 */
 class ChannelJobsTest : JobTestBase() {
 
-    private fun click(text: String) { rule.waitForIdle(); rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
+    private fun click(text: String) { waitForText(text); rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
 
-    private fun tab(label: String) { rule.onAllNodesWithText(label).onFirst().performClick() }
+    private fun press(text: String) { rule.waitForIdle(); rule.onAllNodesWithText(text).onFirst().performClick() }
 
-    private fun waitStub(cond: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { cond() } }
+    private fun waitStub(cond: () -> Boolean) = waitFor { synchronized(server) { cond() } }
 
     private fun openHub(user: String = "demo", pass: String = "demo123") {
-        login(user, pass); tab("功能")
+        login(user, pass); press("功能")
         click("渠道与运维")
         waitForText("QQ 接入方式")
     }
@@ -74,7 +74,7 @@ class ChannelJobsTest : JobTestBase() {
     }
 
     @Test fun memberMutedForTenMinutes() { // J30
-        login(); tab("我的")
+        login(); press("我的")
         click("群成员管理")
         click("加载成员")
         waitForText("路人甲 (20001)")

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.landelor.qqbot.stub.data
 import com.landelor.qqbot.stub.objects
@@ -27,8 +26,8 @@ class CoreJobsTest : JobTestBase() {
 
     @Test fun wrongPasswordShownThenLogin() { // J02
         waitForText("账号登录")
-        rule.onNodeWithText("账号").performTextInput("demo")
-        rule.onNodeWithText("密码").performTextInput("nope")
+        rule.onNodeWithText("账号").performTextReplacement("demo")
+        rule.onNodeWithText("密码").performTextReplacement("nope")
         click("登录")
         waitForText("账号或密码错误")
         assertEquals(0, sessions())
@@ -64,13 +63,13 @@ class CoreJobsTest : JobTestBase() {
         login(); tab("我的")
         click("退出登录")
         waitForText("账号登录")
-        rule.waitUntil(10_000) { sessions() == 0 }
+        waitFor { sessions() == 0 }
     }
 
     @Test fun expiredSessionForcesLogout() { // J59
-        login(); tab("群组")
+        login(); tab("功能")
         synchronized(server) { server.db.put("sessions", JSONObject()) }
-        rule.onNodeWithContentDescription("刷新群列表").performClick()
+        click("AI 广告拦截")
         waitForText("账号登录")
         waitForText("登录已失效，请重新登录")
     }

@@ -16,12 +16,12 @@ class FeatureJobsTest : JobTestBase() {
 
     private fun click(text: String) { rule.waitForIdle(); rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
 
-    private fun tab(label: String) { rule.onAllNodesWithText(label).onFirst().performClick() }
+    private fun press(text: String) { rule.waitForIdle(); rule.onAllNodesWithText(text).onFirst().performClick() }
 
-    private fun waitStub(cond: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { cond() } }
+    private fun waitStub(cond: () -> Boolean) = waitFor { synchronized(server) { cond() } }
 
     private fun openRules() {
-        login(); tab("功能")
+        login(); press("功能")
         click("关键词自动回复")
         waitForText("配置摘要 · 关键词自动回复")
     }
@@ -34,7 +34,7 @@ class FeatureJobsTest : JobTestBase() {
 
     @Test fun configEditorAddsKeywordRule() { // J21
         openRules()
-        click("打开配置管理")
+        press("打开配置管理")
         waitForText("配置列表 · 1")
         click("添加配置")
         click("保存配置")
@@ -47,7 +47,7 @@ class FeatureJobsTest : JobTestBase() {
     }
 
     @Test fun aiTestShowsReply() { // J22
-        login(); tab("我的")
+        login(); press("我的")
         click("AI 助手")
         click("测试 AI 连接")
         waitForText("AI 回复：你好，我是 openai / 默认模型", substring = true)
@@ -56,7 +56,7 @@ class FeatureJobsTest : JobTestBase() {
     }
 
     @Test fun aiAdShowsLicenceGateAndRefusesCode() { // J23
-        login(); tab("功能")
+        login(); press("功能")
         click("AI 广告拦截")
         waitForText("未开通")
         rule.onNodeWithText("AI 广告授权码（留空 = 测试版）").performScrollTo().performTextInput("AD-TEST-0001")

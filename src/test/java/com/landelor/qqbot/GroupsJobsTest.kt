@@ -19,11 +19,11 @@ class GroupsJobsTest : JobTestBase() {
 
     private fun group(no: String) = server.data("groups").objects().firstOrNull { it.optString("no") == no }
 
-    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+    private fun click(text: String) { rule.waitForIdle(); rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
 
-    private fun tab(label: String) { rule.onAllNodesWithText(label).onFirst().performClick() }
+    private fun tab(label: String) { rule.waitForIdle(); rule.onAllNodesWithText(label).onFirst().performClick() }
 
-    private fun waitStub(cond: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { cond() } }
+    private fun waitStub(cond: () -> Boolean) = waitFor { synchronized(server) { cond() } }
 
     @Test fun dashboardShowsSeedCounts() { // J12
         login()

@@ -5,9 +5,12 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.landelor.qqbot.stub.FakeAndroidKeyStore
 import com.landelor.qqbot.stub.StubServer
 import java.io.File
 import org.junit.Rule
@@ -15,6 +18,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * UI 任务测试的基类：每个测试一个新的替身后端（stubs/seed.json），先于 MainActivity 启动，
@@ -23,6 +27,15 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 abstract class JobTestBase {
     val server = StubServer(File("stubs/seed.json").readText())
+
+    init {
+        // Robolectric keeps SharedPreferences in memory across the tests of one JVM: each test
+        // starts with empty local storage (a subclass's init may then seed it), and with the
+        // Keystore stand-in registered.
+        val app = RuntimeEnvironment.getApplication()
+        listOf("qqbot_compose", "qqbot_credentials").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        FakeAndroidKeyStore.install()
+    }
 
     val rule: AndroidComposeTestRule<*, MainActivity> = createAndroidComposeRule<MainActivity>()
 
@@ -41,15 +54,26 @@ abstract class JobTestBase {
     /** 在登录页输入账号密码并登录，等到主界面出现。 */
     fun login(user: String = "demo", pass: String = "demo123") {
         waitForText("账号登录")
-        rule.onNodeWithText("账号").performTextInput(user)
-        rule.onNodeWithText("密码").performTextInput(pass)
+        rule.onNodeWithText("账号").performTextReplacement(user)
+        rule.onNodeWithText("密码").performTextReplacement(pass)
         rule.onNodeWithText("登录").performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("账号登录").fetchSemanticsNodes().isEmpty() }
+        waitFor { rule.onAllNodesWithText("账号登录").fetchSemanticsNodes().isEmpty() }
     }
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
-        rule.waitUntil(timeoutMs) {
-            rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+        waitFor(timeoutMs) { rule.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * 按真实时间等待 [cond]：替身的回复在真实线程上到达，而 Robolectric 下 rule.waitUntil 的超时按
+     * 模拟时钟计，可能在回复到达前就超时。每轮推进一帧并让主线程空闲。
+     */
+    fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        repeat((timeoutMs / 50).toInt()) {
+            rule.mainClock.advanceTimeByFrame()
+            rule.waitForIdle()
+            if (cond()) return
+            Thread.sleep(50)
         }
+        throw AssertionError("等待超时（${timeoutMs} ms），当前界面：\n" + rule.onRoot(useUnmergedTree = true).printToString())
     }
 }

@@ -1,5 +1,6 @@
 package com.landelor.qqbot
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import com.landelor.qqbot.stub.objects
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,9 +19,15 @@ class PayJobsTest : JobTestBase() {
 
     private fun orders() = synchronized(server) { server.arr("payOrders").objects() }
 
-    private fun button(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+    private fun buttons(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())
 
-    private fun click(text: String) = button(text).performScrollTo().performClick()
+    private fun button(text: String) = buttons(text).onFirst()
+
+    /** 可滚动页面里先滚到该处；对话框、顶栏里的按钮直接点。 */
+    private fun click(text: String) {
+        waitFor { buttons(text).fetchSemanticsNodes().isNotEmpty() }
+        button(text).let { runCatching { it.performScrollTo() }; it.performClick() }
+    }
 
     private fun openBuy() {
         login()
@@ -30,7 +38,7 @@ class PayJobsTest : JobTestBase() {
 
     private fun buy(): String {
         click("立即支付")
-        rule.waitUntil(10_000) { orders().size == 1 }
+        waitFor { orders().size == 1 }
         return orders()[0].optString("orderNo")
     }
 
@@ -62,8 +70,9 @@ class PayJobsTest : JobTestBase() {
         openBuy()
         click("群授权续费")
         button("立即支付").assertIsNotEnabled()
-        click("演示交流群（123456）")
-        button("立即支付").assertIsEnabled()
+        // 群选项在横向滚动行里：直接触发点击语义，不依赖它是否在可视区域内
+        button("演示交流群（123456）").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { runCatching { button("立即支付").assertIsEnabled() }.isSuccess }
         assertEquals(0, orders().size)
     }
 }

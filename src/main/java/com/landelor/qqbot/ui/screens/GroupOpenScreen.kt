@@ -38,7 +38,7 @@ fun GroupOpenScreen(vm: AppViewModel, onBack: () -> Unit) {
         AppCard(Modifier.fillMaxWidth()) {
             OutlinedTextField(
                 value = no.value,
-                onValueChange = { v -> no.value = v.filter { it.isDigit() } },
+                onValueChange = { no.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("群号") },
                 singleLine = true, shape = AppShapes.field,
@@ -58,7 +58,7 @@ fun GroupOpenScreen(vm: AppViewModel, onBack: () -> Unit) {
             // 机器人、群号、卡密缺一不可
             PrimaryActionButton(
                 text = "确认开通",
-                onClick = { vm.openGroup(botId.value, no.value, code.value.trim()) },
+                onClick = { vm.openGroup(botId.value, no.value.trim(), code.value.trim()) },
                 enabled = botId.value.isNotBlank() && no.value.isNotBlank() && code.value.isNotBlank(),
                 busy = state.busy,
             )

@@ -1,7 +1,6 @@
 // 测试与演示用的替身：Robolectric 里没有 Android Keystore，这里给一个同名的 JCA 提供者（内存里的 AES 密钥）。
 package com.landelor.qqbot.stub
 
-import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -58,9 +57,10 @@ class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "Android Keystore
         private var random = SecureRandom()
         override fun engineInit(random: SecureRandom?) { random?.let { this.random = it } }
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            val spec = params as? KeyGenParameterSpec ?: throw IllegalArgumentException("需要 KeyGenParameterSpec")
-            alias = spec.keystoreAlias
-            if (spec.keySize > 0) bits = spec.keySize
+            // 按方法名读 KeyGenParameterSpec：各测试的 Robolectric 沙箱各有一份 android 类，提供者只注册一次
+            val spec = params ?: throw IllegalArgumentException("需要 KeyGenParameterSpec")
+            alias = spec.javaClass.getMethod("getKeystoreAlias").invoke(spec) as String
+            (spec.javaClass.getMethod("getKeySize").invoke(spec) as Int).let { if (it > 0) bits = it }
             engineInit(random)
         }
         override fun engineInit(keysize: Int, random: SecureRandom?) { bits = keysize; engineInit(random) }
