@@ -5,6 +5,7 @@ import android.hardware.biometrics.BiometricManager
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -19,13 +20,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.landelor.qqbot.data.QqPendingState
 import com.landelor.qqbot.data.SessionStore
-import com.landelor.qqbot.stub.FakeAndroidKeyStore
 import com.landelor.qqbot.stub.objects
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** 登录注册（J03–J09）与我的账号（J44–J50、J54、J55）：从登录页经界面操作，对照替身后端。 */
 class AccountJobsTest : JobTestBase() {
-    init { FakeAndroidKeyStore.install() }
-
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     private fun type(label: String, value: String) = rule.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
     private fun acc(user: String) = synchronized(server) { server.account(user)!! }
@@ -64,7 +61,6 @@ class AccountJobsTest : JobTestBase() {
         assertEquals(1, sessions())
     }
 
-    @Ignore("J04: the password dialog does not open when run after other tests; open in issue 7")
     @Test fun enableFingerprintChecksPassword() { // J04
         waitForText("账号登录")
         rule.onNodeWithContentDescription("记住登录").performScrollTo().performClick()
@@ -73,6 +69,7 @@ class AccountJobsTest : JobTestBase() {
         rule.onNodeWithText("当前账号密码").performTextInput("wrong")
         click("确认")
         waitForText("密码校验失败", substring = true)
+        rule.mainClock.advanceTimeBy(5_000) // 提示条（短时长，4 秒）关掉后才会显示下一条
         waitFor { rule.onAllNodesWithText("密码校验失败", substring = true).fetchSemanticsNodes().isEmpty() }
         fingerprintSwitch()
         rule.onNodeWithText("当前账号密码").performTextInput("demo123")
@@ -211,7 +208,6 @@ class AccountJobsTest : JobTestBase() {
         waitForText("当前已是最新版本")
     }
 
-    @Ignore("J49: the downloaded file is not found in the cache dir in a full run; open in issue 15")
     @Test fun updateDownloadedAndHandedToInstaller() { // J49
         synchronized(server) { server.obj("update").put("versionName", "1.1.0") }
         login(); me()
@@ -250,12 +246,13 @@ class AccountJobsTest : JobTestBase() {
         assertEquals("", SessionStore(rule.activity).lastUser)
     }
 
-    @Ignore("J55: times out waiting for the submitted feedback in a full run; open in issue 15")
     @Test fun feedbackSubmittedThenListed() { // J55
         login(); me()
         click("意见反馈")
         waitForText("请先填写意见内容后再提交")
         rule.onNodeWithText("详细描述你的问题或想法…").performTextInput("希望增加夜间模式")
+        // 列表加载中（feedbackBusy）按钮不可点：等「提交意见」页签与按钮都可用
+        waitFor { rule.onAllNodes(hasText("提交意见") and isEnabled()).fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("提交意见").onLast().performScrollTo().performClick()
         waitForText("我的反馈(1)")
         click("我的反馈(1)")
@@ -267,11 +264,9 @@ class AccountJobsTest : JobTestBase() {
 /** QQ 登录（J09）：本机留有上次 QQ 授权（QQ 通行证 accessToken），继续后绑定已有账号。 */
 class QqLoginJobTest : JobTestBase() {
     init {
-        FakeAndroidKeyStore.install()
         SessionStore(ApplicationProvider.getApplicationContext()).qqPending = QqPendingState(accessToken = "qq-openid-42")
     }
 
-    @Ignore("J09: the saved QQ authorisation is not found after other tests; open in issue 7")
     @Test fun qqTicketBoundToExistingAccount() { // J09
         waitForText("账号登录")
         rule.onNodeWithContentDescription("QQ 一键登录").performScrollTo().performClick()

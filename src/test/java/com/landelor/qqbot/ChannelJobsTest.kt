@@ -34,7 +34,7 @@ class ChannelJobsTest : JobTestBase() {
         waitForText("已授权")
     }
 
-    @Test fun wecomSettingsSavedAndReadBackRedeemRefused() { // J27
+    @Test fun wecomSettingsSavedRedeemRefusedAdminGrantsAndChecks() { // J27
         openHub("admin", "admin123")
         click("企业微信")
         waitForText("启用企业微信渠道")
@@ -48,6 +48,11 @@ class ChannelJobsTest : JobTestBase() {
         rule.onNodeWithText("EC- 开头卡密").performScrollTo().performTextInput("EC-TEST-0001")
         click("立即兑换")
         waitForText("卡密无效或已被使用")
+        click("30天")
+        waitStub { server.obj("wecom").getJSONArray("grants").objects().single().optLong("expireAt") > 0 }
+        waitForText("已授权 30 天", substring = true)
+        click("自检")
+        waitForText("渠道自检结果")
     }
 
     @Test fun wxSelfcheckShowsResult() { // J28

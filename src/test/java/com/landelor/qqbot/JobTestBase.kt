@@ -1,6 +1,7 @@
 package com.landelor.qqbot
 
 import androidx.compose.ui.test.hasText
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +19,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * UI 任务测试的基类：每个测试一个新的替身后端（stubs/seed.json），先于 MainActivity 启动，
@@ -29,11 +29,10 @@ abstract class JobTestBase {
     val server = StubServer(File("stubs/seed.json").readText())
 
     init {
-        // Robolectric keeps SharedPreferences in memory across the tests of one JVM: each test
-        // starts with empty local storage (a subclass's init may then seed it), and with the
-        // Keystore stand-in registered.
-        val app = RuntimeEnvironment.getApplication()
-        listOf("qqbot_compose", "qqbot_credentials").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        // Robolectric gives each test a new Application, but lifecycle's AndroidViewModelFactory keeps
+        // the first one in a static: without this reset, AppViewModel would read and write the first
+        // test's storage and cache dir. The Keystore stand-in is registered before the app starts.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         FakeAndroidKeyStore.install()
     }
 

@@ -16,7 +16,6 @@ import com.landelor.qqbot.stub.objects
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Ignore
 import org.junit.Test
 
 /** 运维与工具（J31 自检、J32 只读预览、J33 黑名单、J36 游戏播报、J37 资讯、J38 续费、J39 排行、J40 礼包），经界面操作并对照替身。 */
@@ -39,7 +38,6 @@ class ToolJobsTest : JobTestBase() {
         waitForText("在后台填写钩子 URL")
     }
 
-    @Ignore("J32: times out in a full run; open in issue 14")
     @Test fun viewAsDemoThenStop() { // J32
         open("admin", "admin123", "渠道与运维", "只读预览其他用户视图")
         waitForText("演示用户")

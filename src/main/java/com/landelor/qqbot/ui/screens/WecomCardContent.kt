@@ -44,8 +44,8 @@ internal class WecomCardContent(
     private val vm: AppViewModel,
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
-    private val err: MutableState<String>,
-    private val confRaw: MutableState<JSONObject>,
+    private val err: MutableState<String?>,
+    private val confRaw: MutableState<JSONObject?>,
     private val enabled: MutableState<Boolean>,
     private val corpId: MutableState<String>,
     private val cbToken: MutableState<String>,
@@ -136,7 +136,7 @@ internal class WecomCardContent(
 /**
  * Body of the WeCom callback card: endpoint details plus the token reset and self-check buttons.
  */
-private class WecomCallbackCardContent(
+internal class WecomCallbackCardContent(
     private val conf: WecomConfInfo,
     private val extra: ExtraColors,
     private val endpoint: MutableState<String>,
@@ -154,8 +154,8 @@ private class WecomCallbackCardContent(
     private val grantsRaw: MutableState<List<JSONObject>>,
     private val logsRaw: MutableState<List<JSONObject>>,
     private val isAdminConf: MutableState<Boolean>,
-    private val err: MutableState<String>,
-    private val selfCheck: MutableState<String>,
+    private val err: MutableState<String?>,
+    private val selfCheck: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(appCard: ColumnScope) {

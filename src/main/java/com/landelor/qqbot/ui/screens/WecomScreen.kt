@@ -55,26 +55,43 @@ fun WecomScreen(vm: AppViewModel, onBack: () -> Unit) {
     val extra = LocalExtraColors.current
 
     val loading = remember { mutableStateOf(true) }
-    var confRaw by remember { mutableStateOf<JSONObject?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val confRawState = remember { mutableStateOf<JSONObject?>(null) }
+    var confRaw by confRawState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
 
-    var enabled by remember { mutableStateOf(false) }
-    var corpId by remember { mutableStateOf("") }
-    var cbToken by remember { mutableStateOf("") }
-    var aesKey by remember { mutableStateOf("") }
-    var replyMode by remember { mutableStateOf("stream") }
-    var binds by remember { mutableStateOf(listOf<WecomBindInfo>()) }
-    var groupOptions by remember { mutableStateOf(listOf<Pair<String, String>>()) }
+    val enabledState = remember { mutableStateOf(false) }
+    var enabled by enabledState
+    val corpIdState = remember { mutableStateOf("") }
+    var corpId by corpIdState
+    val cbTokenState = remember { mutableStateOf("") }
+    var cbToken by cbTokenState
+    val aesKeyState = remember { mutableStateOf("") }
+    var aesKey by aesKeyState
+    val replyModeState = remember { mutableStateOf("stream") }
+    var replyMode by replyModeState
+    val bindsState = remember { mutableStateOf(listOf<WecomBindInfo>()) }
+    var binds by bindsState
+    val groupOptionsState = remember { mutableStateOf(listOf<Pair<String, String>>()) }
+    var groupOptions by groupOptionsState
 
-    var token by remember { mutableStateOf("") }
-    var endpoint by remember { mutableStateOf("") }
-    var grantsRaw by remember { mutableStateOf(listOf<JSONObject>()) }
-    var logsRaw by remember { mutableStateOf(listOf<JSONObject>()) }
-    var isAdminConf by remember { mutableStateOf(false) }
-    var selfCheck by remember { mutableStateOf<String?>(null) }
-    var cryptoResult by remember { mutableStateOf<String?>(null) }
+    val tokenState = remember { mutableStateOf("") }
+    var token by tokenState
+    val endpointState = remember { mutableStateOf("") }
+    var endpoint by endpointState
+    val grantsRawState = remember { mutableStateOf(listOf<JSONObject>()) }
+    var grantsRaw by grantsRawState
+    val logsRawState = remember { mutableStateOf(listOf<JSONObject>()) }
+    var logsRaw by logsRawState
+    val isAdminConfState = remember { mutableStateOf(false) }
+    var isAdminConf by isAdminConfState
+    val selfCheckState = remember { mutableStateOf<String?>(null) }
+    var selfCheck by selfCheckState
+    val cryptoResultState = remember { mutableStateOf<String?>(null) }
+    var cryptoResult by cryptoResultState
 
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     // Overwrites every editable field with the server's values, so any unsaved edits are lost on
     // reload and after a save.
@@ -218,6 +235,22 @@ fun WecomScreen(vm: AppViewModel, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         shape = AppShapes.button,
                     ) { Text("重新加载配置") }
+                    Spacer(Modifier.height(10.dp))
+                    WecomScreenButtons(
+                        vm, busyState, cryptoResultState, loading, errState,
+                        confRawState, enabledState, corpIdState, cbTokenState, aesKeyState, replyModeState,
+                        bindsState, groupOptionsState, tokenState, endpointState,
+                        grantsRawState, logsRawState, isAdminConfState,
+                    )
+                }
+                Spacer(Modifier.height(12.dp))
+                AppCard(Modifier.fillMaxWidth()) {
+                    WecomCallbackCardContent(
+                        c, extra, endpointState, tokenState, vm, busyState,
+                        confRawState, enabledState, corpIdState, cbTokenState, aesKeyState, replyModeState,
+                        bindsState, groupOptionsState, grantsRawState, logsRawState, isAdminConfState,
+                        errState, selfCheckState,
+                    )(this)
                 }
             }
 
@@ -273,6 +306,11 @@ fun WecomScreen(vm: AppViewModel, onBack: () -> Unit) {
                 for (g in grantsRaw) {
                     AppCard(Modifier.fillMaxWidth()) {
                         Text(g.toString(), color = cs.onSurface, style = AppTextStyles.bodyMedium)
+                        WecomCardContent(
+                            g, extra, cs, isAdminConfState, vm, busyState, loading, errState,
+                            confRawState, enabledState, corpIdState, cbTokenState, aesKeyState, replyModeState,
+                            bindsState, groupOptionsState, tokenState, endpointState, grantsRawState, logsRawState,
+                        )(this)
                     }
                     Spacer(Modifier.height(10.dp))
                 }
@@ -546,8 +584,8 @@ internal fun applyConf(
 internal fun loadWecom(
     vm: AppViewModel,
     loading: MutableState<Boolean>,
-    err: MutableState<String>,
-    confRaw: MutableState<JSONObject>,
+    err: MutableState<String?>,
+    confRaw: MutableState<JSONObject?>,
     enabled: MutableState<Boolean>,
     corpId: MutableState<String>,
     cbToken: MutableState<String>,
@@ -562,7 +600,7 @@ internal fun loadWecom(
     isAdminConf: MutableState<Boolean>,
 ) {
     loading.value = true
-    err.value = ""
+    err.value = null
     vm.wecomConfGet { ok, j ->
         loading.value = false
         if (ok) applyConf(confRaw, enabled, corpId, cbToken, token, aesKey, replyMode, binds, groupOptions, endpoint, grantsRaw, logsRaw, isAdminConf, JSONObject(j))

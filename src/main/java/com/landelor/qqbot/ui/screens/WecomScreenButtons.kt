@@ -27,10 +27,10 @@ import org.json.JSONObject
 internal fun ColumnScope.WecomScreenButtons(
     vm: AppViewModel,
     busy: MutableState<Boolean>,
-    cryptoResult: MutableState<String>,
+    cryptoResult: MutableState<String?>,
     loading: MutableState<Boolean>,
-    err: MutableState<String>,
-    confRaw: MutableState<JSONObject>,
+    err: MutableState<String?>,
+    confRaw: MutableState<JSONObject?>,
     enabled: MutableState<Boolean>,
     corpId: MutableState<String>,
     cbToken: MutableState<String>,
