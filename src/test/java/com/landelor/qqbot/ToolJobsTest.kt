@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -42,6 +43,10 @@ class ToolJobsTest : JobTestBase() {
         open("admin", "admin123", "渠道与运维", "只读预览其他用户视图")
         waitForText("演示用户")
         click("预览")
+        waitStub { server.obj("viewas").length() == 1 }
+        // 再次进入：入口的状态查询显示进行中的预览（不与上一次进入时的查询赛跑）
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitForText("只读预览其他用户视图"); click("只读预览其他用户视图")
         waitForText("当前预览中：demo")
         assertEquals(listOf("demo"), synchronized(server) { server.obj("viewas").let { v -> v.keys().asSequence().map(v::getString).toList() } })
         click("结束预览")

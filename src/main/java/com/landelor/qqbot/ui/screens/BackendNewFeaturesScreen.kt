@@ -415,7 +415,7 @@ fun ViewAsScreen(vm: AppViewModel, onBack: () -> Unit) {
     // reply.
     fun refreshStatus() {
         vm.viewasStatus { ok, msg ->
-            if (ok) active.value = BackendV564.viewAs(JSONObject(msg)) else err.value = msg
+            if (ok) active.value = BackendV564.viewAs(JSONObject(msg)).takeIf { it.active } else err.value = msg
         }
     }
     // Loads the current preview state once on entry, so an already-running preview shows up
