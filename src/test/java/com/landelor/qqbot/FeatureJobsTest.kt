@@ -1,7 +1,10 @@
 package com.landelor.qqbot
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -46,13 +49,17 @@ class FeatureJobsTest : JobTestBase() {
         waitStub { server.data("rules").objects().any { it.optString("keyword") == "价格" && it.optString("groupNo") == "123456" } }
     }
 
-    @Test fun aiTestShowsReply() { // J22
+    @Test fun aiTestShowsReplyAndSwitchTurnsOn() { // J22
         login(); press("我的")
         click("AI 助手")
         click("测试 AI 连接")
         waitForText("AI 回复：你好，我是 openai / 默认模型", substring = true)
         waitStub { server.data("aiLogs").length() == 1 }
         waitForText("测试连接")
+        waitFor { rule.onAllNodes(hasContentDescription("AI 自动回复开关") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("AI 自动回复开关").performScrollTo().performClick()
+        waitStub { server.obj("data").getJSONObject("aiSettings").optBoolean("aiEnabled") }
+        waitForText("已开启，群内 @ 或关键词触发")
     }
 
     @Test fun aiAdShowsLicenceGateAndRefusesCode() { // J23

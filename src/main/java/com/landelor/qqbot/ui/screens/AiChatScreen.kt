@@ -47,7 +47,8 @@ import com.landelor.qqbot.ui.theme.LocalExtraColors
 /** AI 智能聊天独立页：模型概览、连通性检测、AI 调用记录。 */
 @Composable
 fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit) {
-    val s by vm.state.collectAsState()
+    val state = vm.state.collectAsState()
+    val s by state
     val c = MaterialTheme.colorScheme
     val e = LocalExtraColors.current
     val ai = s.aiSettings
@@ -118,6 +119,9 @@ fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit) {
             Modifier.padding(inner).fillMaxSize().verticalScroll(rememberScrollState())
                 .padding(horizontal = AppDimens.screenPadding).padding(top = 16.dp, bottom = 16.dp),
         ) {
+            // 页面顶部的 AI 自动回复开关（保存 aiSettings 的 aiEnabled）
+            AppCard(Modifier.fillMaxWidth()) { AutoReplyCardContent(e, ai, state, vm, c, modelLabel) }
+            Spacer(Modifier.height(16.dp))
             Text("对话模型", color = c.onSurface, style = AppTextStyles.titleMedium)
             Spacer(Modifier.height(12.dp))
             // Horizontal scrolling lets further chips overflow without wrapping.
@@ -140,8 +144,8 @@ fun AiChatScreen(vm: AppViewModel, onBack: () -> Unit) {
                     Column(Modifier.weight(1f)) {
                         Text("AI 自动回复", style = AppTextStyles.bodyLarge)
                         Spacer(Modifier.height(2.dp))
-                        // The status text only reflects aiEnabled. This screen has no toggle, so
-                        // the hint points to the top bar.
+                        // The status text only reflects aiEnabled. The hint points to the switch
+                        // card at the top of the page.
                         Text(if (s.aiSettings.enabled) "已开启，群内 @ 或关键词触发" else "已关闭",
                             color = c.onSurface, style = AppTextStyles.bodySmall)
                         Spacer(Modifier.height(8.dp))
