@@ -1,33 +1,7 @@
 package com.landelor.qqbot
 
-import androidx.lifecycle.viewModelScope
-import com.landelor.qqbot.data.ApiException
 import com.landelor.qqbot.data.ExtraMappers
-import kotlinx.coroutines.launch
 import org.json.JSONObject
-
-/** 卡密 / 批次动作的公共流程：[busy] 切换忙碌标记，成功后执行 [after]；
- *  失败写入 error，401 强制登出，[onFail] 收到错误信息。 */
-private fun AppViewModel.cardCall(
-    busy: (AppUiState, Boolean) -> AppUiState,
-    call: suspend () -> JSONObject,
-    onFail: (String) -> Unit = {},
-    after: (JSONObject) -> Unit,
-) {
-    viewModelScope.launch {
-        patch { busy(it, true) }
-        try {
-            val resp = call()
-            patch { busy(it, false) }
-            after(resp)
-        } catch (e: Exception) {
-            patch { busy(it, false) }
-            if ((e as? ApiException)?.code == 401) forceLogout("登录已失效，请重新登录")
-            else patch { it.copy(error = e.message ?: "请求失败") }
-            onFail(e.message ?: "请求失败")
-        }
-    }
-}
 
 private val cardsBusy: (AppUiState, Boolean) -> AppUiState = { s, b -> s.copy(cardsBusy = b) }
 private val batchBusy: (AppUiState, Boolean) -> AppUiState = { s, b -> s.copy(batchBusy = b) }
@@ -35,14 +9,14 @@ private val batchBusy: (AppUiState, Boolean) -> AppUiState = { s, b -> s.copy(ba
 // ==== 卡密 ====
 
 /** 卡密列表与统计。 */
-fun AppViewModel.loadCards() = cardCall(cardsBusy, { repo.cardsList() }) { resp ->
+fun AppViewModel.loadCards() = botCall("", { repo.cardsList() }, cardsBusy) { resp ->
     val cards = ExtraMappers.cards(resp)
     patch { it.copy(cards = cards, cardStat = ExtraMappers.cardStat(resp, cards), cardsLoaded = true) }
 }
 
 /** 生成卡密：新码放进 generatedCodes，并刷新列表。 */
 fun AppViewModel.generateCards(plan: String, count: Int, note: String, kind: String, twofa: String, customDays: Int) =
-    cardCall(cardsBusy, { repo.cardGenerate(plan, count, note, kind, twofa, customDays) }) { resp ->
+    botCall("", { repo.cardGenerate(plan, count, note, kind, twofa, customDays) }, cardsBusy) { resp ->
         val codes = ExtraMappers.generatedCodes(resp)
         patch { it.copy(generatedCodes = codes) }
         showToast("已生成 ${codes.size} 张卡密")
@@ -51,30 +25,30 @@ fun AppViewModel.generateCards(plan: String, count: Int, note: String, kind: Str
 
 fun AppViewModel.clearGeneratedCodes() = patch { it.copy(generatedCodes = emptyList()) }
 
-fun AppViewModel.voidCard(id: String) = cardCall(cardsBusy, { repo.cardVoid(id) }) {
+fun AppViewModel.voidCard(id: String) = botCall("", { repo.cardVoid(id) }, cardsBusy) {
     showToast("卡密已作废"); loadCards()
 }
 
-fun AppViewModel.deleteCard(id: String) = cardCall(cardsBusy, { repo.cardDelete(id) }) {
+fun AppViewModel.deleteCard(id: String) = botCall("", { repo.cardDelete(id) }, cardsBusy) {
     showToast("卡密已删除"); loadCards()
 }
 
 // ==== 批次 ====
 
 /** 批次列表与兑付记录。 */
-fun AppViewModel.loadBatches() = cardCall(batchBusy, { JSONObject().put("list", repo.batchList()).put("logs", repo.batchLogs()) }) { resp ->
+fun AppViewModel.loadBatches() = botCall("", { JSONObject().put("list", repo.batchList()).put("logs", repo.batchLogs()) }, batchBusy) { resp ->
     patch { it.copy(batches = ExtraMappers.batches(resp.getJSONObject("list")), batchLogs = ExtraMappers.batchLogs(resp.getJSONObject("logs"))) }
 }
 
 /** 新建批次：回调拿到原始回复（含 cards）。 */
 fun AppViewModel.createBatch(batch: JSONObject, twofa: String, cb: (ok: Boolean, raw: String) -> Unit) =
-    cardCall(batchBusy, { repo.batchCreate(batch, twofa) }, { cb(false, it) }) { resp ->
+    botCall("", { repo.batchCreate(batch, twofa) }, batchBusy, { cb(false, it) }) { resp ->
         cb(true, resp.toString())
         showToast("批次已生成")
         loadBatches(); loadCards()
     }
 
-fun AppViewModel.deleteBatch(id: String) = cardCall(batchBusy, { repo.batchDel(id) }) {
+fun AppViewModel.deleteBatch(id: String) = botCall("", { repo.batchDel(id) }, batchBusy) {
     showToast("批次已删除"); loadBatches(); loadCards()
 }
 

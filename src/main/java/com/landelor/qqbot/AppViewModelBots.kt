@@ -11,12 +11,13 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** 机器人 / 游戏分区 / 短信通道动作的公共流程：[busy] 切换忙碌标记，成功后执行 [after] 并提示
- *  [okMsg]（空串不提示）；失败写入 error，401 强制登出。 */
-private fun AppViewModel.botCall(
+/** 后端动作的公共流程：[busy] 切换忙碌标记，成功后执行 [after] 并提示
+ *  [okMsg]（空串不提示）；失败写入 error，401 强制登出，[onFail] 收到错误信息。 */
+internal fun AppViewModel.botCall(
     okMsg: String,
     call: suspend () -> JSONObject,
     busy: (AppUiState, Boolean) -> AppUiState = { s, b -> s.copy(busy = b) },
+    onFail: (String) -> Unit = {},
     after: (JSONObject) -> Unit = { refresh() },
 ) {
     viewModelScope.launch {
@@ -30,6 +31,7 @@ private fun AppViewModel.botCall(
             patch { busy(it, false) }
             if ((e as? ApiException)?.code == 401) forceLogout("登录已失效，请重新登录")
             else patch { it.copy(error = e.message ?: "请求失败") }
+            onFail(e.message ?: "请求失败")
         }
     }
 }

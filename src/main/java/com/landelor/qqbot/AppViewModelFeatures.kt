@@ -1,36 +1,17 @@
 package com.landelor.qqbot
 
-import androidx.lifecycle.viewModelScope
-import com.landelor.qqbot.data.ApiException
 import com.landelor.qqbot.data.ConfigRow
 import com.landelor.qqbot.data.ExtraMappers
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** AI 助手动作的公共流程：busy 期间执行 [call]，成功后执行 [after]；失败写入 error，401 强制登出。 */
-private fun AppViewModel.featureCall(call: suspend () -> JSONObject, after: (JSONObject) -> Unit) {
-    viewModelScope.launch {
-        patch { it.copy(busy = true) }
-        try {
-            val resp = call()
-            patch { it.copy(busy = false) }
-            after(resp)
-        } catch (e: Exception) {
-            patch { it.copy(busy = false) }
-            if ((e as? ApiException)?.code == 401) forceLogout("登录已失效，请重新登录")
-            else patch { it.copy(error = e.message ?: "请求失败") }
-        }
-    }
-}
-
 /** 测试 AI 连接：提示模型的回复，并重新拉取 boot 以刷新调用记录。 */
-fun AppViewModel.testAi() = featureCall({ repo.testAi() }) { resp ->
+fun AppViewModel.testAi() = botCall("", { repo.testAi() }) { resp ->
     showToast("AI 回复：" + resp.optString("reply").ifBlank { "连接正常" })
     refresh()
 }
 
 /** 保存 AI 设置（aiEnabled、aiModel ...）。 */
-fun AppViewModel.saveAi(settings: JSONObject, successMsg: String) = featureCall({ repo.saveAi(settings) }) {
+fun AppViewModel.saveAi(settings: JSONObject, successMsg: String) = botCall("", { repo.saveAi(settings) }) {
     showToast(successMsg)
     refresh()
 }

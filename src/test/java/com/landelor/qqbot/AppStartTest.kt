@@ -2,19 +2,22 @@ package com.landelor.qqbot
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.isSelectable
 import org.junit.Test
 
 /**
  * The README's start command (`mvn -B test -Dtest=AppStartTest`): the app starts in Robolectric
- * against the stand-in, the demo account signs in, and what the screen shows is printed.
+ * against the stand-in, the demo account signs in, and what the screen shows is printed: the main
+ * tabs with 首页 selected, and the home page greets the demo account by its name from seed.json.
  */
 class AppStartTest : JobTestBase() {
     @Test
     fun startSignInAndShowTheScreen() {
         login()
-        rule.waitForIdle()
+        waitForText("你好，演示用户", substring = true)
         val texts = rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = true)
             .flatMap { root ->
                 generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
@@ -22,6 +25,7 @@ class AppStartTest : JobTestBase() {
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
         println("==== the screen after signing in as demo ====")
         texts.forEach { println(it) }
-        assertTrue(texts.isNotEmpty())
+        listOf("首页", "群组", "功能", "我的").forEach { rule.onNode(isSelectable() and hasText(it)).assertExists() }
+        rule.onNode(isSelectable() and hasText("首页")).assertIsSelected()
     }
 }

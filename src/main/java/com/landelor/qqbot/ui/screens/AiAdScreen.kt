@@ -567,9 +567,8 @@ private fun AiAdConfigCard(
     }
 }
 
-/**
- * 重新读取授权状态与拦截日志。busy 在读取前清除；失败只写 error，原有的授权、到期与日志保持不变。
- */
+// busy is cleared before the body is read. On failure only error is set, and the previous
+// active, expiry and log values stay on screen.
 internal fun loadStatus(
     vm: AppViewModel,
     busy: MutableState<Boolean>,

@@ -32,7 +32,6 @@ import com.landelor.qqbot.ui.theme.LocalExtraColors
 
 /** 账号：3-20 位字母、数字或下划线。 */
 internal val UserRegex = Regex("^[A-Za-z0-9_]{3,20}$")
-internal val EmailRegex = Regex("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$")
 
 /** 注册表单校验：返回首个错误，全部通过为 null。需要邮箱验证时邮箱与验证码必填。 */
 internal fun registerScreenValidate(
@@ -50,7 +49,7 @@ internal fun registerScreenValidate(
         passDelegate.value.length < 8 -> "密码至少 8 位"
         passDelegate.value != confirmDelegate.value -> "两次输入的密码不一致"
         verify && email.isBlank() -> "请填写邮箱"
-        email.isNotBlank() && !EmailRegex.matches(email) -> "邮箱格式不正确"
+        email.isNotBlank() && !SmsEmailRegex.matches(email) -> "邮箱格式不正确"
         verify && codeDelegate.value.isBlank() -> "请填写邮箱验证码"
         else -> null
     }

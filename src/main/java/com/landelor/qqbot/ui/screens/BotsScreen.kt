@@ -211,7 +211,7 @@ fun BotsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenBotManage: () -> Unit
                 HorizontalDivider(color = cs.outlineVariant)
                 KeyValueRow(
                     label    = "最后同步",
-                    value    = detail?.uptime ?: "—",
+                    value    = detail?.nick ?: "—",
                     paddingV = 10.dp
                 )
             }

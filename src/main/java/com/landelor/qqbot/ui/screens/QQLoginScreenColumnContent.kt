@@ -109,7 +109,7 @@ internal fun ColumnScope.QQLoginCard(
             // This validates just the email, independently of the other fields. It is disabled
             // while ui.busy, the same flag that the bind and register buttons receive.
             FilledTonalButton(onClick = {
-                err.value = if (email.value.isBlank() || !EmailRegex.matches(email.value.trim())) "请先填写有效的邮箱地址" else null
+                err.value = if (email.value.isBlank() || !SmsEmailRegex.matches(email.value.trim())) "请先填写有效的邮箱地址" else null
                 if (err.value == null) vm.qqSendCode(email.value.trim())
             }, modifier = Modifier.heightIn(min = 48.dp),
                 enabled = !ui.busy, shape = AppShapes.button) {
@@ -131,7 +131,7 @@ internal fun ColumnScope.QQLoginCard(
                 pass.value.length < 8 -> "密码至少 8 位"
                 // The blank check comes before the regex so an empty email gets its own message.
                 email.value.isBlank() -> "请填写邮箱"
-                !EmailRegex.matches(email.value.trim()) -> "邮箱格式不正确"
+                !SmsEmailRegex.matches(email.value.trim()) -> "邮箱格式不正确"
                 code.value.isBlank() -> "请填写邮箱验证码"
                 else -> null
             }

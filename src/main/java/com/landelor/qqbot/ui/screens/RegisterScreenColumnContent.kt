@@ -130,10 +130,10 @@ private val inviteCodeDelegate: androidx.compose.runtime.MutableState<String>,
             FilledTonalButton(
                 onClick = fun() {
                     // The blank check comes first, so an empty or whitespace-only address is
-                    // rejected without reaching EmailRegex. The regex sees the trimmed text, the
+                    // rejected without reaching SmsEmailRegex. The regex sees the trimmed text, the
                     // same value that is later sent.
                     val err = if (emailDelegate.value.isBlank() ||
-                        !EmailRegex.matches(emailDelegate.value.trim())
+                        !SmsEmailRegex.matches(emailDelegate.value.trim())
                     ) {
                         "请先填写有效的邮箱地址"
                     } else null

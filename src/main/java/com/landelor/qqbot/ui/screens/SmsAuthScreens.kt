@@ -55,7 +55,7 @@ import kotlin.text.Regex
  * passes, while "ab" and "a.b" fail.
  */
 private val SmsUserRegex = Regex("^[A-Za-z0-9_]{3,20}$")
-private val SmsEmailRegex = Regex("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$")
+internal val SmsEmailRegex = Regex("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$")
 
 /**
  * 短信验证码发送后的防重发倒计时，返回 (剩余秒数, 开始, 取消)。

@@ -135,7 +135,7 @@ internal fun ColumnScope.SmsRegisterColumnContent(
                     Button(
                         onClick = {
                             formError.value = if (
-                                email.value.isBlank() || !EmailRegex.matches(email.value.trim())
+                                email.value.isBlank() || !SmsEmailRegex.matches(email.value.trim())
                             ) {
                                 "请先填写有效的邮箱地址"
                             } else null
@@ -258,7 +258,7 @@ private fun validateSmsRegister(
     mobile.value.length != 11 -> "请输入 11 位手机号"
     smsCode.value.isBlank() -> "请填写短信验证码"
     email.value.isBlank() -> "请填写邮箱"
-    !EmailRegex.matches(email.value.trim()) -> "邮箱格式不正确"
+    !SmsEmailRegex.matches(email.value.trim()) -> "邮箱格式不正确"
     emailCode.value.isBlank() -> "请填写邮箱验证码"
     !UserRegex.matches(user.value.trim()) -> "账号需为 3-20 位字母、数字或下划线"
     pass.value.length < 8 -> "密码至少 8 位"
