@@ -75,7 +75,7 @@ fun AppViewModel.resetPassword(user: String, code: String, newPass: String, onSe
     }
 }
 
-/** 发短信 / 邮件验证码的共同流程：失败时回 [onError]（取消倒计时）。 */
+/** 发短信验证码的共同流程：失败时回 [onError]（取消倒计时）。 */
 internal fun AppViewModel.smsSend(onError: () -> Unit, send: suspend () -> JSONObject) {
     viewModelScope.launch {
         patch { it.copy(smsSending = true, error = null) }
@@ -92,7 +92,19 @@ internal fun AppViewModel.smsSend(onError: () -> Unit, send: suspend () -> JSONO
 /** 短信验证码：scene 为 smslogin（登录）或 smsreg（注册）。 */
 fun AppViewModel.smsSendCode(scene: String, mobile: String, onError: () -> Unit) = smsSend(onError) { repo.smsSendCode(scene, mobile) }
 
-fun AppViewModel.smsRegSendEmailCode(email: String, onError: () -> Unit) = smsSend(onError) { repo.smsRegSendEmailCode(email) }
+/** 手机号注册的邮箱验证码：不经短信通道，不写短信回执。 */
+fun AppViewModel.smsRegSendEmailCode(email: String, onError: () -> Unit) {
+    viewModelScope.launch {
+        patch { it.copy(error = null) }
+        try {
+            repo.smsRegSendEmailCode(email)
+            patch { it.copy(toast = "验证码已发送到 $email") }
+        } catch (e: Exception) {
+            patch { it.copy(error = e.message ?: "验证码发送失败") }
+            onError()
+        }
+    }
+}
 
 /** 短信登录 / 注册的共同流程：成功即登录。 */
 private fun AppViewModel.smsSignIn(call: suspend () -> JSONObject) {

@@ -1,7 +1,9 @@
 package com.landelor.qqbot
 
+import android.app.Activity
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,7 +23,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.landelor.qqbot.data.QqPendingState
 import com.landelor.qqbot.data.SessionStore
 import com.landelor.qqbot.stub.objects
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -137,6 +141,8 @@ class AccountJobsTest : JobTestBase() {
         type("短信验证码", lastCode())
         type("邮箱", "sms@example.com")
         click("发送验证码"); awaitLog(2)
+        waitForText("验证码已发送到 sms@example.com")
+        assertTrue(rule.onAllNodesWithText("短信宝返回码 -", substring = true).fetchSemanticsNodes().isEmpty()) // 邮件不写短信回执
         type("邮箱验证码", lastCode())
         type("账号", "smsuser"); type("密码", "password9")
         click("注册")
@@ -147,6 +153,11 @@ class AccountJobsTest : JobTestBase() {
     @Test fun profileNicknameSavedAndShown() { // J44
         login(); me()
         click("编辑资料")
+        val png = File(rule.activity.cacheDir, "pick.png").apply { ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", this) }
+        click("上传新头像")
+        shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))) }
+        click("完成".also { waitForText("裁剪头像") })
+        waitForText("头像已选择，点击「保存资料」生效")
         type("昵称", "")
         click("保存资料")
         waitForText("昵称不能为空")
@@ -155,6 +166,7 @@ class AccountJobsTest : JobTestBase() {
         waitForText("我的")
         waitForText("新昵称")
         assertEquals("新昵称", acc("demo").optString("nick"))
+        assertTrue(acc("demo").optString("avatar").startsWith("data:image/jpeg;base64,"))
     }
 
     @Test fun phoneBoundWithCodeThenUnbound() { // J45
@@ -204,6 +216,7 @@ class AccountJobsTest : JobTestBase() {
         login(); me()
         click("关于")
         waitForText("v1.0.0")
+        waitForText(synchronized(server) { server.obj("site").getString("version") }) // 服务器版本：登录时已静默检查
         click("检测更新")
         waitForText("当前已是最新版本")
     }
@@ -211,6 +224,7 @@ class AccountJobsTest : JobTestBase() {
     @Test fun updateDownloadedAndHandedToInstaller() { // J49
         synchronized(server) { server.obj("update").put("versionName", "1.1.0") }
         login(); me()
+        waitForText("有新版本")
         click("检查更新")
         waitForText("发现新版本 v1.1.0")
         click("下载安装包")

@@ -106,10 +106,12 @@ class AdminJobsTest : JobTestBase() {
         open("功能", "安全自检")
         waitForText("仍是初始密码，建议一键生成强密码替换")
         click("一键修复")
-        waitForText("修复项：管理员密码")
-        click("确认修复")
-        waitForText("管理员密码已更换")
-        assertNotEquals("admin123", synchronized(server) { server.account("admin")!!.optString("pass") })
+        waitForText("确认修复：管理员密码")
+        click("释放令牌（验证后修复）")
+        waitForText("管理员密码已更换", substring = true)
+        val pass = synchronized(server) { server.account("admin")!!.optString("pass") }
+        assertNotEquals("admin123", pass)
+        waitForText("新管理员密码（仅显示这一次，请立即保存）：$pass", substring = true)
         waitForText("已修改")
     }
 }

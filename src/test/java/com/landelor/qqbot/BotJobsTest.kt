@@ -101,13 +101,20 @@ class BotJobsTest : JobTestBase() {
     }
 
     @Test fun qrTicketConfirmed() { // J57
-        val ticket = synchronized(server) { server.issueQrTicket() }
+        val (cancelled, ticket) = synchronized(server) { server.issueQrTicket() to server.issueQrTicket() }
+        fun status(t: String) = synchronized(server) { server.obj("qrTickets").getJSONObject(t).getString("status") }
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)  // 相机在此不可用：跳过权限弹窗，走手动输入
         open("demo", "demo123", "首页", "扫码登录", "扫码识别不了？手动输入票据")
         val field = rule.onAllNodes(hasSetTextAction()).onLast()
         field.performTextInput("not-a-ticket")
         click("提交登录")
         waitForText("未识别到登录凭证", substring = true)
+        field.performTextReplacement(cancelled)
+        click("提交登录")
+        waitForText("demo") // 账号：票据上的账号
+        click("取消，重新识别")
+        waitFor { status(cancelled) == "cancelled" }
+        click("扫码识别不了？手动输入票据")
         field.performTextReplacement(ticket)
         click("提交登录")
         waitForText("已识别待登录账号")

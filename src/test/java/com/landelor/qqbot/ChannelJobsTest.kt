@@ -58,8 +58,12 @@ class ChannelJobsTest : JobTestBase() {
     @Test fun wxSelfcheckShowsResult() { // J28
         openHub()
         click("个人微信")
-        click("开始自检")
+        click("一键自检")
         waitForText("上报链路自检：4 项中通过 3 项", substring = true)
+        waitForText("abz 群映射")
+        click("清空日志")
+        waitForText("暂无上报记录。")
+        assertEquals(0, synchronized(server) { server.obj("wx").getJSONArray("logs").length() })
     }
 
     @Test fun liveSeatCreatedThenDeleted() { // J29

@@ -99,10 +99,7 @@ class ToolJobsTest : JobTestBase() {
     }
 
     @Test fun gameRankTopChars() { // J39
-        open("demo", "demo123", "签到系统")
-        waitForText("游戏空间")
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        click("等级排行榜".also { waitForText(it) })
+        open("demo", "demo123", "等级排行榜")
         waitForText("一区 · 勇者大陆")
         click("🔍 查询排行")
         waitForText("共 2 名", substring = true)

@@ -46,6 +46,7 @@ import androidx.navigation.compose.rememberNavController
 import com.landelor.qqbot.AppUiState
 import com.landelor.qqbot.AppViewModel
 import com.landelor.qqbot.AuthPhase
+import com.landelor.qqbot.checkUpdate
 import com.landelor.qqbot.qqClearTicket
 import com.landelor.qqbot.ui.components.AppBottomBar
 import com.landelor.qqbot.ui.components.AppCard
@@ -112,6 +113,8 @@ fun QQBotApp(vm: AppViewModel) {
                     else LoginNavHost(vm, uiState)
                 }
                 AuthPhase.LOGGED_IN -> {
+                    // 进入已登录会话时静默检查更新：「我的」、关于页与首页的更新提示不必先打开「检查更新」
+                    LaunchedEffect(Unit) { vm.checkUpdate(true) }
                     val bg = MaterialTheme.colorScheme.background
                     // The status bar is matched to the page background and the current dark flag.
                     ContentStatusBarEffect(bg, isDark)

@@ -89,8 +89,12 @@ fun PageScaffold(
                     }
                 }
                 // 操作区限宽，避免整行宽的操作把标题挤没。
+                // TextButton 等按主色着色，在蓝色标题栏上看不清：操作区的主色换成白色（实心按钮则白底主色字）。
                 if (act != null) {
-                    Row(Modifier.widthIn(max = 160.dp), verticalAlignment = Alignment.CenterVertically, content = act)
+                    val cs = MaterialTheme.colorScheme
+                    MaterialTheme(colorScheme = cs.copy(primary = Color.White, onPrimary = cs.primary)) {
+                        Row(Modifier.widthIn(max = 160.dp), verticalAlignment = Alignment.CenterVertically, content = act)
+                    }
                 }
             }
         }

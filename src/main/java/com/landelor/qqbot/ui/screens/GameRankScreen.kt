@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.AppViewModel
 import com.landelor.qqbot.gameRank
+import com.landelor.qqbot.loadGameZones
 import com.landelor.qqbot.data.BackendV6311
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.PageScaffold
@@ -52,6 +53,7 @@ fun GameRankScreen(vm: AppViewModel, onBack: () -> Unit) {
     val state by vm.state.collectAsState()
     val cs = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
+    LaunchedEffect(Unit) { vm.loadGameZones() }
 
     val zones = state.gameZones.filter { it.enabled }
     var rankBy by remember { mutableStateOf("level") }

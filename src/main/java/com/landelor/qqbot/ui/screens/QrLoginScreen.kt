@@ -214,7 +214,7 @@ fun QrLoginScreen(vm: AppViewModel, onBack: () -> Unit) {
                         },
                     )
                     Spacer(Modifier.height(8.dp))
-                    TextButton(onClick = { resetScan() }, modifier = Modifier.fillMaxWidth()) { Text("取消，重新识别") }
+                    TextButton(onClick = { vm.qrLoginCancel(info.ticket); resetScan() }, modifier = Modifier.fillMaxWidth()) { Text("取消，重新识别") }
                 }
             }
             !granted -> {

@@ -10,13 +10,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -34,7 +32,6 @@ import androidx.compose.ui.unit.dp
 
 import com.landelor.qqbot.AppViewModel
 import com.landelor.qqbot.securityCheck
-import com.landelor.qqbot.securityFix
 import com.landelor.qqbot.data.BackendV6356
 import com.landelor.qqbot.ui.components.AppCard
 import com.landelor.qqbot.ui.components.GradientCard
@@ -62,12 +59,18 @@ fun SecurityScreen(vm: AppViewModel, onBack: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
 
-    var view by remember { mutableStateOf<BackendV6356.SecurityView?>(null) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var fixTarget by remember { mutableStateOf<String?>(null) }
-    var twofa by remember { mutableStateOf("") }
+    val viewState = remember { mutableStateOf<BackendV6356.SecurityView?>(null) }
+    var view by viewState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
+    val fixTargetState = remember { mutableStateOf<String?>(null) }
+    var fixTarget by fixTargetState
+    val twofaState = remember { mutableStateOf("") }
+    var twofa by twofaState
 
     val fixNames = mapOf(
         "admin_pass" to "管理员密码",
@@ -259,53 +262,7 @@ fun SecurityScreen(vm: AppViewModel, onBack: () -> Unit) {
         fixTarget?.let { target ->
             Spacer(Modifier.height(12.dp))
             AppCard {
-                Text(
-                    "修复项：${fixNames[target] ?: target}",
-                    color = cs.onSurface,
-                    style = AppTextStyles.bodyMedium,
-                )
-                Spacer(Modifier.height(8.dp))
-                // Digits only, first six kept. Pasting "12 34 567" yields "123456".
-                OutlinedTextField(
-                    value = twofa,
-                    onValueChange = { twofa = it.filter(Char::isDigit).take(6) },
-                    label = { Text("账号 2FA 6 位验证码（启用时必填）") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Spacer(Modifier.height(10.dp))
-                Row {
-                    OutlinedButton(onClick = {
-                        fixTarget = null; twofa = ""
-                    }) { Text("取消") }
-                    Spacer(Modifier.width(8.dp))
-                    // busy is shared with reload, so the button is also disabled while a
-                    // self-check is running. It cannot be sent twice while a request is in flight.
-                    Button(
-                        enabled = !busy,
-                        onClick = {
-                            busy = true
-                            vm.securityFix(target, twofa) { ok, raw ->
-                                busy = false
-                                // On failure the card keeps its target and code, so the user can
-                                // correct the code and retry.
-                                if (ok) {
-                                    val j = runCatching { JSONObject(raw) }.getOrNull()
-                                    // The server's msg is shown when present. A non-JSON success
-                                    // body falls back to "已修复".
-                                    notice = j?.optString("msg", "已修复") ?: "已修复"
-                                    fixTarget = null; twofa = ""
-                                    // Re-runs the check so the rows reflect the fix. reload sets
-                                    // busy again until it returns.
-                                    reload()
-                                } else {
-                                    // The raw response text is shown as the failure reason.
-                                    notice = "修复失败：$raw"
-                                }
-                            }
-                        }
-                    ) { Text(if (busy) "执行中…" else "确认修复", style = AppTextStyles.bodyMedium) }
-                }
+                SecurityFixContent(fixNames, target, cs, extra, twofaState, vm, busyState, noticeState, fixTargetState, loadErrorState, viewState)
             }
         }
 

@@ -1,10 +1,9 @@
 package com.landelor.qqbot.ui.screens
 
 import android.graphics.Bitmap
-import android.content.ContentUris
-import android.content.Context
-import android.graphics.BitmapFactory
-import android.provider.MediaStore
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
@@ -61,7 +60,6 @@ import com.landelor.qqbot.AppViewModel
 import com.landelor.qqbot.AuthPhase
 import com.landelor.qqbot.openRedeemSheet
 import com.landelor.qqbot.BuildConfig
-import com.landelor.qqbot.avatarCropPx
 import com.landelor.qqbot.changePassword
 import com.landelor.qqbot.emailSendCode
 import com.landelor.qqbot.emailVerify
@@ -117,6 +115,10 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
     }
 
     val scope = rememberCoroutineScope()
+    // 「上传新头像」：与相册按钮相同，用户选图后解码并进入裁剪
+    val pickedUri = remember { mutableStateOf<Uri?>(null) }
+    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { pickedUri.value = it }
+    LaunchedEffect(pickedUri.value) { loadPickedImage(vm, pickedUri, vm.app, cropState) }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     PageScaffold(title = "账号与设置", onBack = onBack, subtitle = "资料实时同步服务器", actions = {
@@ -170,17 +172,7 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
                 Column(Modifier.weight(1f)) {
                     AppGradientButton(
                         enabled = !state.busy,
-                        onClick = {
-                            scope.launch {
-                                // Decoding runs on IO. A null result leaves cropSource unset, so
-                                // the crop overlay never opens and only the toast is shown.
-                                val decoded = withContext(Dispatchers.IO) {
-                                    decodeAvatarUri(vm.app, vm.avatarCropPx())
-                                }
-                                if (decoded != null) cropSource = decoded
-                                else vm.showToast("打开图片失败，请重试")
-                            }
-                        },
+                        onClick = { pickImage.launch("image/*") },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text("上传新头像", style = AppTextStyles.bodyMedium.copy(fontWeight = FontWeight.ExtraBold))
@@ -649,28 +641,6 @@ private fun PremiumStatusPill(label: String, color: Color) {
 @Composable
 private fun SettingDivider() {
     HorizontalDivider(color = LocalExtraColors.current.outline.copy(.6f), thickness = 1.dp)
-}
-
-/**
- * 「上传新头像」：取相册里最新的一张图片，按最长边 [maxPx] 采样解码；没有可读的图片时回 null。
- */
-private fun decodeAvatarUri(context: Context, maxPx: Int): Bitmap? = try {
-    context.contentResolver.query(
-        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media._ID),
-        null, null, MediaStore.Images.Media.DATE_ADDED + " DESC",
-    )?.use { c ->
-        if (!c.moveToFirst()) return@use null
-        val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0))
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxPx) sample *= 2
-        context.contentResolver.openInputStream(uri)?.use {
-            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
-        }
-    }
-} catch (_: Exception) {
-    null
 }
 
 /** 管理员：QQ 互联配置自检（AppID、AppKey、回调地址与服务器环境）。 */

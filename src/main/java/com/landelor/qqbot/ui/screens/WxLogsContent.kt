@@ -26,14 +26,14 @@ import kotlin.Pair
 
 import org.json.JSONObject
 
-private class WxLogsContent(
+internal class WxLogsContent(
     private val extra: ExtraColors,
     private val vm: AppViewModel,
     private val logs: MutableState<List<JSONObject>>,
     private val cs: ColorScheme,
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val confRaw: MutableState<JSONObject?>,
     private val enabled: MutableState<Boolean>,
     private val riskAccepted: MutableState<Boolean>,

@@ -1,6 +1,5 @@
 package com.landelor.qqbot.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -73,24 +72,38 @@ fun WxScreen(vm: AppViewModel, onBack: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
 
-    var loading by remember { mutableStateOf(true) }
-    var confRaw by remember { mutableStateOf<JSONObject?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val confRawState = remember { mutableStateOf<JSONObject?>(null) }
+    var confRaw by confRawState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
 
-    var enabled by remember { mutableStateOf(false) }
-    var riskAccepted by remember { mutableStateOf(false) }
-    var endpoint by remember { mutableStateOf("") }
-    var binds by remember { mutableStateOf<List<WecomBindInfo>>(emptyList()) }
-    var groupOptions by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    var grants by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var logs by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var isAdmin by remember { mutableStateOf(false) }
+    val enabledState = remember { mutableStateOf(false) }
+    var enabled by enabledState
+    val riskAcceptedState = remember { mutableStateOf(false) }
+    var riskAccepted by riskAcceptedState
+    val endpointState = remember { mutableStateOf("") }
+    var endpoint by endpointState
+    val bindsState = remember { mutableStateOf<List<WecomBindInfo>>(emptyList()) }
+    var binds by bindsState
+    val groupOptionsState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    var groupOptions by groupOptionsState
+    val grantsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var grants by grantsState
+    val logsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var logs by logsState
+    val isAdminState = remember { mutableStateOf(false) }
+    var isAdmin by isAdminState
 
     var newRoom by remember { mutableStateOf("") }
     var redeemCode by remember { mutableStateOf("") }
-    var redeemRoom by remember { mutableStateOf("") }
-    var selfCheck by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val redeemRoomState = remember { mutableStateOf("") }
+    var redeemRoom by redeemRoomState
+    val selfCheckState = remember { mutableStateOf<String?>(null) }
+    var selfCheck by selfCheckState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     // Every successful load or save response passes through here, so all screen state is replaced
     // from a single snapshot. No field is merged with what was there before.
@@ -550,75 +563,17 @@ fun WxScreen(vm: AppViewModel, onBack: () -> Unit) {
                     style = MaterialTheme.typography.bodySmall, color = extra.mute,
                     fontSize = MaterialTheme.typography.bodySmall.fontSize)
                 Spacer(Modifier.height(10.dp))
-                // The previous result is cleared before the request, so an old result never shows
-                // beside a new run.
-                PrimaryButton(
-                    text = "开始自检",
-                    onClick = {
-                        busy = true
-                        selfCheck = null
-                        vm.wxSelfcheck { ok, text ->
-                            busy = false
-                            // Failure text is prefixed so it can be told apart from a successful
-                            // report, since both appear in the same place.
-                            selfCheck = if (ok) text else "自检失败：$text"
-                        }
-                    },
-                    enabled = !busy,
-                )
-                selfCheck?.let {
-                    Spacer(Modifier.height(8.dp))
-                    Text(it, style = MaterialTheme.typography.bodySmall, color = cs.onSurface,
-                        fontSize = MaterialTheme.typography.bodySmall.fontSize)
-                }
+                with(WxScreenSelfCheckContent(vm, busyState, selfCheckState, cs, extra)) { invoke() }
             }
             Spacer(Modifier.height(AppDimens.cardGap))
 
             // ── 最近上报日志 ──────────────────────────────────────────────────
             PageSectionLabel("最近上报日志")
             AppCard(Modifier.fillMaxWidth()) {
-                if (logs.isEmpty()) {
-                    Text("_暂无上报日志_",
-                        style = MaterialTheme.typography.bodySmall, color = extra.mute,
-                        fontSize = MaterialTheme.typography.bodySmall.fontSize)
-                } else {
-                    Text("时间", fontWeight = FontWeight.SemiBold,
-                        style = MaterialTheme.typography.labelSmall, color = extra.mute,
-                        fontSize = MaterialTheme.typography.labelSmall.fontSize,
-                        modifier = Modifier.padding(bottom = 4.dp))
-                    // The header has four equal-weight columns, in the same order as the values
-                    // read for each log row below.
-                    Row(modifier = Modifier.fillMaxWidth()
-                        .background(extra.cream, RoundedCornerShape(6.dp))
-                        .padding(vertical = 6.dp, horizontal = 8.dp)) {
-                        listOf("时间", "动作", "内容", "结果").forEach { h ->
-                            Text(h, style = MaterialTheme.typography.labelSmall,
-                                color = extra.mute, fontWeight = FontWeight.Bold,
-                                fontSize = MaterialTheme.typography.labelSmall.fontSize,
-                                modifier = Modifier.weight(1f))
-                        }
-                    }
-                    Spacer(Modifier.height(4.dp))
-                    // Odd rows get the darker background, giving alternating stripes that start
-                    // from the plain surface colour.
-                    logs.forEachIndexed { idx, row ->
-                        Row(modifier = Modifier.fillMaxWidth()
-                            .background(if (idx % 2 == 1) cs.surfaceContainerHighest else cs.surface)
-                            .padding(vertical = 6.dp, horizontal = 8.dp)) {
-                            listOf(
-                                row.optString("time"),
-                                row.optString("action"),
-                                row.optString("detail"),
-                                row.optString("status"),
-                            ).forEach { v ->
-                                Text(v, style = MaterialTheme.typography.bodySmall,
-                                    color = cs.onSurface,
-                                    fontSize = MaterialTheme.typography.labelSmall.fontSize,
-                                    modifier = Modifier.weight(1f))
-                            }
-                        }
-                    }
-                }
+                with(WxLogsContent(
+                    extra, vm, logsState, cs, busyState, loadingState, errState, confRawState, enabledState,
+                    riskAcceptedState, endpointState, bindsState, groupOptionsState, grantsState, isAdminState, redeemRoomState,
+                )) { Content() }
             }
             Spacer(Modifier.height(20.dp))
         }

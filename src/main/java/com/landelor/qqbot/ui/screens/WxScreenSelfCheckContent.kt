@@ -30,7 +30,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 
 import org.json.JSONObject
 
-private class WxScreenSelfCheckContent(
+internal class WxScreenSelfCheckContent(
     private val vm: AppViewModel,
     private val busy: MutableState<Boolean>,
     private val selfCheck: MutableState<String?>,

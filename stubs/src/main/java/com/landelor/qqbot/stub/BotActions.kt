@@ -131,9 +131,9 @@ internal fun StubServer.registerBots() {
         return t
     }
     handle("qr_login_scan") { req ->
-        ticket(req, "pending", "scanned").put("status", "scanned").put("user", req.me.optString("user"))
-        JSONObject().put("info", JSONObject().put("siteName", obj("site").optString("siteName")).put("user", req.me.optString("user"))
-            .put("name", req.me.optString("name")).put("nickname", req.me.optString("nick")))
+        val t = ticket(req, "pending", "scanned").put("status", "scanned").put("user", req.me.optString("user"))
+        JSONObject().put("info", JSONObject().put("siteName", obj("site").optString("siteName")).put("user", t.optString("user"))
+            .put("uid", t.optString("user")).put("name", req.me.optString("name")).put("nickname", req.me.optString("nick")))
     }
     handle("qr_login_confirm") { req ->
         ticket(req, "scanned").put("status", "confirmed").put("user", req.me.optString("user")).put("withAuth", req.body.optBoolean("withAuth"))
