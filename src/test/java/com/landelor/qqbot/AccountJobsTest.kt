@@ -3,6 +3,7 @@ package com.landelor.qqbot
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -112,14 +113,18 @@ class AccountJobsTest : JobTestBase() {
     }
 
     @Test fun smsLoginWithCodeFromLog() { // J07
-        synchronized(server) { server.account("demo")!!.put("phone", "13800138000") }
+        synchronized(server) { server.account("demo")!!.put("phone", "13800138000"); server.obj("smsBao").put("ttl", 5) }
         waitForText("账号登录")
         rule.onNodeWithContentDescription("短信验证码登录").performScrollTo().performClick()
         type("手机号", "1380013")
         click("下发验证码")
         waitForText("请输入 11 位手机号")
         type("手机号", "13800138000")
-        click("下发验证码"); awaitLog(1)
+        synchronized(server) { click("下发验证码"); Thread.sleep(500) }  // 替身忙 0.5 秒：通道耗时按替身实测
+        awaitLog(1)
+        waitForText("验证码 5 分钟内有效", substring = true)
+        val note = rule.onNode(hasText("短信已提交 · 通道 ", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        assertTrue(note, note.removePrefix("短信已提交 · 通道 ").removeSuffix("ms").toInt() >= 250)
         type("短信验证码", lastCode())
         click("登录")
         waitForText("我的")
@@ -137,8 +142,13 @@ class AccountJobsTest : JobTestBase() {
         type("短信验证码", lastCode())
         type("邮箱", "sms@example.com")
         click("发送验证码"); awaitLog(2)
-        type("邮箱验证码", lastCode())
+        val mailCode = lastCode()
+        type("邮箱验证码", "000000")
         type("账号", "smsuser"); type("密码", "password9")
+        click("注册")
+        waitForText("邮箱验证码错误或已过期")
+        // 短信验证码未被用掉：改对邮箱验证码即可注册，无需重发短信
+        type("邮箱验证码", mailCode)
         click("注册")
         waitForText("我的")
         assertEquals("13900139000", acc("smsuser").optString("phone"))
@@ -234,6 +244,8 @@ class AccountJobsTest : JobTestBase() {
         click("邀请统计")
         waitForText("有效 1 / 累计 3")
         waitForText("DEMO01")
+        waitForText("QQ 10001 · 演示交流群")
+        waitForText("最近入群 2026-01-03 11:00:00")
     }
 
     @Test fun switchAccountClearsPrefill() { // J54

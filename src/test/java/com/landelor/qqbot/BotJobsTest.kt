@@ -2,6 +2,9 @@ package com.landelor.qqbot
 
 import android.Manifest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,9 +19,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.landelor.qqbot.stub.issueQrTicket
 import com.landelor.qqbot.stub.objects
-import com.landelor.qqbot.stub.zoneBook
 import com.landelor.qqbot.stub.zonesOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -73,31 +76,31 @@ class BotJobsTest : JobTestBase() {
         waitForText("● 已连接")
     }
 
-    @Test fun gameZoneCreateActivateDelete() { // J53
-        open("demo", "demo123", "功能", "签到系统", "游戏空间", "＋ 新增分区")
-        rule.onNodeWithText("分区名称").performTextInput("二区")
+    @Test fun gameZoneNeedsSignSystem() { // J53
+        open("demo", "demo123", "功能", "签到系统", "游戏空间")
+        waitForText("开通签到系统")
+        rule.onNodeWithText("＋ 新增分区").assertIsNotEnabled()
+        click("编辑")
+        rule.onNodeWithText("分区名称").performTextReplacement("一区 · 改名")
         click("保存分区")
-        waitForText("请填写账号表名")
-        click("奇迹 MU")
-        click("保存分区")
-        val zones = { synchronized(server) { server.zonesOf(server.account("demo")!!).objects() } }
-        waitStub { zones().size == 2 }
-        waitForText("二区")
-        click("设为默认")
-        val id = zones().last().getString("id")
-        waitStub { server.zoneBook(server.account("demo")!!).getString("active") == id }
-        waitFor { button("删除").fetchSemanticsNodes().isNotEmpty() }
-        button("删除").onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
-        waitStub { zones().size == 1 }
-        assertEquals("z1", synchronized(server) { server.zoneBook(server.account("demo")!!).getString("active") })
+        waitForText("请先兑换签到系统卡密")
+        assertEquals("一区 · 勇者大陆", synchronized(server) { server.zonesOf(server.account("demo")!!).objects().single().getString("name") })
     }
 
+    /** 界面上形如「N ms」的耗时值。 */
+    private fun shownMs() = rule.onAllNodes(hasText(" ms", substring = true)).fetchSemanticsNodes()
+        .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text?.removeSuffix(" ms")?.toIntOrNull() }
+
     @Test fun smsDiagnosis() { // J56
-        open("admin", "admin123", "我的", "短信通道")
+        open("admin", "admin123", "我的")
+        // 替身忙 0.5 秒：余额接口耗时与本次通道耗时都按替身实测
+        synchronized(server) { click("短信通道"); repeat(5) { rule.mainClock.advanceTimeByFrame(); rule.waitForIdle() }; Thread.sleep(500) }
+        waitFor { shownMs().size == 1 }
         rule.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput("13800138000")
-        click("发送对照短信")
+        synchronized(server) { click("发送对照短信"); Thread.sleep(500) }
         waitForText("即时扣费 · 快速通道")
         waitStub { server.log.any { it.startsWith("SMS -> 13800138000") } }
+        assertTrue(shownMs().toString(), shownMs().size == 2 && shownMs().all { it >= 250 })
     }
 
     @Test fun qrTicketConfirmed() { // J57

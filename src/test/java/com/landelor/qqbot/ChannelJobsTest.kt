@@ -1,6 +1,5 @@
 package com.landelor.qqbot
 
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +8,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.landelor.qqbot.stub.objects
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** 渠道与运维、企业微信、个人微信、直播监控、群成员（J26–J30），从登录页经界面操作，对照替身里的数据。 */
@@ -31,7 +31,8 @@ class ChannelJobsTest : JobTestBase() {
         waitForText("QQ 机器人接入")
         waitForText("企业微信")
         waitForText("演示交流群 · 123456")
-        waitForText("已授权")
+        waitForText("未生效")
+        assertTrue(rule.onAllNodesWithText("已授权").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun wecomSettingsSavedRedeemRefusedAdminGrantsAndChecks() { // J27
@@ -59,10 +60,10 @@ class ChannelJobsTest : JobTestBase() {
         openHub()
         click("个人微信")
         click("开始自检")
-        waitForText("上报链路自检：4 项中通过 3 项", substring = true)
+        waitForText("上报链路自检：4 项中通过 2 项", substring = true)
     }
 
-    @Test fun liveSeatCreatedThenDeleted() { // J29
+    @Test fun liveSeatRefusedWithoutGrantThenAdminGrants() { // J29
         openHub("admin", "admin123")
         click("直播监控")
         waitForText("新建席位")
@@ -70,12 +71,14 @@ class ChannelJobsTest : JobTestBase() {
         waitForText("请输入 LV- 卡密")
         rule.onNodeWithText("主播名称").performScrollTo().performTextInput("阿强")
         click("创建席位")
-        waitForText("阿强 · 未设平台")
-        fun seats() = server.obj("live").getJSONArray("seats").objects()
-        waitStub { seats().any { it.optString("name") == "阿强" && it.optString("groupNo") == "123456" } }
-        rule.onAllNodesWithContentDescription("删除")[1].performScrollTo().performClick()
-        waitStub { seats().none { it.optString("name") == "阿强" } }
-        assertEquals(1, synchronized(server) { seats().size })
+        waitForText("该群未开通直播监控，请先用 LV- 卡密开通")
+        assertEquals(1, synchronized(server) { server.obj("live").getJSONArray("seats").length() })
+        // 管理员直接开通：存下所选的 30 天
+        click("重试")
+        click("开通")
+        waitForText("授权已开通")
+        val exp = synchronized(server) { server.obj("live").getJSONArray("grants").objects().single { it.optString("no") == "123456" }.optLong("expireAt") }
+        assertEquals(30L, (exp - System.currentTimeMillis() / 1000 + 60) / 86400)
     }
 
     @Test fun memberMutedForTenMinutes() { // J30

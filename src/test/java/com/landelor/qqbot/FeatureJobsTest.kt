@@ -55,7 +55,7 @@ class FeatureJobsTest : JobTestBase() {
         click("测试 AI 连接")
         waitForText("AI 回复：你好，我是 openai / 默认模型", substring = true)
         waitStub { server.data("aiLogs").length() == 1 }
-        waitForText("测试连接")
+        waitForText("你好，我是 openai / 默认模型，连接正常（最多 500 tokens）")  // 调用记录里的这次测试
         waitFor { rule.onAllNodes(hasContentDescription("AI 自动回复开关") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("AI 自动回复开关").performScrollTo().performClick()
         waitStub { server.obj("data").getJSONObject("aiSettings").optBoolean("aiEnabled") }

@@ -1,6 +1,7 @@
 package com.landelor.qqbot
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,7 +12,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.landelor.qqbot.stub.data
 import com.landelor.qqbot.stub.objects
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /** 主 Tab 与群授权（J12、J14–J19、J43、J61），从登录页经界面操作，对照替身里的数据。 */
@@ -26,18 +29,24 @@ class GroupsJobsTest : JobTestBase() {
     private fun waitStub(cond: () -> Boolean) = waitFor { synchronized(server) { cond() } }
 
     @Test fun dashboardShowsSeedCounts() { // J12
+        // 两条更新的消息存在最后：最近消息取最新的三条
+        synchronized(server) { (0..1).forEach { server.data("messages").put(JSONObject().put("groupNo", "123456").put("content", "新消息$it").put("time", "2026-01-03 10:0$it:00")) } }
         login()
         waitForText("在线机器人")
         waitForText("2/2")
+        waitForText("新消息1")
         waitForText("你好呀")
     }
 
     @Test fun toggleGroupFlipsInStandIn() { // J14
         login(); tab("群组")
-        waitForText("测试二群")
+        waitForText("2 个群授权已到期")
         rule.onAllNodesWithContentDescription("启用群服务")[1].performScrollTo().performClick()
-        waitStub { group("654321")!!.optBoolean("enabled") }
-        waitForText("群服务已启用")
+        waitForText("群授权已到期，请续费后再启用")
+        assertFalse(synchronized(server) { group("654321")!!.optBoolean("enabled") })
+        rule.onAllNodesWithContentDescription("启用群服务")[0].performScrollTo().performClick()
+        waitStub { !group("123456")!!.optBoolean("enabled") }
+        waitForText("群服务已停用")
     }
 
     @Test fun groupDetailBindsBot() { // J15
@@ -73,16 +82,20 @@ class GroupsJobsTest : JobTestBase() {
 
     @Test fun licenseOverviewListsSeedGroups() { // J17
         login(); tab("群组")
-        click("详情")
+        click("去续费")
         waitForText("群授权总览")
         waitForText("2 个群")
         waitForText("演示交流群（123456）")
-        waitForText("永久授权", substring = true)
+        waitForText("已到期 · 2025-12-31 · 群管小助手")
+        // 签到系统未开通（me.gameSignActive）：显示 SG- 卡密兑换，卡密被拒
+        rule.onNodeWithText("签到系统卡密").performScrollTo().performTextInput("SG-TEST-0001")
+        click("兑换开通")
+        waitForText("卡密无效或已被使用")
     }
 
     @Test fun renewChecksEmptyCodeThenShowsRefusal() { // J18
         login(); tab("群组")
-        click("详情")
+        click("去续费")
         waitForText("演示交流群（123456）")
         click("续费")
         waitForText("续费卡密")
@@ -90,14 +103,19 @@ class GroupsJobsTest : JobTestBase() {
         rule.onNodeWithText("续费卡密").performTextInput("qb-abc")
         click("确认续费")
         waitForText("卡密无效或已被使用")
-        assertEquals(1893456000L, group("123456")!!.optLong("expireAt"))
+        assertEquals(1767139200L, group("123456")!!.optLong("expireAt"))
     }
 
     @Test fun featureSwitchOffSavesCollection() { // J19
         login(); tab("功能")
-        rule.onNodeWithContentDescription("进群欢迎开关").performScrollTo().performClick()
-        waitStub { server.data("welcome").objects().none { it.optBoolean("enabled") } }
-        waitForText("「进群欢迎」已停用")
+        val sw = rule.onNodeWithContentDescription("关键词自动回复开关")
+        sw.performScrollTo().performClick()
+        waitStub { server.data("rules").objects().none { it.optBoolean("enabled") } }
+        waitForText("「关键词自动回复」已停用")
+        waitFor { runCatching { sw.assertIsOff() }.isSuccess }
+        sw.performScrollTo().performClick()
+        waitStub { server.data("rules").objects().all { it.optBoolean("enabled") } }
+        waitForText("「关键词自动回复」已启用")
     }
 
     @Test fun profileRowOpensItsPage() { // J43

@@ -7,11 +7,15 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import com.landelor.qqbot.stub.data
 import com.landelor.qqbot.stub.objects
+import com.landelor.qqbot.stub.signActive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** 在线购买与我的订单（J24、J25）：计费替身里的订单一律待支付，只有测试把它改成已支付。 */
@@ -64,6 +68,25 @@ class PayJobsTest : JobTestBase() {
         val code = orders()[0].getJSONObject("deliver").optString("cardCode")
         waitForText(code)
         assertEquals(1, synchronized(server) { server.arr("cards").objects().count { it.optString("code") == code } })
+    }
+
+    @Test fun paidSignOrderExtendsOnlyTheSignSystem() { // J24, J17
+        openBuy()
+        click("签到系统")
+        button("演示交流群（123456）").performSemanticsAction(SemanticsActions.OnClick)
+        buy()
+        synchronized(server) { server.arr("payOrders").getJSONObject(0).put("status", "paid") }
+        click("刷新")
+        waitForText("签到系统授权已延长 30 天")
+        assertTrue(synchronized(server) { server.signActive(server.account("demo")!!) })
+        assertEquals(1767139200L, synchronized(server) { server.data("groups").objects().first { it.optString("no") == "123456" }.optLong("expireAt") })
+        // 授权页按 me.gameSignActive：刷新后不再要求兑换签到系统卡密
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onAllNodesWithText("群组").onFirst().performClick()
+        rule.onNodeWithContentDescription("刷新群列表").performClick()
+        click("去续费")
+        waitForText("群授权总览")
+        waitFor { rule.onAllNodesWithText("开通签到系统").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun renewNeedsAGroup() { // J24

@@ -37,6 +37,7 @@ class ToolJobsTest : JobTestBase() {
         val bots = synchronized(server) { server.obj("data").getJSONArray("bots").length() }
         waitForText("$bots / $bots 在线")
         waitForText("在后台填写钩子 URL")
+        waitForText("出口 127.0.0.1")  // 取自这次请求的来源地址
     }
 
     @Test fun viewAsDemoThenStop() { // J32
@@ -105,18 +106,18 @@ class ToolJobsTest : JobTestBase() {
         click("等级排行榜".also { waitForText(it) })
         waitForText("一区 · 勇者大陆")
         click("🔍 查询排行")
-        waitForText("共 2 名", substring = true)
-        waitForText("勇者", substring = true)
+        waitForText("请先兑换签到系统卡密")
     }
 
-    @Test fun giftCodesImported() { // J40
+    @Test fun giftImportNeedsGrant() { // J40
+        synchronized(server) { server.obj("gift").getJSONArray("codes").getJSONObject(0).put("status", "pending") }  // 已取码、私聊未送达
         open("demo", "demo123", "进群礼包")
-        click("批量导入礼包码".also { waitForText(it) })
-        rule.onNode(hasSetTextAction() and hasText("礼包码")).performTextInput("GIFT-A\nGIFT-B\nGIFT-OLD-001")
+        waitForText("待加好友补发（1）")
+        waitForText("路人甲")
+        click("批量导入礼包码")
+        rule.onNode(hasSetTextAction() and hasText("礼包码")).performTextInput("GIFT-A\nGIFT-B")
         click("导入")
-        waitForText("已导入 2 条（跳过重复 1 条）")
-        waitStub { server.obj("gift").getJSONArray("codes").objects().count { it.optString("groupNo") == "123456" } == 3 }
-        click("礼包码")
-        waitForText("礼包码池（3）")
+        waitForText("该群未开通进群礼包，请先兑换授权")
+        assertEquals(1, synchronized(server) { server.obj("gift").getJSONArray("codes").length() })
     }
 }

@@ -19,11 +19,19 @@ private fun StubServer.sendCode(channel: String, to: String, purpose: String, ke
     return code
 }
 
+/** 核对验证码（不作废）。 */
+private fun StubServer.checkCode(key: String, code: String, what: String = "验证码") {
+    if (code.isBlank() || obj("codes").optString(key) != code.trim()) fail("${what}错误或已过期")
+}
+
 /** 核对并作废验证码。 */
 private fun StubServer.useCode(key: String, code: String, what: String = "验证码") {
-    if (code.isBlank() || obj("codes").optString(key) != code.trim()) fail("${what}错误或已过期")
+    checkCode(key, code, what)
     obj("codes").remove(key)
 }
+
+/** 发码回复：实测耗时，有效期取短信通道设置（分钟）。 */
+private fun StubServer.codeSent(req: Req): JSONObject = JSONObject().put("elapsedMs", req.elapsedMs).put("ttl", obj("smsBao").optInt("ttl"))
 
 private fun checkMobile(m: String) { if (!Regex("^1\\d{10}$").matches(m)) fail("手机号格式不正确") }
 
@@ -82,8 +90,10 @@ internal fun StubServer.registerAccount() {
     }
     handle("register", authed = false) { req ->
         val email = req.body.optString("email").trim()
-        if (obj("site").optBoolean("requireEmailVerify")) useCode("register:$email", req.body.optString("code"))
+        val verify = obj("site").optBoolean("requireEmailVerify")
+        if (verify) checkCode("register:$email", req.body.optString("code"))
         newAccount(req.body, email)
+        if (verify) useCode("register:$email", req.body.optString("code"))
         JSONObject().put("msg", "注册成功")
     }
     handle("forgot_send_code", authed = false) { req ->
@@ -113,7 +123,7 @@ internal fun StubServer.registerAccount() {
         if (scene == "smslogin" && bound == null) fail("该手机号未绑定任何账号")
         if (scene == "smsreg" && bound != null) fail("该手机号已注册")
         sendCode("sms", m, scene, "$scene:$m")
-        JSONObject().put("elapsedMs", 120).put("smsCode", "0").put("ttl", 10)
+        codeSent(req).put("smsCode", "0")
     }
     handle("sms_login", authed = false) { req ->
         val m = req.body.optString("mobile")
@@ -124,22 +134,26 @@ internal fun StubServer.registerAccount() {
         val email = req.body.optString("email").trim()
         if (byField("email", email) != null) fail("该邮箱已注册")
         sendCode("mail", email, "手机号注册", "smsreg-mail:$email")
-        JSONObject().put("elapsedMs", 80).put("ttl", 10)
+        codeSent(req)
     }
     handle("sms_register", authed = false) { req ->
         val b = req.body; val m = b.optString("mobile"); val email = b.optString("email").trim()
         if (!obj("site").optBoolean("smsAllowRegister")) fail("未开放手机号注册")
         if (byField("phone", m) != null) fail("该手机号已注册")
+        // 先核对两个验证码与新账号，全部通过后才作废验证码
+        checkCode("smsreg:$m", b.optString("smsCode"), "短信验证码")
+        checkCode("smsreg-mail:$email", b.optString("emailCode"), "邮箱验证码")
+        val acc = newAccount(b, email).put("phone", m)
         useCode("smsreg:$m", b.optString("smsCode"), "短信验证码")
         useCode("smsreg-mail:$email", b.optString("emailCode"), "邮箱验证码")
-        signIn(newAccount(b, email).put("phone", m))
+        signIn(acc)
     }
     handle("sms_bind_send_code") { req ->
         val m = req.body.optString("mobile")
         checkMobile(m)
         if (byField("phone", m) != null) fail("该手机号已绑定其它账号")
         sendCode("sms", m, "绑定手机号", "bind:${req.me.optString("user")}:$m")
-        JSONObject().put("elapsedMs", 110).put("smsCode", "0").put("ttl", 10)
+        codeSent(req).put("smsCode", "0")
     }
     handle("sms_bind") { req ->
         val m = req.body.optString("mobile")
@@ -190,9 +204,10 @@ internal fun StubServer.registerAccount() {
         val t = req.body.optString("ticket"); val email = req.body.optString("email").trim()
         ticketOf(t)
         if (!obj("site").optBoolean("qqConnectAllowRegister")) fail("未开放 QQ 注册")
-        useCode("qqreg:$email", req.body.optString("code"), "邮箱验证码")
+        checkCode("qqreg:$email", req.body.optString("code"), "邮箱验证码")
         val acc = newAccount(req.body, email)
         qqBindTo(acc, t)
+        useCode("qqreg:$email", req.body.optString("code"), "邮箱验证码")
         signIn(acc)
     }
     handle("qq_connect_unbind") { req ->
@@ -258,15 +273,18 @@ internal fun StubServer.registerAccount() {
                 .put("kickCount", l.count { it.optString("status") == "kicked" }).put("validCount", l.count { it.optString("status") == "in" })
                 .put("inviterCount", l.map { it.optString("inviterQq") }.toSet().size)
         }
-        val byInviter = logs.groupBy { it.optString("inviterQq") }.map { (qq, l) ->
-            JSONObject().put("inviterQq", qq).put("inviterNick", l.first().optString("inviterNick")).put("inviteCount", l.size)
+        // 邀请人按群分行：该群的群号、群名与最近入群时间
+        val byInviter = logs.groupBy { it.optString("inviterQq") to it.optString("groupNo") }.map { (k, l) ->
+            JSONObject().put("inviterQq", k.first).put("inviterNick", l.first().optString("inviterNick")).put("inviteCount", l.size)
+                .put("groupNo", k.second).put("groupName", nos[k.second])
+                .put("lastJoin", l.maxOf { it.optString("joinTime") })
                 .put("validCount", l.count { it.optString("status") == "in" }).put("leaveCount", l.count { it.optString("status") == "left" })
                 .put("kickCount", l.count { it.optString("status") == "kicked" })
         }.sortedByDescending { it.optInt("inviteCount") }
         val trend = (13 downTo 0).map { day.format(Date(System.currentTimeMillis() - it * 86_400_000L)) }
             .map { d -> JSONObject().put("date", d).put("count", logs.count { it.optString("joinTime").startsWith(d) }) }
         JSONObject().put("stats", JSONObject().put("total", logs.size).put("leave", count("left")).put("kick", count("kicked"))
-            .put("valid", count("in")).put("inviters", byInviter.size).put("groupCount", byGroup.size)
+            .put("valid", count("in")).put("inviters", logs.map { it.optString("inviterQq") }.toSet().size).put("groupCount", byGroup.size)
             .put("byGroup", JSONArray(byGroup)).put("byInviter", JSONArray(byInviter)).put("trend", JSONArray(trend))
             .put("logs", JSONArray(logs.sortedByDescending { it.optString("joinTime") })))
     }

@@ -1,6 +1,9 @@
 // 测试与演示用的后端替身（stand-in back end）：机器人实例、游戏分区、短信通道、扫码登录电脑端。不运行真实 QQ 机器人、短信网关或电脑端。
 package com.landelor.qqbot.stub
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -10,6 +13,10 @@ fun StubServer.zoneBook(acc: JSONObject): JSONObject =
     obj("gameZones").let { z -> z.optJSONObject(acc.optString("user")) ?: JSONObject().put("zones", JSONArray()).put("active", "").also { z.put(acc.optString("user"), it) } }
 
 fun StubServer.zonesOf(acc: JSONObject): JSONArray = zoneBook(acc).optJSONArray("zones") ?: JSONArray().also { zoneBook(acc).put("zones", it) }
+
+/** 账号 [acc] 的签到系统授权（db.gameSign[user].expireAt，秒）是否在期内。 */
+fun StubServer.signActive(acc: JSONObject): Boolean =
+    (obj("gameSign").optJSONObject(acc.optString("user"))?.optLong("expireAt") ?: 0L) > System.currentTimeMillis() / 1000
 
 /** 电脑端出示二维码：登记一个待扫码票据并返回它。 */
 fun StubServer.issueQrTicket(): String {
@@ -54,13 +61,14 @@ internal fun StubServer.registerBots() {
     // ---- 游戏分区：签到系统开通状态在 db.gameSign[user] ----
     handle("game_zones") { req ->
         val book = zoneBook(req.me)
-        val sign = obj("gameSign").optJSONObject(req.me.optString("user")) ?: JSONObject()
-        JSONObject().put("zones", zonesOf(req.me)).put("active", book.optString("active"))
-            .put("signActive", sign.optBoolean("active")).put("signExpireText", sign.optString("expireText"))
+        val exp = obj("gameSign").optJSONObject(req.me.optString("user"))?.optLong("expireAt") ?: 0L
+        val on = signActive(req.me)
+        JSONObject().put("zones", zonesOf(req.me)).put("active", book.optString("active")).put("signActive", on)
+            .put("signExpireText", if (exp <= 0) "" else SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(exp * 1000)) + if (on) " 到期" else " 已到期")
             .put("versions", obj("gameVersions")).put("canLocal", req.isAdmin)
     }
     handle("game_zone_save") { req ->
-        if (obj("gameSign").optJSONObject(req.me.optString("user"))?.optBoolean("active") != true) fail("请先兑换签到系统卡密")
+        if (!signActive(req.me)) fail("请先兑换签到系统卡密")
         val name = req.body.optString("name").trim()
         if (name.isBlank()) fail("请填写分区名称")
         val cfg = req.body.optJSONObject("config") ?: JSONObject()
@@ -103,7 +111,7 @@ internal fun StubServer.registerBots() {
     fun smsSample() = "【${sms.optString("sign")}】" + sms.optString("template").ifBlank { sms.optString("defaultTemplate") }.replace("{code}", "123456")
     handle("sms_bao_check") { req ->
         req.requireAdmin()
-        JSONObject(sms.toString()).put("contentSample", smsSample()).put("curl", true).put("elapsedMs", 0)
+        JSONObject(sms.toString()).put("contentSample", smsSample()).put("curl", true).put("elapsedMs", req.elapsedMs)
             .put("configured", sms.optString("user").isNotBlank()).put("balance", JSONObject().put("ok", true)
                 .put("sent", sms.optInt("sent").toString()).put("balance", sms.optInt("balance").toString()))
     }
@@ -116,7 +124,7 @@ internal fun StubServer.registerBots() {
         sms.put("sent", sms.optInt("sent") + 1).put("balance", sms.optInt("balance") - 1)
         send("SMS -> $mobile: $content")
         val after = JSONObject().put("sent", sms.optInt("sent").toString()).put("balance", sms.optInt("balance").toString())
-        JSONObject().put("send", JSONObject().put("ok", true).put("rawCode", "0").put("chargedImmediately", true).put("ms", 0)
+        JSONObject().put("send", JSONObject().put("ok", true).put("rawCode", "0").put("chargedImmediately", true).put("ms", req.elapsedMs)
             .put("content", content).put("charset", req.body.optString("charset", "utf8")).put("scheme", sms.optString("scheme"))
             .put("verdict", "即时扣费").put("before", before).put("after", after))
     }

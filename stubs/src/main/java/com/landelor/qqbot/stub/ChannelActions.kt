@@ -167,9 +167,9 @@ internal fun StubServer.registerChannels() {
             .put("counts", JSONObject().put("ok", okN).put("warn", items.size - okN).put("fail", 0)).put("items", JSONArray(items))
     }
 
-    /* ── 直播监控：按群授权；管理员全部可用 ── */
+    /* ── 直播监控：按群授权（管理员也一样） ── */
     fun liveGrants(): JSONArray = obj("live").optJSONArray("grants") ?: JSONArray().also { obj("live").put("grants", it) }
-    fun liveOk(req: Req, no: String): Boolean = req.isAdmin || liveGrants().objects().any {
+    fun liveOk(no: String): Boolean = liveGrants().objects().any {
         it.optString("no") == no && it.optBoolean("active") && (it.optBoolean("permanent") || it.optLong("expireAt") > now())
     }
     fun live(req: Req): JSONObject {
@@ -180,7 +180,7 @@ internal fun StubServer.registerChannels() {
             val no = g.optString("no")
             val gr = liveGrants().objects().firstOrNull { it.optString("no") == no }
             JSONObject(gr?.toString() ?: JSONObject().put("no", no).put("active", false).put("expireText", "未开通").toString())
-                .put("effective", liveOk(req, no))
+                .put("effective", liveOk(no))
         }
         return JSONObject().put("admin", req.isAdmin).put("groups", JSONArray(groups)).put("status", JSONArray(status))
             .put("seats", JSONArray(l.optJSONArray("seats")?.objects().orEmpty().filter { it.optString("groupNo") in nos }))
@@ -200,7 +200,7 @@ internal fun StubServer.registerChannels() {
         val b = req.body
         val no = b.optString("groupNo")
         if (!req.visible(no)) fail("群不存在或无权操作", 404)
-        if (!liveOk(req, no)) fail("该群未开通直播监控，请先用 LV- 卡密开通")
+        if (!liveOk(no)) fail("该群未开通直播监控，请先用 LV- 卡密开通")
         val s = JSONObject().put("id", newId()).put("groupNo", no).put("name", b.optString("name").ifBlank { "主播" })
             .put("platform", b.optString("platform")).put("room", b.optString("room")).put("minMinutes", b.optInt("minMinutes", 60))
             .put("reward", b.optString("reward")).put("bound", false).put("enabled", true).put("createdAt", stamp())

@@ -13,25 +13,26 @@ fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJ
 /** db.data 里的集合（bots、groups、rules ...）。 */
 fun StubServer.data(key: String): JSONArray = obj("data").optJSONArray(key) ?: JSONArray().also { obj("data").put(key, it) }
 
-/** 账号对外的资料：账号对象去掉密码。 */
-fun meJson(acc: JSONObject): JSONObject = JSONObject(acc.toString()).apply { remove("pass") }
+/** 账号对外的资料：账号对象去掉密码，加上签到系统授权是否在期内。 */
+fun StubServer.meJson(acc: JSONObject): JSONObject = JSONObject(acc.toString()).apply { remove("pass"); put("gameSignActive", signActive(acc)) }
 
 /** 账号可见的群：管理员全部，普通用户为 owner 是自己的群。 */
 fun StubServer.groupsOf(acc: JSONObject): List<JSONObject> =
     data("groups").objects().filter { acc.optString("role") == "admin" || it.optString("owner") == acc.optString("user") }
 
-/** 按群授权汇总（boot 的 data.license）。expireAt 为秒，0 为永久。 */
+/** 按群授权汇总（boot 的 data.license）。expireAt 为秒；到期前为有效，缺失或 0 为未开通；永久只认 permanent 标记。 */
 fun StubServer.licenseOf(acc: JSONObject): JSONObject {
     val now = System.currentTimeMillis() / 1000
     val bots = data("bots").objects().associateBy { it.optString("id") }
     val groups = groupsOf(acc).map { g ->
         val exp = g.optLong("expireAt", 0)
-        val days = if (exp > 0) ((exp - now) / 86400).toInt() else 0
+        val permanent = g.optBoolean("permanent")
+        val days = if (exp > now) ((exp - now) / 86400).toInt() else 0
         JSONObject().put("no", g.optString("no")).put("name", g.optString("name")).put("owner", g.optString("owner"))
             .put("botId", g.optString("botId")).put("botName", bots[g.optString("botId")]?.optString("nick") ?: "")
-            .put("permanent", exp <= 0).put("expired", exp in 1 until now).put("active", exp <= 0 || exp > now)
+            .put("permanent", permanent).put("expired", !permanent && exp <= now).put("active", permanent || exp > now)
             .put("daysLeft", days).put("serviceOn", g.optBoolean("enabled")).put("avatar", g.optString("avatar"))
-            .put("expireText", if (exp <= 0) "永久授权" else SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(exp * 1000)))
+            .put("expireText", if (permanent) "永久授权" else if (exp <= 0) "未开通" else SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(exp * 1000)))
     }
     return JSONObject().put("label", "按群授权").put("expireText", "按群授权").put("groups", JSONArray(groups))
         .put("groupCount", groups.size).put("activeCount", groups.count { it.optBoolean("active") && it.optBoolean("serviceOn") })
@@ -58,6 +59,11 @@ internal fun StubServer.registerCore() {
             val v = obj("data").get(key)
             out.put(key, if (v is JSONArray && key != "groups" && key != "bots") JSONArray(v.objects().filter { !it.has("groupNo") || it.optString("groupNo") in nos }) else v)
         }
+        // 最近消息新的在前；插件开关随其集合里可见的行，任一启用即为开
+        out.put("messages", JSONArray(out.optJSONArray("messages")?.objects().orEmpty().sortedByDescending { it.optString("time") }))
+        out.put("plugins", JSONArray(data("plugins").objects().map { p ->
+            JSONObject(p.toString()).put("enabled", out.optJSONArray(p.optString("collection"))?.objects().orEmpty().any { it.optBoolean("enabled", true) })
+        }))
         if (acc.optString("role") == "admin") out.put("data", JSONObject().put("users", viewAsUsers()))  // 只读预览可选用户
         out.put("groups", JSONArray(groupsOf(acc))).put("license", licenseOf(acc))
             .put("settings", JSONObject().put("siteName", obj("site").optString("siteName")))

@@ -13,14 +13,14 @@ private fun nowText(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.C
 private fun Req.groupNos(): Set<String> = server.groupsOf(me).map { it.optString("no") }.toSet()
 
 internal fun StubServer.registerFeatures() {
-    // AI 测试：没有真模型，按已保存的设置回一句话，并记入调用记录
+    // AI 测试：没有真模型，按已保存的设置回一句话，并记入调用记录（不属于哪个群，各账号都看得到）
     handle("ai_test") { req ->
         val s = obj("data").optJSONObject("aiSettings") ?: JSONObject()
         val provider = s.optString("aiProvider")
         if (provider.isBlank()) fail("未配置 AI 服务商")
         val model = s.optString("aiModel").ifBlank { "默认模型" }
         val reply = "你好，我是 $provider / $model，连接正常（最多 ${s.optInt("aiMaxTokens", 500)} tokens）"
-        val log = JSONObject().put("time", nowText()).put("nick", req.me.optString("nick")).put("groupNo", "")
+        val log = JSONObject().put("time", nowText()).put("nick", req.me.optString("nick"))
             .put("ask", "测试连接").put("reply", reply).put("status", "测试")
         obj("data").put("aiLogs", JSONArray(listOf(log) + data("aiLogs").objects()))
         JSONObject().put("reply", reply).put("provider", provider).put("model", model)

@@ -19,6 +19,8 @@ private fun refuseCode(code: String): Nothing {
 internal fun StubServer.registerGroups() {
     handle("group_toggle") { req ->
         val g = req.group()
+        // 启用须群授权在期内；停用不限
+        if (!g.optBoolean("enabled") && !g.optBoolean("permanent") && g.optLong("expireAt") <= stubNowSec()) fail("群授权已到期，请续费后再启用")
         g.put("enabled", !g.optBoolean("enabled"))
         JSONObject().put("no", g.optString("no")).put("enabled", g.optBoolean("enabled"))
     }

@@ -15,6 +15,21 @@ private fun Req.order(no: String): JSONObject =
     server.arr("payOrders").objects().firstOrNull { it.optString("orderNo") == no && (isAdmin || it.optString("user") == me.optString("user")) }
         ?: fail("订单不存在", 404)
 
+/** 把授权 [g] 的 expireAt（秒）从未到期的到期日（已到期则从现在）往后延 [days] 天；永久授权不变。返回到期时间。 */
+private fun extend(g: JSONObject, days: Int): Long {
+    if (g.optBoolean("permanent") || g.optLong("expireAt") == -1L) return g.optLong("expireAt")
+    return (maxOf(g.optLong("expireAt"), stubNowSec()) + days * 86400L).also { g.put("expireAt", it) }
+}
+
+/** [key] 下的对象，缺失时创建。 */
+private fun JSONObject.entry(key: String): JSONObject = optJSONObject(key) ?: JSONObject().also { put(key, it) }
+
+/** db.live.grants 里群 [no] 的授权，缺失时添加。 */
+private fun StubServer.liveGrant(no: String): JSONObject {
+    val gs = obj("live").optJSONArray("grants") ?: JSONArray().also { obj("live").put("grants", it) }
+    return gs.objects().firstOrNull { it.optString("no") == no } ?: JSONObject().put("no", no).put("source", "pay").also { gs.put(it) }
+}
+
 /** 过了有效期仍未支付的订单关闭。 */
 private fun JSONObject.expireIfDue(): JSONObject =
     apply { if (optString("status") == "pending" && optLong("expireAt") in 1 until stubNowSec()) put("status", "closed") }
@@ -84,12 +99,20 @@ internal fun StubServer.registerPay() {
                 val card = newCard(o.optString("cardKind"), o.optString("plan"), days, "订单 ${o.optString("orderNo")}", "pay")
                 deliver.put("text", "已发放 1 张卡密").put("cardCode", card.optString("code")).put("cardKindLabel", o.optString("cardKind"))
             }
+            // 其余订单只延长所买的那项：签到系统 / AI 广告拦截按账号，直播监控 / 游戏播报 / 续费按群
             else -> {
-                val g = data("groups").objects().firstOrNull { it.optString("no") == o.optString("target") } ?: fail("群不存在")
-                val exp = g.optLong("expireAt")
-                if (exp > 0) g.put("expireAt", maxOf(exp, stubNowSec()) + days * 86400L)
-                deliver.put("text", "群 ${g.optString("no")} 授权已延长 $days 天")
-                    .put("expireText", if (exp > 0) SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(g.optLong("expireAt") * 1000)) else "永久授权")
+                val no = o.optString("target")
+                val (what, g) = when (o.optString("type")) {
+                    "sign" -> "签到系统授权" to obj("gameSign").entry(o.optString("user"))
+                    "aiad" -> "AI 广告拦截授权" to obj("aiAdLicense").entry(o.optString("user"))
+                    "gamecast" -> "群 $no 游戏播报授权" to obj("gamecast").entry("grants").entry(no)
+                    "live" -> "群 $no 直播监控授权" to liveGrant(no)
+                    else -> "群 $no 授权" to (data("groups").objects().firstOrNull { it.optString("no") == no } ?: fail("群不存在"))
+                }
+                val exp = extend(g, days)
+                val text = if (exp == -1L || g.optBoolean("permanent")) "永久" else SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(exp * 1000))
+                if (o.optString("type") == "live" && exp > 0) g.put("active", true).put("expireText", "$text 到期")
+                deliver.put("text", "${what}已延长 $days 天").put("expireText", text)
             }
         }
         val code = o.optString("couponCode")

@@ -86,6 +86,7 @@ class StubServer(seedJson: String) {
     fun stop() { http?.stop(0); http = null }
 
     private fun serve(ex: HttpExchange) {
+        val startNs = System.nanoTime()
         val path = ex.requestURI.path
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         if (ex.requestMethod == "GET") {
@@ -107,7 +108,7 @@ class StubServer(seedJson: String) {
                 val user = viewAsUser(token, action) ?: db.optJSONObject("sessions")?.optString(token, "").orEmpty()
                 val acc = if (token.isBlank() || user.isBlank()) null else account(user)
                 if (authed && acc == null) fail("登录已失效，请重新登录", 401)
-                fn(Req(this, action, json, acc, token)).also { if (!it.has("ok")) it.put("ok", true) }
+                fn(Req(this, action, json, acc, token, ex, startNs)).also { if (!it.has("ok")) it.put("ok", true) }
             }
         } catch (e: StubError) {
             return reply(ex, e.code, JSONObject().put("ok", false).put("code", e.code).put("msg", e.message).toString())
@@ -127,8 +128,14 @@ class StubServer(seedJson: String) {
     private fun String.dec() = URLDecoder.decode(this, "UTF-8")
 }
 
-/** 一次动作请求：[body] 为 App 发来的 payload，[account] 为当前登录账号在 db 里的对象（无有效 token 时为 null）。 */
-class Req(val server: StubServer, val action: String, val body: JSONObject, val account: JSONObject?, val token: String = "") {
+/**
+ * 一次动作请求：[body] 为 App 发来的 payload，[account] 为当前登录账号在 db 里的对象（无有效 token 时为 null），
+ * [http] 为这次 HTTP 交换（来源地址、请求头），[startNs] 为收到请求的时刻。
+ */
+class Req(val server: StubServer, val action: String, val body: JSONObject, val account: JSONObject?, val token: String = "",
+          val http: HttpExchange? = null, private val startNs: Long = System.nanoTime()) {
+    /** 从收到请求到此刻的实测毫秒数。 */
+    val elapsedMs: Long get() = (System.nanoTime() - startNs) / 1_000_000
     /** 当前账号（authed 动作里必有）。 */
     val me: JSONObject get() = account ?: fail("登录已失效，请重新登录", 401)
     val isAdmin: Boolean get() = account?.optString("role") == "admin"

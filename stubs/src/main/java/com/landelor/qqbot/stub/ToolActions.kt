@@ -76,7 +76,8 @@ internal fun StubServer.registerTools() {
         val verdict = if (counts.optInt("fail") > 0) "fail" else if (counts.optInt("warn") > 0) "warn" else "ok"
         JSONObject().put("verdict", verdict).put("summary", "${items.size} 项检查：${counts.optInt("ok")} 通过")
             .put("counts", counts).put("items", JSONArray(items)).put("hookUrl", site.optString("hookUrl")).put("cronUrl", site.optString("cronUrl"))
-            .put("ips", JSONObject().put("client", "本机回环").put("report", "本机回环").put("synced", true))
+            // 出口 IP 取这次请求的来源地址；替身收不到机器人上报，上报 IP 为空
+            .put("ips", JSONObject().put("client", req.http?.remoteAddress?.address?.hostAddress.orEmpty()).put("report", "").put("synced", false))
     }
 
     // ---- 只读预览：db.viewas 为 token -> 被预览的账号 ----
@@ -184,6 +185,7 @@ internal fun StubServer.registerTools() {
 
     // ---- 等级排行：db.gameChars 为各分区的角色表 ----
     handle("game_rank") { req ->
+        if (!signActive(req.me)) fail("请先兑换签到系统卡密")
         val zone = zonesOf(req.me).objects().firstOrNull { it.optString("id") == req.body.optString("zoneId") } ?: fail("分区不存在")
         if (!zone.optBoolean("enabled")) fail("分区未启用")
         val by = if (req.body.optString("by") == "master") "master" else "level"
@@ -214,7 +216,9 @@ internal fun StubServer.registerTools() {
         val codes = giftCodes().objects().filter { it.optString("groupNo") == no }
         JSONObject().put("isAdmin", req.isAdmin).put("allowed", JSONArray(nos)).put("groupNo", no)
             .put("status", JSONObject().apply { nos.forEach { put(it, grantStatus(grants, it)) } })
-            .put("codes", JSONArray(codes)).put("pending", JSONArray())
+            .put("codes", JSONArray(codes)).put("pending", JSONArray(codes.filter { it.optString("status") == "pending" }.map {
+                JSONObject().put("userKey", it.optString("toMemberId")).put("nick", it.optString("toName")).put("code", it.optString("code")).put("time", it.optLong("sentAt"))
+            }))
             .put("stats", JSONObject().put("total", codes.size).put("unused", codes.count { it.optString("status") == "unused" })
                 .put("sent", codes.count { it.optString("status") == "sent" }).put("pending", codes.count { it.optString("status") == "pending" }))
             .put("joined", codes.count { it.optString("status") == "sent" }).put("cfg", giftCfg(no))
@@ -231,6 +235,7 @@ internal fun StubServer.registerTools() {
     }
     handle("gift_import") { req ->
         val no = giftGroup(req)
+        if (!grantStatus(gift.optJSONObject("grants") ?: JSONObject(), no).optBoolean("effective")) fail("该群未开通进群礼包，请先兑换授权")
         val existing = giftCodes().objects().map { it.optString("code") }.toSet()
         val lines = req.body.optString("text").lines().map { it.trim() }.filter { it.isNotEmpty() }.distinct()
         if (lines.isEmpty()) fail("没有可导入的礼包码")
