@@ -83,6 +83,9 @@ class ChannelJobsTest : JobTestBase() {
         waitForText("授权已开通")
         val exp = synchronized(server) { server.obj("live").getJSONArray("grants").objects().single { it.optString("no") == "123456" }.optLong("expireAt") }
         assertEquals(30L, (exp - System.currentTimeMillis() / 1000 + 60) / 86400)
+        // 授权在期内：席位可建
+        click("创建席位")
+        waitFor { synchronized(server) { server.obj("live").getJSONArray("seats").length() } == 2 }
     }
 
     @Test fun memberMutedForTenMinutes() { // J30

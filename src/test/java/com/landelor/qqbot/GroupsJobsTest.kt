@@ -1,5 +1,6 @@
 package com.landelor.qqbot
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -89,6 +90,7 @@ class GroupsJobsTest : JobTestBase() {
         waitForText("已到期 · 2025-12-31 · 群管小助手")
         // 签到系统未开通（me.gameSignActive）：显示 SG- 卡密兑换，卡密被拒
         rule.onNodeWithText("签到系统卡密").performScrollTo().performTextInput("SG-TEST-0001")
+        waitFor { runCatching { rule.onNodeWithText("兑换开通").assertIsEnabled() }.isSuccess } // 授权页加载中按钮停用
         click("兑换开通")
         waitForText("卡密无效或已被使用")
     }

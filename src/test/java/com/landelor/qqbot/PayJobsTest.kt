@@ -70,7 +70,7 @@ class PayJobsTest : JobTestBase() {
         assertEquals(1, synchronized(server) { server.arr("cards").objects().count { it.optString("code") == code } })
     }
 
-    @Test fun paidSignOrderExtendsOnlyTheSignSystem() { // J24, J17
+    @Test fun paidSignOrderExtendsOnlyTheSignSystem() { // J24, J17, J39
         openBuy()
         click("签到系统")
         button("演示交流群（123456）").performSemanticsAction(SemanticsActions.OnClick)
@@ -87,6 +87,12 @@ class PayJobsTest : JobTestBase() {
         click("去续费")
         waitForText("群授权总览")
         waitFor { rule.onAllNodesWithText("开通签到系统").fetchSemanticsNodes().isEmpty() }
+        // 签到系统在期内：排行榜直接打开即可查询（J39）
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onAllNodesWithText("功能").onFirst().performClick()
+        click("等级排行榜")
+        click("🔍 查询排行")
+        waitForText("共 2 名", substring = true)
     }
 
     @Test fun renewNeedsAGroup() { // J24
