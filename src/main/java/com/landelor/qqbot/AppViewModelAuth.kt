@@ -33,29 +33,15 @@ internal suspend fun AppViewModel.signedIn(reply: JSONObject) {
 
 /** 邮箱注册：成功后回登录页，用户名预填。 */
 fun AppViewModel.register(username: String, password: String, nickname: String, email: String, code: String, inviteCode: String) {
-    patch { it.copy(busy = true, error = null, registerSuccess = false) }
-    viewModelScope.launch {
-        try {
-            repo.register(username, password, nickname, email, code, inviteCode)
-            session.lastUser = username
-            patch { it.copy(busy = false, registerSuccess = true, lastUser = username, toast = "注册成功，请使用新账号登录") }
-        } catch (e: Exception) {
-            patch { it.copy(busy = false, error = e.message ?: "注册失败") }
-        }
+    patch { it.copy(registerSuccess = false) }
+    botCall("注册成功，请使用新账号登录", { repo.register(username, password, nickname, email, code, inviteCode) }) {
+        session.lastUser = username
+        patch { it.copy(registerSuccess = true, lastUser = username) }
     }
 }
 
-fun AppViewModel.registerSendCode(email: String, nickname: String) {
-    viewModelScope.launch {
-        patch { it.copy(busy = true, error = null) }
-        try {
-            repo.registerSendCode(email, nickname)
-            patch { it.copy(busy = false, toast = "验证码已发送到 $email") }
-        } catch (e: Exception) {
-            patch { it.copy(busy = false, error = e.message ?: "验证码发送失败") }
-        }
-    }
-}
+fun AppViewModel.registerSendCode(email: String, nickname: String) =
+    botCall("验证码已发送到 $email", { repo.registerSendCode(email, nickname) }) {}
 
 /** 找回密码第一步：核对账号与绑定邮箱，发送验证码。回调为 (提示, 是否成功)。 */
 fun AppViewModel.sendPasswordResetCode(user: String, email: String, onSend: (Boolean) -> Unit, cb: (msg: String, ok: Boolean) -> Unit) {
@@ -93,18 +79,8 @@ internal fun AppViewModel.smsSend(onError: () -> Unit, send: suspend () -> JSONO
 fun AppViewModel.smsSendCode(scene: String, mobile: String, onError: () -> Unit) = smsSend(onError) { repo.smsSendCode(scene, mobile) }
 
 /** 手机号注册的邮箱验证码：不经短信通道，不写短信回执。 */
-fun AppViewModel.smsRegSendEmailCode(email: String, onError: () -> Unit) {
-    viewModelScope.launch {
-        patch { it.copy(error = null) }
-        try {
-            repo.smsRegSendEmailCode(email)
-            patch { it.copy(toast = "验证码已发送到 $email") }
-        } catch (e: Exception) {
-            patch { it.copy(error = e.message ?: "验证码发送失败") }
-            onError()
-        }
-    }
-}
+fun AppViewModel.smsRegSendEmailCode(email: String, onError: () -> Unit) =
+    botCall("验证码已发送到 $email", { repo.smsRegSendEmailCode(email) }, { s, _ -> s }, { onError() }) {}
 
 /** 短信登录 / 注册的共同流程：成功即登录。 */
 private fun AppViewModel.smsSignIn(call: suspend () -> JSONObject) {
@@ -154,15 +130,7 @@ fun AppViewModel.qqRegister(user: String, name: String, pass: String, email: Str
 
 fun AppViewModel.qqSendCode(email: String) {
     val ticket = _state.value.qqTicket?.ticket.orEmpty()
-    viewModelScope.launch {
-        patch { it.copy(busy = true, error = null) }
-        try {
-            repo.qqConnectSendCode(ticket, email)
-            patch { it.copy(busy = false, toast = "验证码已发送到 $email") }
-        } catch (e: Exception) {
-            patch { it.copy(busy = false, error = e.message ?: "验证码发送失败") }
-        }
-    }
+    botCall("验证码已发送到 $email", { repo.qqConnectSendCode(ticket, email) }) {}
 }
 
 /**

@@ -113,7 +113,7 @@ fun QQBotApp(vm: AppViewModel) {
                     else LoginNavHost(vm, uiState)
                 }
                 AuthPhase.LOGGED_IN -> {
-                    // 进入已登录会话时静默检查更新：「我的」、关于页与首页的更新提示不必先打开「检查更新」
+                    // 进入已登录会话即静默检查更新
                     LaunchedEffect(Unit) { vm.checkUpdate(true) }
                     val bg = MaterialTheme.colorScheme.background
                     // The status bar is matched to the page background and the current dark flag.

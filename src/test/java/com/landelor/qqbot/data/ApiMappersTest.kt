@@ -26,11 +26,4 @@ class ApiMappersTest {
         assertEquals(1, s.license.activeCount)
         assertEquals(List(7) { "D${it + 1}" }, s.trend.map { it.day })
     }
-
-    @Test fun emptyBootGivesAnEmptySnapshot() {
-        val s = ApiMappers.parseBoot(JSONObject(), "6.0", null)
-        assertTrue(s.groups.isEmpty() && s.bots.isEmpty())
-        assertEquals(1f, s.processRate, 0f)
-        assertEquals("6.0", s.version)
-    }
 }

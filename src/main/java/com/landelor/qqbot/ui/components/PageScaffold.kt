@@ -89,7 +89,7 @@ fun PageScaffold(
                     }
                 }
                 // 操作区限宽，避免整行宽的操作把标题挤没。
-                // TextButton 等按主色着色，在蓝色标题栏上看不清：操作区的主色换成白色（实心按钮则白底主色字）。
+                // 标题栏是主色底：操作区的主色换成白色，文字按钮才看得清。
                 if (act != null) {
                     val cs = MaterialTheme.colorScheme
                     MaterialTheme(colorScheme = cs.copy(primary = Color.White, onPrimary = cs.primary)) {

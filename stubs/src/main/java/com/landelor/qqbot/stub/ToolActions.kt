@@ -49,7 +49,7 @@ private fun grantAdmin(req: Req, grants: JSONObject): JSONObject {
     if (req.server.data("groups").objects().none { it.optString("no") == no }) fail("群 $no 不存在")
     if (req.body.optBoolean("revoke")) { grants.remove(no); return JSONObject().put("msg", "已撤销群 $no 的授权") }
     val days = req.body.optInt("days", 30)
-    val permanent = req.body.optBoolean("permanent") || days <= 0
+    val permanent = req.body.optBoolean("permanent")
     grants.put(no, JSONObject().put("expireAt", if (permanent) -1 else now() + days * 86400L))
     return JSONObject().put("msg", if (permanent) "已永久开通群 $no" else "已为群 $no 开通 $days 天")
 }
