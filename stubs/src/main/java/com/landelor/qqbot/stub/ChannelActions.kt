@@ -26,7 +26,7 @@ private fun refuse(code: String, label: String): Nothing {
 }
 
 /** 按天数 / 永久 / 撤销改写一条授权；days 从现有到期日（未到期时）往后加。 */
-private fun grantWith(g: JSONObject, body: JSONObject): String {
+internal fun grantWith(g: JSONObject, body: JSONObject): String {
     when {
         body.optBoolean("revoke") -> { g.put("active", false).put("permanent", false).put("expireAt", 0).put("expireText", "已关闭"); return "已撤销授权" }
         body.optBoolean("permanent") -> { g.put("active", true).put("permanent", true).put("expireAt", 0).put("expireText", "永久"); return "已开通永久授权" }
@@ -37,6 +37,12 @@ private fun grantWith(g: JSONObject, body: JSONObject): String {
     g.put("active", true).put("permanent", false).put("expireAt", exp).put("expireText", day(exp) + " 到期")
         .put("daysLeft", ((exp - now()) / 86400).toInt())
     return "已授权 $days 天"
+}
+
+/** db.live.grants 里群 [no] 的授权，缺失时添加（[source]：admin / pay）。 */
+internal fun StubServer.liveGrant(no: String, source: String): JSONObject {
+    val gs = obj("live").optJSONArray("grants") ?: JSONArray().also { obj("live").put("grants", it) }
+    return gs.objects().firstOrNull { it.optString("no") == no } ?: JSONObject().put("no", no).put("source", source).also { gs.put(it) }
 }
 
 internal fun StubServer.registerChannels() {
@@ -222,9 +228,7 @@ internal fun StubServer.registerChannels() {
         req.requireAdmin()
         val no = req.body.optString("groupNo")
         if (!req.visible(no)) fail("群不存在", 404)
-        val g = liveGrants().objects().firstOrNull { it.optString("no") == no }
-            ?: JSONObject().put("no", no).put("source", "admin").also { liveGrants().put(it) }
-        JSONObject().put("msg", grantWith(g, req.body))
+        JSONObject().put("msg", grantWith(liveGrant(no, "admin"), req.body))
     }
     handle("live_config_save") { req ->
         req.requireAdmin()

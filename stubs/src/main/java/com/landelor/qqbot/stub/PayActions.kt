@@ -24,12 +24,6 @@ private fun extend(g: JSONObject, days: Int): Long {
 /** [key] 下的对象，缺失时创建。 */
 private fun JSONObject.entry(key: String): JSONObject = optJSONObject(key) ?: JSONObject().also { put(key, it) }
 
-/** db.live.grants 里群 [no] 的授权，缺失时添加。 */
-private fun StubServer.liveGrant(no: String): JSONObject {
-    val gs = obj("live").optJSONArray("grants") ?: JSONArray().also { obj("live").put("grants", it) }
-    return gs.objects().firstOrNull { it.optString("no") == no } ?: JSONObject().put("no", no).put("source", "pay").also { gs.put(it) }
-}
-
 /** 过了有效期仍未支付的订单关闭。 */
 private fun JSONObject.expireIfDue(): JSONObject =
     apply { if (optString("status") == "pending" && optLong("expireAt") in 1 until stubNowSec()) put("status", "closed") }
@@ -106,12 +100,12 @@ internal fun StubServer.registerPay() {
                     "sign" -> "签到系统授权" to obj("gameSign").entry(o.optString("user"))
                     "aiad" -> "AI 广告拦截授权" to obj("aiAdLicense").entry(o.optString("user"))
                     "gamecast" -> "群 $no 游戏播报授权" to obj("gamecast").entry("grants").entry(no)
-                    "live" -> "群 $no 直播监控授权" to liveGrant(no)
+                    "live" -> "群 $no 直播监控授权" to liveGrant(no, "pay")
                     else -> "群 $no 授权" to (data("groups").objects().firstOrNull { it.optString("no") == no } ?: fail("群不存在"))
                 }
-                val exp = extend(g, days)
+                // 直播授权同管理员开通（grantWith）；永久不变
+                val exp = if (o.optString("type") == "live" && !g.optBoolean("permanent")) g.also { grantWith(it, JSONObject().put("days", days)) }.optLong("expireAt") else extend(g, days)
                 val text = if (exp == -1L || g.optBoolean("permanent")) "永久" else SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(exp * 1000))
-                if (o.optString("type") == "live" && exp > 0) g.put("active", true).put("expireText", "$text 到期")
                 deliver.put("text", "${what}已延长 $days 天").put("expireText", text)
             }
         }
