@@ -18,7 +18,8 @@ fun AppViewModel.payOrderQuery(orderNo: String, cb: (ok: Boolean, raw: String) -
 fun AppViewModel.deliverOrder(orderNo: String, cb: (PayDeliverInfo?, String?) -> Unit) =
     backendCall2(true, "pay_deliver", JSONObject().put("orderNo", orderNo)) { ok, raw ->
         if (!ok) { cb(null, raw); return@backendCall2 }
-        val d = runCatching { BackendV532.queryOrder(JSONObject(raw))?.deliver }.getOrNull()
+        val d = runCatching { BackendV532.queryOrder(JSONObject(raw))?.deliver }
+            .getOrElse { cb(null, it.message ?: raw); return@backendCall2 }
         patch { it.copy(payDeliverInfo = d) }
         cb(d, null)
     }
