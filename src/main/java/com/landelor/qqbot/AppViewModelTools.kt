@@ -72,9 +72,9 @@ fun AppViewModel.loadNewsArticle(slug: String) {
         patch { it.copy(newsArticleSlug = slug, newsArticleLoading = true, newsArticleError = null, newsArticle = it.newsArticle?.takeIf { a -> a.slug == slug }) }
         try {
             val article = NewsHtmlParser.parseArticle(ApiClient.fetchText(ApiEndpoints.NEWS + slug + ".html"), slug)
-            patch { it.copy(newsArticle = article, newsArticleLoading = false, newsArticleError = if (article == null) "文章解析失败" else null) }
+            patch { if (it.newsArticleSlug != slug) it else it.copy(newsArticle = article, newsArticleLoading = false, newsArticleError = if (article == null) "文章解析失败" else null) }
         } catch (e: Exception) {
-            patch { it.copy(newsArticleLoading = false, newsArticleError = e.message ?: "加载失败") }
+            patch { if (it.newsArticleSlug != slug) it else it.copy(newsArticleLoading = false, newsArticleError = e.message ?: "加载失败") }
         }
     }
 }
