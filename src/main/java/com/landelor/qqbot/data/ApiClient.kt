@@ -57,7 +57,12 @@ class ApiClient(private val token: () -> String) {
                         doOutput = true
                         setRequestProperty("Content-Type", "application/json; charset=utf-8")
                         if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
-                        outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                        try {
+                            outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                        } catch (e: IOException) {
+                            disconnect()
+                            throw e
+                        }
                         read()
                     }
                 } catch (e: IOException) {
