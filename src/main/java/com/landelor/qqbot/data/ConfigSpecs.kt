@@ -204,7 +204,7 @@ object ConfigSpecs {
                 "基础 ${j.optInt("points", 5)} 分 · 连签 ${j.optInt("streakBonusDays", 3)} 天"
             "ranking" -> (j.optString("cmd").ifBlank { "排行榜指令" }) to
                 "TOP ${j.optInt("topN", 10)} · ${j.optString("cycle").ifBlank { "week" }}"
-            "welcome" -> (j.optString("text").lineSequence().firstOrNull()?.take(30)
+            "welcome" -> (j.optString("text").lineSequence().firstOrNull()?.take(30)?.takeIf { it.isNotBlank() }
                 ?: "未设置欢迎语") to "延迟 ${j.optInt("delay", 2)} 秒"
             "withdraw" -> (j.optString("keyword").ifBlank { "未命名撤回词" }) to
                 (j.optString("warnText").ifBlank { "无提示语" })
