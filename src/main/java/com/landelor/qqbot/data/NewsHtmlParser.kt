@@ -38,6 +38,7 @@ object NewsHtmlParser {
     private val countRe = Regex("id=\"nwViewCount\"[^>]*>\\s*(\\d+)")
     private val readRe = Regex("\u23f1\\s*\u7ea6\\s*(\\d+)\\s*\u5206\u949f")
     private val liRe = htmlRegex("<li[^>]*>(.*?)</li>")
+    private val tableCellRe = htmlRegex("<t[dh]\\b[^>]*>(.*?)</t[dh]>")
 
     // ── 主体 block 解析 ────────────────────────────────────────────────────
     private val blockTagRe = htmlRegex(
@@ -130,7 +131,7 @@ object NewsHtmlParser {
         // The hero background image is preferred; otherwise the first img anywhere on the page is
         // used.
         val heroCover = Regex("class=\"nw-hero-cover\"[^>]*background-image:url\\(([^)]+)\\)")
-            .find(html)?.groupValues?.get(1)
+            .find(html)?.groupValues?.get(1)?.trim()?.trim('"', '\'')
             ?: imgSrc.find(html)?.groupValues?.get(1) ?: ""
 
         val bodyHtml = extractDiv(html, "nw-body")
@@ -242,8 +243,9 @@ object NewsHtmlParser {
                     if (code.isNotBlank()) out += NewsBlock.Code(code.trim())
                 }
                 "table" -> {
-                    // 表格按 li 抽成纯文本列表
+                    // 表格按 li 抽成纯文本列表，没有 li 时按单元格抽取
                     val cells = liRe.findAll(inner).map { plain(it.groupValues[1]) }.toList()
+                        .ifEmpty { tableCellRe.findAll(inner).map { plain(it.groupValues[1]) }.filter(String::isNotBlank).toList() }
                     if (cells.isNotEmpty()) out += NewsBlock.ListBlock(false, cells)
                 }
                 "blockquote" -> out += NewsBlock.Quote(inner)
@@ -311,8 +313,10 @@ object NewsHtmlParser {
         src.startsWith("http://", ignoreCase = true)
             || src.startsWith("https://", ignoreCase = true)
             || src.startsWith("data:", ignoreCase = true) -> src
-        // A path starting with "/" is joined to the site root, and any other relative path is
-        // placed under /news/. Absolute http(s) and data: URLs are returned unchanged.
+        // A path starting with "//" gets the https scheme, one starting with a single "/" is joined
+        // to the site root, and any other relative path is placed under /news/. Absolute http(s)
+        // and data: URLs are returned unchanged.
+        src.startsWith("//") -> "https:$src"
         src.startsWith("/") -> "https://news-site.example$src"
         else -> "https://news-site.example/news/$src"
     }
