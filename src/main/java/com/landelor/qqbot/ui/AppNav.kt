@@ -68,9 +68,9 @@ import com.landelor.qqbot.ui.theme.QQBotTheme
 @Composable
 fun QQBotApp(vm: AppViewModel) {
     val sysDark = isSystemInDarkTheme()
-    // null means follow the system theme. This uses plain remember, so a configuration change
-    // drops a manual override.
-    var themeOverride by remember { mutableStateOf<Boolean?>(null) }
+    // null means follow the system theme. rememberSaveable keeps a manual override across
+    // configuration changes.
+    var themeOverride by rememberSaveable { mutableStateOf<Boolean?>(null) }
     val isDark = themeOverride ?: sysDark
     val uiState by vm.state.collectAsState()
     // This uses a single host state, so several messages queue and show one at a time.
