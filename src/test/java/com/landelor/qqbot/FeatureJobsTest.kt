@@ -8,9 +8,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.landelor.qqbot.stub.data
 import com.landelor.qqbot.stub.objects
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
@@ -70,5 +72,15 @@ class FeatureJobsTest : JobTestBase() {
         click("续费 / 更换授权码")
         waitForText("卡密无效或已被使用")
         assertNull(synchronized(server) { server.obj("aiAdLicense").optJSONObject("demo") })
+    }
+
+    @Test fun aiAdClearedNumberSavesItsDefault() { // J23
+        login(); press("功能")
+        click("AI 广告拦截")
+        click("展开配置")
+        rule.onNodeWithText("判定阈值（0-100）").performScrollTo().performTextClearance()
+        click("💾 保存本群配置")
+        waitStub { server.data("aiAd").length() == 1 }
+        assertEquals(70, synchronized(server) { server.data("aiAd").getJSONObject(0).getInt("threshold") })
     }
 }

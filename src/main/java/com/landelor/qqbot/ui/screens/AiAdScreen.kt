@@ -138,8 +138,11 @@ fun AiAdScreen(vm: AppViewModel, onBack: () -> Unit, onOpenPayBuy: () -> Unit) {
     val confirmClear = remember { mutableStateOf(false) }
     val showAllLogs = remember { mutableStateOf(false) }
     // This defaults to the first group's number, or "" when there are no groups. It is remembered,
-    // so a later change to the group list does not reset the selection.
+    // so a later change to the group list does not reset a selection that is already made.
     val selectedGroup = remember { mutableStateOf(st.groups.firstOrNull()?.number ?: "") }
+    LaunchedEffect(st.groups) {
+        if (selectedGroup.value.isEmpty()) selectedGroup.value = st.groups.firstOrNull()?.number ?: ""
+    }
 
     fun refresh() = loadStatus(vm, busy, error, active, expireText, logs)
 
@@ -318,15 +321,15 @@ fun AiAdScreen(vm: AppViewModel, onBack: () -> Unit, onOpenPayBuy: () -> Unit) {
                 ) { values ->
                     busy.value = true
                     // Serialises every field from the form map, falling back to the field default
-                    // if a key is absent. For NUMBER fields, blank or non-integer text becomes 0,
-                    // not the default: "abc" and "" both save as 0. For SWITCH fields, only the
+                    // if a key is absent. For NUMBER fields, blank or non-integer text becomes the
+                    // field default: "abc" and "" both save as the default. For SWITCH fields, only the
                     // exact string "true" becomes true. All other types are stored as the raw
                     // string.
                     val j = JSONObject().apply {
                         AI_AD_FIELDS.forEach { f ->
                             val v = values[f.key] ?: f.def
                             when (f.input) {
-                                AiAdInput.NUMBER -> put(f.key, v.toIntOrNull() ?: 0)
+                                AiAdInput.NUMBER -> put(f.key, v.trim().toIntOrNull() ?: f.def.toInt())
                                 AiAdInput.SWITCH -> put(f.key, v == "true")
                                 else -> put(f.key, v)
                             }
