@@ -342,7 +342,7 @@ fun ConnSelfcheckScreen(vm: AppViewModel, onBack: () -> Unit) {
             AppCard(modifier = Modifier.fillMaxWidth()) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                     val sPass = if (e.verdict == "ok") "全部通过" else "有未通过项"
-                    val sFail = if (e.verdict == "fail") "存在失败" else "全部 OK"
+                    val sFail = if (e.verdict == "fail") "存在失败" else "有未通过项"
                     // The header uses the success color only when the verdict is "ok". Every other
                     // verdict uses the warning color.
                     val okAll = e.verdict == "ok"
