@@ -32,9 +32,8 @@ internal class CouponLogsContent(
 
     @Composable
     fun ColumnScope.Content() {
-        // The count is the full size of view.logs, not the number of rows drawn. With 120 logs,
-        // the label says 120 but only 50 rows appear.
-        PageSectionLabel("使用记录（最近 ${view.logs.size} 条）")
+        // The count is the number of rows drawn, at most 50. With 120 logs, the label says 50.
+        PageSectionLabel("使用记录（最近 ${minOf(view.logs.size, 50)} 条）")
         // Caps rendering at the first 50 entries. An empty list leaves just the header.
         view.logs.take(50).forEach { log ->
             Spacer(Modifier.height(8.dp))
