@@ -291,8 +291,8 @@ fun FeatureDetailScreen(
                         iconFg = cs.primary,
                         title = "新闻推送",
                         subtitle = "暂未接入，增加配置后增加",
-                        value = if (cs.primary == extra.success) "已启用" else "未启用",
-                        valueColor = if (cs.primary == extra.success) extra.success else cs.onSurfaceVariant,
+                        value = "未启用",
+                        valueColor = cs.onSurfaceVariant,
                         showChevron = false,
                         trailingContent = {},
                     )
