@@ -151,7 +151,7 @@ fun FeedbackScreen(vm: AppViewModel, onBack: () -> Unit) {
                 Spacer(Modifier.height(AppDimens.innerGap))
                 OutlinedTextField(
                     value = content,
-                    onValueChange = { content = it },
+                    onValueChange = { content = it.take(FEEDBACK_MAX_LENGTH) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 140.dp),
