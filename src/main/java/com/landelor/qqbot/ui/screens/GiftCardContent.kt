@@ -90,9 +90,9 @@ internal class GiftCardContent(
         val boxTint = if (st.effective) Color(0xFF1B8A5A) else Color(0xFFB26A00)
         Surface(shape = AppShapes.chip, color = boxTint.copy(alpha = 0.28f)) {
             Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                // The headline follows permanent while the box tint follows effective, so a green
-                // box can still read "✗ 未开通" and the reverse.
-                Text(if (st.permanent) "✓ 永久" else "✗ 未开通", color = Color.White, style = AppTextStyles.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                // The headline shows "✓ 永久" for a permanent group, "✓ 已开通" for any other
+                // effective one and "✗ 未开通" otherwise, so it agrees with the box tint.
+                Text(if (st.permanent) "✓ 永久" else if (st.effective) "✓ 已开通" else "✗ 未开通", color = Color.White, style = AppTextStyles.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // Shows "永久" when daysLeft is -1, otherwise the day count, e.g. 30 gives "30 天";
                 // expireText is appended after the fixed prefix as it stands.
                 Text("每日 / " + (if (st.daysLeft == -1) "永久" else "${st.daysLeft} 天") + " / \u00a7D" + st.expireText, color = Color.White.copy(alpha = 0.8f), style = AppTextStyles.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
