@@ -290,7 +290,7 @@ internal class LoginScreenColumnContent(
             bioMessage.value = if (account.value.isNotBlank() && password.value.isNotBlank()) {
                 vm.login(account.value, password.value, rememberMe.value)
                 onLogin()
-                "已用账号密码登录并加密保存，下次可直接用指纹登录"
+                null
             } else {
                 "首次使用：请在上方输入账号密码登录一次，本机加密保存后即可用指纹免输密码"
             }
