@@ -1,5 +1,6 @@
 package com.landelor.qqbot
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -97,5 +98,17 @@ class ChannelJobsTest : JobTestBase() {
         waitForText("已禁言 10 分钟")
         val m = synchronized(server) { server.arr("members").objects().first { it.optString("qq") == "20001" } }
         assertEquals(10, m.optInt("muteMinutes"))
+    }
+
+    @Test fun kickConfirmStaysWithItsMember() { // J30
+        login(); press("我的")
+        click("群成员管理")
+        click("加载成员")
+        waitForText("演示群主 (10000)")
+        rule.onAllNodesWithText("移出")[0].performScrollTo().performClick()
+        waitForText("确认移出该成员？")
+        rule.onNodeWithText("搜索").performTextInput("小明")
+        waitForText("小明 (20002)")
+        rule.onAllNodesWithText("确认移出该成员？").assertCountEquals(0)
     }
 }

@@ -86,6 +86,7 @@ fun MembersScreen(vm: AppViewModel, onBack: () -> Unit) {
         // and source label are kept, but they stay hidden behind the error card.
         vm.membersList(groupId) { ok, raw ->
             loading.value = false
+            if (selectedGroup.value != groupId) return@membersList
             hasLoaded.value = true
             if (ok) {
                 val root = JSONObject(raw)
@@ -192,7 +193,7 @@ internal fun MemberRow(
     onBlacklist: () -> Unit,
 ) {
     // 待确认的操作："kick" 或 "blacklist"
-    val confirm = remember { mutableStateOf<String?>(null) }
+    val confirm = remember(m.qq) { mutableStateOf<String?>(null) }
 
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -343,8 +344,10 @@ internal fun membersScreenAct(
         if (!ok) { err.value = raw; return@memberAction }
         vm.showToast(msgOfMembers(raw, "操作成功"))
         loading.value = true
-        vm.membersList(selectedGroup.value) { listOk, listRaw ->
+        val groupId = selectedGroup.value
+        vm.membersList(groupId) { listOk, listRaw ->
             loading.value = false
+            if (selectedGroup.value != groupId) return@membersList
             loadedOnce.value = true
             if (listOk) {
                 val root = JSONObject(listRaw)
