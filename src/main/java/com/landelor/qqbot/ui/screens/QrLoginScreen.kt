@@ -179,7 +179,7 @@ fun QrLoginScreen(vm: AppViewModel, onBack: () -> Unit) {
                     var withAuth by remember { mutableStateOf(canAuth) }
                     Spacer(Modifier.height(10.dp))
                     Row(
-                        Modifier.fillMaxWidth().clickable(onClick = { withAuth = !withAuth }),
+                        Modifier.fillMaxWidth().clickable(enabled = canAuth, onClick = { withAuth = !withAuth }),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(Modifier.weight(1f)) {
