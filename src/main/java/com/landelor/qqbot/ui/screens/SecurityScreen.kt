@@ -90,9 +90,8 @@ fun SecurityScreen(vm: AppViewModel, onBack: () -> Unit) {
                 if (!j.optBoolean("ok")) {
                     loadError = j.optString("msg", "自检失败")
                 } else {
-                    // loadError is cleared only here. A later failed reload keeps the old view,
-                    // and the error card below shows only while view is null, so that failure
-                    // stays hidden.
+                    // loadError is cleared only here. A later failed reload keeps the old view
+                    // and shows the error card above it.
                     view = BackendV6356.parseSecurity(j)
                     loadError = null
                 }
@@ -128,8 +127,8 @@ fun SecurityScreen(vm: AppViewModel, onBack: () -> Unit) {
         }
 
         // The error card replaces the page only before any check has succeeded. After that,
-        // earlier results stay on screen.
-        if (loadError != null && view == null) {
+        // it is shown above the earlier results.
+        if (loadError != null) {
             AppCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -140,9 +139,9 @@ fun SecurityScreen(vm: AppViewModel, onBack: () -> Unit) {
                     OutlinedButton(onClick = reload) { Text("重试", style = AppTextStyles.bodyMedium) }
                 }
             }
-            // Stops the rest of the page, including the fix card, from composing while load has
-            // failed.
-            return@PageScaffold
+            // Stops the rest of the page, including the fix card, from composing while no check
+            // has succeeded.
+            if (view == null) return@PageScaffold
         }
 
         if (view == null) {
@@ -163,9 +162,9 @@ fun SecurityScreen(vm: AppViewModel, onBack: () -> Unit) {
 
         // ---- Overview card ----
         GradientCard(Modifier.fillMaxWidth()) {
-            // The summary ignores hashStats. Legacy hashes alone still report the baseline as met.
+            // The summary includes hashStats. Legacy hashes keep the baseline from being met.
             val allOk = !v.items.defaultAdminPass && !v.items.defaultHookToken &&
-                !v.items.officialSecretPlain && v.https
+                !v.items.officialSecretPlain && v.https && v.hashStats.legacy == 0
             Text(
                 if (allOk) "安全基线已达标" else "存在待处理的安全项",
                 color = Color.White,
