@@ -109,8 +109,8 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
 
     // 保存请求收到结果后，若成功则返回；失败则停留
     LaunchedEffect(submitted, state.busy) {
-        if (submitted && !state.busy && state.error == null) {
-            onBack()
+        if (submitted && !state.busy) {
+            if (state.error == null) onBack() else submitted = false
         }
     }
 
@@ -132,7 +132,7 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
                     } else {
                         errorText = null
                         submitted = true
-                        vm.saveProfile(nick.trim(), gender, email.trim(), avatar)
+                        vm.saveProfile(nick.trim(), gender.ifBlank { "secret" }, email.trim(), avatar)
                     }
                 },
             )
@@ -196,9 +196,9 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String)
         AppCard(modifier = Modifier.fillMaxWidth()) {
             AppTextField(nick, { nick = it }, "昵称", Modifier.fillMaxWidth())
             Spacer(Modifier.height(10.dp))
-            // The field shows "secret" whenever gender is blank, but clearing it stores an empty
-            // string. The value saved can therefore be blank even though "secret" is on screen.
-            AppTextField(gender.ifBlank { "secret" }, { gender = it }, "性别 male / female / secret", Modifier.fillMaxWidth())
+            // The field shows the gender exactly as typed and can be cleared. A blank value is
+            // saved as "secret".
+            AppTextField(gender, { gender = it }, "性别 male / female / secret", Modifier.fillMaxWidth())
             Spacer(Modifier.height(10.dp))
             AppTextField(email, { email = it }, "邮箱（可选）", Modifier.fillMaxWidth())
         }
