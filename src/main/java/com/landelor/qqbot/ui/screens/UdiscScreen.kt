@@ -324,7 +324,7 @@ fun UdiscScreen(vm: AppViewModel, onBack: () -> Unit) {
                                 if (formKind == "fixed") Math.round(formValue.toDouble() * 100.0).toString()
                                 else formValue
                             }.getOrDefault("")
-                            if (formValue.isBlank() || formUid.isBlank()) { notice = "请填写用户与折扣值"; return@PrimaryActionButton }
+                            if (vcode.isBlank() || formUid.isBlank()) { notice = "请填写用户与折扣值"; return@PrimaryActionButton }
                             busy = true
                             val eid = formId
                             val cb: (Boolean, String) -> Unit = { ok, raw ->
