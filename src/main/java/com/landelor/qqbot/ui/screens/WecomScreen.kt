@@ -126,6 +126,7 @@ fun WecomScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     fun save() {
         busy = true
+        err = null
         // Credentials are trimmed before sending. The token, endpoint, grants and logs are not
         // sent; only these settings and the bind list are.
         val payload = JSONObject()
