@@ -525,7 +525,7 @@ fun WxScreen(vm: AppViewModel, onBack: () -> Unit) {
                     // show and the note below reports 8.
                     for (opt in available.take(5)) {
                         // A missing name falls back to the first 20 characters of the ID.
-                        val lbl = grpNames[opt.first] ?: opt.first.take(20)
+                        val lbl = grpNames[opt.first]?.takeIf { it.isNotBlank() } ?: opt.first.take(20)
                         // Tapping an option only fills the input field. The mapping is saved only
                         // by the button below.
                         Row(verticalAlignment = Alignment.CenterVertically,
