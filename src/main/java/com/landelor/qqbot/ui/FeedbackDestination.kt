@@ -9,9 +9,9 @@ import com.landelor.qqbot.ui.screens.FeedbackScreen
 /**
  * This route reads no arguments; the screen gets only the view model and back callback.
  */
-internal class AppNavHostComposable42(private val vm: AppViewModel, private val back: () -> Unit) {
+internal class FeedbackDestination(private val vm: AppViewModel, private val back: () -> Unit) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         FeedbackScreen(vm, back)
     }
 }

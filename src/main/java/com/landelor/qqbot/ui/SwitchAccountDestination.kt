@@ -9,9 +9,9 @@ import com.landelor.qqbot.ui.screens.SwitchAccountScreen
 /**
  * This route reads no arguments, so the screen gets only the shared view model and back callback.
  */
-internal class AppNavHostComposable41(private val vm: AppViewModel, private val back: () -> Unit) {
+internal class SwitchAccountDestination(private val vm: AppViewModel, private val back: () -> Unit) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SwitchAccountScreen(vm, back)
     }
 }

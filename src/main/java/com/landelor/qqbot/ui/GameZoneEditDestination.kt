@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.landelor.qqbot.AppViewModel
 import com.landelor.qqbot.ui.screens.GameZoneEditScreen
 
-internal class AppNavHostComposable40(private val vm: AppViewModel, private val back: () -> Unit) {
+internal class GameZoneEditDestination(private val vm: AppViewModel, private val back: () -> Unit) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing zoneId argument becomes an empty string, the same id "new" maps to, so both

@@ -7,9 +7,9 @@ import androidx.navigation.NavBackStackEntry
 /**
  * Takes no view model; this route needs only the back callback.
  */
-private class AppNavHostComposable46(private val back: () -> Unit) {
+private class AdminOnlyDestination(private val back: () -> Unit) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AdminOnlyScreen(back)
     }
 }

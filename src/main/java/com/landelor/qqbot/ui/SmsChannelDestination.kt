@@ -4,14 +4,14 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import com.landelor.qqbot.AppViewModel
-import com.landelor.qqbot.ui.screens.QrLoginScreen
+import com.landelor.qqbot.ui.screens.SmsChannelScreen
 
 /**
  * This route reads no arguments; the screen gets only the view model and back callback.
  */
-internal class AppNavHostComposable44(private val vm: AppViewModel, private val back: () -> Unit) {
+internal class SmsChannelDestination(private val vm: AppViewModel, private val back: () -> Unit) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        QrLoginScreen(vm, back)
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        SmsChannelScreen(vm, back)
     }
 }

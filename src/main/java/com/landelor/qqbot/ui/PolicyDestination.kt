@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import com.landelor.qqbot.ui.screens.PolicyScreen
 
-internal class AppNavHostComposable45(private val back: () -> Unit) {
+internal class PolicyDestination(private val back: () -> Unit) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing docId argument reaches PolicyScreen as an empty string, never as null.
