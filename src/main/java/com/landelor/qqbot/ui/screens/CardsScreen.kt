@@ -96,7 +96,7 @@ fun CardsScreen(vm: AppViewModel, onBack: () -> Unit) {
         }
         Spacer(Modifier.height(12.dp))
         AppCard(Modifier.fillMaxWidth()) {
-            CardsScreenLambda(vm, cs, extra, generatorOpen, kind, plan, customDays, count, note, uiState, twofa)(this)
+            CardsGeneratorContent(vm, cs, extra, generatorOpen, kind, plan, customDays, count, note, uiState, twofa)(this)
         }
         if (s.generatedCodes.isNotEmpty()) {
             Spacer(Modifier.height(12.dp))

@@ -140,11 +140,11 @@ fun PayBuyScreen(vm: AppViewModel, onBack: () -> Unit, onOrders: () -> Unit) {
             return@PageScaffold
         }
         if (!p.enabled) {
-            AppCard(Modifier.fillMaxWidth()) { PayBuyScreenCardContent3(cs, p, extra)(this) }
+            AppCard(Modifier.fillMaxWidth()) { PayBuyClosedContent(cs, p, extra)(this) }
             return@PageScaffold
         }
         if (error.value != null || notice.value != null) {
-            AppCard(Modifier.fillMaxWidth(), container = cs.primaryContainer) { PayBuyScreenCardContent4(extra, cs, error, notice)(this) }
+            AppCard(Modifier.fillMaxWidth(), container = cs.primaryContainer) { PayBuyMessageContent(extra, cs, error, notice)(this) }
             Spacer(Modifier.height(12.dp))
         }
 
@@ -175,7 +175,7 @@ fun PayBuyScreen(vm: AppViewModel, onBack: () -> Unit, onOrders: () -> Unit) {
             Box { with(PayBuyGradientCardContent(fen, currentType, currentPlan, options, couponPreview, channel, method)) { invoke() } }
         }
         Spacer(Modifier.height(12.dp))
-        AppCard(Modifier.fillMaxWidth()) { PayBuyScreenCardContent5(p, type, plan, couponPreview)(this) }
+        AppCard(Modifier.fillMaxWidth()) { PayBuyTypeContent(p, type, plan, couponPreview)(this) }
         Spacer(Modifier.height(12.dp))
         AppCard(Modifier.fillMaxWidth()) {
             PayStepHeader(step = "02", title = "选择套餐", subtitle = "按时长计价 · 未定价的套餐不可选")
@@ -274,7 +274,7 @@ internal data class PayResult(
 )
 
 /** 套餐包的选择回调：(是否自定义金额, 值)；自定义金额不超过 [customMax]，结果记入 [onResult]。 */
-internal fun payBuyScreenHandle(
+internal fun applyPackChoice(
     packId: MutableState<String>,
     method: MutableState<String>,
     channel: MutableState<String>,

@@ -24,7 +24,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
  * Holds the values captured for the update card body. hasNew and latest stay as passed, while the
  * loading flag reads state.value again on each recomposition.
  */
-private class AboutScreenLambda3(
+private class AboutUpdateContent(
     private val hasNew: Boolean,
     private val onCheckUpdate: () -> Unit,
     private val extra: ExtraColors,

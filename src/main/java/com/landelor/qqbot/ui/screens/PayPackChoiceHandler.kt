@@ -2,7 +2,7 @@ package com.landelor.qqbot.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PayBuyScreenLambda11(
+private class PayPackChoiceHandler(
     private val packId: MutableState<String>,
     private val method: MutableState<String>,
     private val channel: MutableState<String>,
@@ -16,7 +16,7 @@ private class PayBuyScreenLambda11(
      * custom is the incoming flag, and both are forwarded.
      */
     override fun invoke(custom: Boolean, value: String?) {
-        payBuyScreenHandle(
+        applyPackChoice(
             packId, method, channel, onResult, this.custom, customValue, this.customMax, custom, value
         )
     }

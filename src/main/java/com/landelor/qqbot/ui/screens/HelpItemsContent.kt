@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Body of the help list. allowRegister only chooses between two texts for the registration item,
  * and every other item is fixed.
  */
-private class HelpScreenLambda1(private val allowRegister: Boolean) {
+private class HelpItemsContent(private val allowRegister: Boolean) {
     @Composable
     operator fun invoke(column: ColumnScope) {
         // Items keep a fixed order with a 14dp spacer only between neighbours, so a new item needs

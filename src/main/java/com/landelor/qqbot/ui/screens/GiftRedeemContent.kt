@@ -26,7 +26,7 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
 /**
  * Redeem card of GiftScreen: code field plus redeem and cancel buttons.
  */
-internal class GiftScreenContent13(
+internal class GiftRedeemContent(
     private val cs: ColorScheme,
     private val redeemCode: MutableState<String>,
     private val vm: AppViewModel,

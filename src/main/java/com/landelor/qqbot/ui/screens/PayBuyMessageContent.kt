@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
 
-internal class PayBuyScreenCardContent4(val extra: ExtraColors, val cs: ColorScheme, val errorState: MutableState<String?>, val noticeState: MutableState<String?>) {
+internal class PayBuyMessageContent(val extra: ExtraColors, val cs: ColorScheme, val errorState: MutableState<String?>, val noticeState: MutableState<String?>) {
     @Composable
-    operator fun invoke(AppCard: ColumnScope) {
+    operator fun invoke(column: ColumnScope) {
         // An error takes precedence over a notice. When both are null an empty Text still renders
         // above the close button.
         val msg = errorState.value ?: noticeState.value ?: ""

@@ -16,9 +16,9 @@ import com.landelor.qqbot.ui.theme.ExtraColors
  * Shown while online payment is closed. The heading and the contact line are fixed; p.configured
  * only picks which reason is given, configured but switched off or not configured at all.
  */
-internal class PayBuyScreenCardContent3(val cs: ColorScheme, val p: PayPublicInfo, val extra: ExtraColors) {
+internal class PayBuyClosedContent(val cs: ColorScheme, val p: PayPublicInfo, val extra: ExtraColors) {
     @Composable
-    operator fun invoke(AppCard: ColumnScope) {
+    operator fun invoke(column: ColumnScope) {
         Text("在线支付尚未开放", color = cs.onSurface, style = AppTextStyles.titleMedium)
         Spacer(Modifier.height(8.dp))
         Text(

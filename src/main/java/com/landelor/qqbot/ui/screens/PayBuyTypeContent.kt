@@ -11,9 +11,9 @@ import com.landelor.qqbot.data.BackendV532
 import com.landelor.qqbot.data.CouponPreview
 import com.landelor.qqbot.data.PayPublicInfo
 
-internal class PayBuyScreenCardContent5(val p: PayPublicInfo, val typeState: MutableState<String>, val planState: MutableState<String>, val couponPreviewState: MutableState<CouponPreview?>) {
+internal class PayBuyTypeContent(val p: PayPublicInfo, val typeState: MutableState<String>, val planState: MutableState<String>, val couponPreviewState: MutableState<CouponPreview?>) {
     @Composable
-    operator fun invoke(AppCard: ColumnScope) {
+    operator fun invoke(column: ColumnScope) {
         PayStepHeader(step = "01", title = "选择购买项目", subtitle = "四类商品 · 套餐与价格均由后台下发")
         // Spacers go only between cards, never before the first. An empty types list leaves just
         // the header.

@@ -30,7 +30,7 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
 import com.landelor.qqbot.ui.theme.ExtraColors
 
 // Content of the card generator panel on the cards screen.
-internal class CardsScreenLambda(
+internal class CardsGeneratorContent(
     private val vm: AppViewModel,
     private val scheme: ColorScheme,
     private val colors: ExtraColors,
