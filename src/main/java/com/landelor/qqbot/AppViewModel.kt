@@ -37,9 +37,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun patch(f: (AppUiState) -> AppUiState) = _state.update(f)
 
-    /** 在 viewModelScope 里跑 [backendCall2Body]：回调 (ok, 原始 JSON 或错误信息)。 */
-    internal fun backendCall2(authed: Boolean, action: String, data: JSONObject, cb: (ok: Boolean, text: String) -> Unit) {
-        viewModelScope.launch { backendCall2Body(authed, action, data, cb) }
+    /** 在 viewModelScope 里跑 [backendCallBody]：回调 (ok, 原始 JSON 或错误信息)。 */
+    internal fun backendCall(authed: Boolean, action: String, data: JSONObject, cb: (ok: Boolean, text: String) -> Unit) {
+        viewModelScope.launch { backendCallBody(authed, action, data, cb) }
     }
 
     // ==== 启动 ====

@@ -54,26 +54,26 @@ fun AppViewModel.deleteBatch(id: String) = botCall("", { repo.batchDel(id) }, ba
 
 // ==== 优惠码 ====
 
-fun AppViewModel.couponList(cb: (ok: Boolean, raw: String) -> Unit) = backendCall2(true, "coupon_list", JSONObject(), cb)
+fun AppViewModel.couponList(cb: (ok: Boolean, raw: String) -> Unit) = backendCall(true, "coupon_list", JSONObject(), cb)
 
 fun AppViewModel.couponGenerate(
     kind: String, value: Int, scope: String, maxUse: Int, maxPerUser: Int, validDays: Int,
     note: String, count: Int, twofa: String, cb: (ok: Boolean, raw: String) -> Unit,
-) = backendCall2(true, "coupon_generate", JSONObject()
+) = backendCall(true, "coupon_generate", JSONObject()
     .put("kind", kind).put("value", value).put("scope", scope).put("maxUse", maxUse)
     .put("perUserLimit", maxPerUser).put("validDays", validDays).put("note", note)
     .put("count", count).put("twofa", twofa), cb)
 
 /** [isVoid] 为 false 时删除。 */
 fun AppViewModel.couponVoid(code: String, isVoid: Boolean, twofa: String, cb: (ok: Boolean, raw: String) -> Unit) =
-    backendCall2(true, if (isVoid) "coupon_void" else "coupon_del", JSONObject().put("code", code).put("twofa", twofa), cb)
+    backendCall(true, if (isVoid) "coupon_void" else "coupon_del", JSONObject().put("code", code).put("twofa", twofa), cb)
 
 // ==== 用户专属折扣 ====
 
-fun AppViewModel.udiscList(cb: (ok: Boolean, raw: String) -> Unit) = backendCall2(true, "udisc_list", JSONObject(), cb)
+fun AppViewModel.udiscList(cb: (ok: Boolean, raw: String) -> Unit) = backendCall(true, "udisc_list", JSONObject(), cb)
 
 /** 新增（id 为空）或编辑一条折扣。 */
-fun AppViewModel.udiscSave(payload: JSONObject, cb: (ok: Boolean, raw: String) -> Unit) = backendCall2(true, "udisc_save", payload, cb)
+fun AppViewModel.udiscSave(payload: JSONObject, cb: (ok: Boolean, raw: String) -> Unit) = backendCall(true, "udisc_save", payload, cb)
 
 fun AppViewModel.udiscAdd(uid: String, kind: String, value: String, scope: String, start: String, end: String, note: String, cb: (Boolean, String) -> Unit) =
     udiscSave(udiscPayload("", uid, kind, value, scope, start, end, note), cb)
@@ -88,11 +88,11 @@ private fun udiscPayload(id: String, uid: String, kind: String, value: String, s
 
 /** [action] 为 "del" 或 "void"。 */
 fun AppViewModel.udiscAct(action: String, id: String, twofa: String, cb: (ok: Boolean, raw: String) -> Unit) =
-    backendCall2(true, "udisc_$action", JSONObject().put("id", id).put("twofa", twofa), cb)
+    backendCall(true, "udisc_$action", JSONObject().put("id", id).put("twofa", twofa), cb)
 
 // ==== 安全自检 ====
 
-fun AppViewModel.securityCheck(cb: (ok: Boolean, raw: String) -> Unit) = backendCall2(true, "security_check", JSONObject(), cb)
+fun AppViewModel.securityCheck(cb: (ok: Boolean, raw: String) -> Unit) = backendCall(true, "security_check", JSONObject(), cb)
 
 fun AppViewModel.securityFix(target: String, twofa: String, cb: (ok: Boolean, raw: String) -> Unit) =
-    backendCall2(true, "security_fix", JSONObject().put("target", target).put("twofa", twofa), cb)
+    backendCall(true, "security_fix", JSONObject().put("target", target).put("twofa", twofa), cb)

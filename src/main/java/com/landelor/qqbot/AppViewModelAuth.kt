@@ -46,7 +46,7 @@ fun AppViewModel.registerSendCode(email: String, nickname: String) =
 /** 找回密码第一步：核对账号与绑定邮箱，发送验证码。回调为 (提示, 是否成功)。 */
 fun AppViewModel.sendPasswordResetCode(user: String, email: String, onSend: (Boolean) -> Unit, cb: (msg: String, ok: Boolean) -> Unit) {
     onSend(true)
-    backendCall2(false, "forgot_send_code", JSONObject().put("user", user).put("email", email)) { ok, text ->
+    backendCall(false, "forgot_send_code", JSONObject().put("user", user).put("email", email)) { ok, text ->
         onSend(false)
         cb(if (ok) JSONObject(text).optString("msg", "验证码已发送") else text, ok)
     }
@@ -55,7 +55,7 @@ fun AppViewModel.sendPasswordResetCode(user: String, email: String, onSend: (Boo
 /** 找回密码第二步：验证码 + 新密码。 */
 fun AppViewModel.resetPassword(user: String, code: String, newPass: String, onSend: (Boolean) -> Unit, cb: (msg: String, ok: Boolean) -> Unit) {
     onSend(true)
-    backendCall2(false, "forgot_reset", JSONObject().put("user", user).put("code", code).put("pass", newPass)) { ok, text ->
+    backendCall(false, "forgot_reset", JSONObject().put("user", user).put("code", code).put("pass", newPass)) { ok, text ->
         onSend(false)
         cb(if (ok) JSONObject(text).optString("msg", "密码已重置") else text, ok)
     }

@@ -22,15 +22,15 @@ fun AppViewModel.saveRows(collection: String, rows: List<ConfigRow>, successMsg:
 
 /* ── AI 广告拦截：授权状态、兑换、测试、清空日志（回调为 ok 与原始 JSON / 错误信息） ── */
 /** 授权状态与拦截日志；顺带记下授权码（licenseKey）。 */
-fun AppViewModel.aiAdStatus(cb: (Boolean, String) -> Unit) = backendCall2(true, "aiad_status", JSONObject()) { ok, raw ->
+fun AppViewModel.aiAdStatus(cb: (Boolean, String) -> Unit) = backendCall(true, "aiad_status", JSONObject()) { ok, raw ->
     if (ok) patch { it.copy(licenseKey = JSONObject(raw).optString("licenseKey")) }
     cb(ok, raw)
 }
 
 fun AppViewModel.activateAiAd(code: String, cb: (Boolean, String) -> Unit) =
-    backendCall2(true, "aiad_redeem", JSONObject().put("code", code), cb)
+    backendCall(true, "aiad_redeem", JSONObject().put("code", code), cb)
 
 fun AppViewModel.aiAdTest(text: String, cb: (Boolean, String) -> Unit) =
-    backendCall2(true, "aiad_test", JSONObject().put("text", text), cb)
+    backendCall(true, "aiad_test", JSONObject().put("text", text), cb)
 
-fun AppViewModel.clearAiAdLogs(cb: (Boolean, String) -> Unit) = backendCall2(true, "aiad_logs_clear", JSONObject(), cb)
+fun AppViewModel.clearAiAdLogs(cb: (Boolean, String) -> Unit) = backendCall(true, "aiad_logs_clear", JSONObject(), cb)

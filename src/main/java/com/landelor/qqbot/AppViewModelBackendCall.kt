@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /** 后端调用核心：成功回 ok = true 与原始 JSON 串。
  *  401（会话过期）走强制登出并回 ok = false；其它失败回 message。 */
-internal suspend fun AppViewModel.backendCall2Body(
+internal suspend fun AppViewModel.backendCallBody(
     authed: Boolean,
     action: String,
     data: JSONObject,
