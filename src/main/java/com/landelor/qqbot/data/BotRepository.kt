@@ -1,3 +1,5 @@
+@file:JvmName("BotRepositoryKt")
+
 package com.landelor.qqbot.data
 
 import org.json.JSONException
@@ -11,3 +13,8 @@ interface BotRepository {
     suspend fun msgStats(): JSONObject
     suspend fun call(action: String, payload: JSONObject? = null): JSONObject
 }
+
+/**
+ * Twelve-second read timeout in milliseconds for the SMS code sends.
+ */
+internal const val SMS_READ_TIMEOUT_MS = 12_000

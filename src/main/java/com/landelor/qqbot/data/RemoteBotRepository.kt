@@ -128,11 +128,11 @@ class RemoteBotRepository(private val api: ApiClient) : BotRepository {
   suspend fun gameZoneSetActive(id: String): JSONObject = call("game_zone_active", JSONObject().put("id", id))
   suspend fun smsStatus(): JSONObject = call("sms_status")
   /**
-   * This bypasses call and passes 12000 as an extra third argument, which no other action in this
+   * This bypasses call and passes SMS_READ_TIMEOUT_MS as an extra third argument, which no other action in this
    * class supplies. An override of call does not reach it.
    */
   suspend fun smsSendCode(scene: String, mobile: String): JSONObject =
-    api.call("sms_send_code", JSONObject().put("scene", scene).put("mobile", mobile), 12000)
+    api.call("sms_send_code", JSONObject().put("scene", scene).put("mobile", mobile), SMS_READ_TIMEOUT_MS)
   suspend fun smsRegSendEmailCode(email: String): JSONObject =
     call("sms_reg_send_email_code", JSONObject().put("email", email))
   suspend fun smsRegister(user: String, name: String, pass: String, mobile: String, smsCode: String, email: String, emailCode: String, inviteCode: String): JSONObject =
@@ -140,10 +140,10 @@ class RemoteBotRepository(private val api: ApiClient) : BotRepository {
   suspend fun smsLogin(mobile: String, smsCode: String): JSONObject =
     call("sms_login", JSONObject().put("mobile", mobile).put("smsCode", smsCode))
   /**
-   * Like smsSendCode, this goes straight to api.call with 12000 as a third argument.
+   * Like smsSendCode, this goes straight to api.call with SMS_READ_TIMEOUT_MS as a third argument.
    */
   suspend fun smsBindSendCode(mobile: String): JSONObject =
-    api.call("sms_bind_send_code", JSONObject().put("mobile", mobile), 12000)
+    api.call("sms_bind_send_code", JSONObject().put("mobile", mobile), SMS_READ_TIMEOUT_MS)
   suspend fun smsBind(mobile: String, smsCode: String): JSONObject =
     call("sms_bind", JSONObject().put("mobile", mobile).put("smsCode", smsCode))
   suspend fun smsUnbind(): JSONObject = call("sms_unbind")

@@ -100,7 +100,7 @@ fun GiftScreen(
     val cfgDraftState = remember { mutableStateOf<BackendV6356.GiftCfg?>(null) }; var cfgDraft by cfgDraftState
     val cfgDraftGroupState = remember { mutableStateOf("") }; var cfgDraftGroup by cfgDraftGroupState
 
-    // 加载与结果处理：共用 GiftScreenKt.kt 的 loadGiftScreen / handleResult
+    // 加载与结果处理：共用 LoadGiftScreen.kt 的 loadGiftScreen / handleResult
     fun load() = loadGiftScreen(vm, busyState, viewState, loadErrorState, cfgDraftState, cfgDraftGroupState)
     fun handleResult(ok: Boolean, raw: String, successMsg: String) =
         com.landelor.qqbot.ui.screens.handleResult(busyState, noticeState, vm, viewState, loadErrorState, cfgDraftState, cfgDraftGroupState, ok, raw, successMsg)
