@@ -38,7 +38,7 @@ class ApiClient(private val token: () -> String) {
 
     companion object {
         private const val CONNECT_TIMEOUT_MS = 10_000
-        private const val READ_TIMEOUT_MS = 15_000
+        internal const val READ_TIMEOUT_MS = 15_000
         private const val SERVICE_BASE = "https://service.example"
 
         /** 按 `qqbot.baseUrl` 改写地址。 */

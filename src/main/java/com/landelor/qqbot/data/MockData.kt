@@ -9,7 +9,7 @@ object MockData {
     const val CURRENT_ACCOUNT = "admin"
     const val CURRENT_ROLE = "超级管理员"
     /**
-     * Equals the 周五 value in trend, so change both together.
+     * Also the 周五 value in trend.
      */
     const val TODAY_MESSAGES = 12846
     /**
@@ -56,7 +56,7 @@ object MockData {
         TrendPoint("周二", 9600),
         TrendPoint("周三", 7400),
         TrendPoint("周四", 11200),
-        TrendPoint("周五", 12846),
+        TrendPoint("周五", TODAY_MESSAGES),
         TrendPoint("周六", 6300),
         TrendPoint("周日", 9100)
     )

@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 object QrLoginClient {
     private suspend fun call(action: String, qrToken: String, payload: JSONObject): JSONObject =
-        ApiClient.post(ApiEndpoints.API, payload.put("action", action), qrToken, 15_000)
+        ApiClient.post(ApiEndpoints.API, payload.put("action", action), qrToken, ApiClient.READ_TIMEOUT_MS)
 
     /** 查询 ticket 对应的待登录账号；失败抛 [ApiException]。 */
     suspend fun scan(ticket: String, qrToken: String): QrLoginScanInfo {
