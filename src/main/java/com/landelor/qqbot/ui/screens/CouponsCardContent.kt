@@ -251,12 +251,12 @@ internal fun submitGenerate(
     loadError: MutableState<String?>,
     view: MutableState<com.landelor.qqbot.data.CouponAdminView?>,
 ) {
-    val v0 = value.value.toIntOrNull() ?: 0
-    if (v0 <= 0) { notice.value = "折扣值/立减金额需大于 0"; return }
+    val discountValue = value.value.toIntOrNull() ?: 0
+    if (discountValue <= 0) { notice.value = "折扣值/立减金额需大于 0"; return }
     if (uiState.value.twofaEnabled && twofa.value.isBlank()) { notice.value = "管理员已启用 2FA，请填写动态验证码"; return }
     busy.value = true; notice.value = null
     vm.couponGenerate(
-        kind.value, v0, scope.value,
+        kind.value, discountValue, scope.value,
         maxUse.value.toIntOrNull() ?: 0,
         perUser.value.toIntOrNull() ?: 0,
         validDays.value.toIntOrNull() ?: 0,

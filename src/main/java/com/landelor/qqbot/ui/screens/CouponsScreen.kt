@@ -127,8 +127,8 @@ fun CouponsScreen(vm: AppViewModel, onBack: () -> Unit) {
     fun submitGenerate() {
         // A non-numeric or empty value parses to 0 and is rejected, so the request is never sent
         // with a value below 1.
-        val v0 = gValueStr.toIntOrNull() ?: 0
-        if (v0 <= 0) { notice = "折扣值/立减金额需大于 0"; return }
+        val discountValue = gValueStr.toIntOrNull() ?: 0
+        if (discountValue <= 0) { notice = "折扣值/立减金额需大于 0"; return }
         // When 2FA is on, this only checks that the code is not blank before sending.
         if (s.twofaEnabled && gTwofa.isBlank()) { notice = "管理员已启用 2FA，请填写动态验证码"; return }
         busy = true; notice = null
@@ -136,7 +136,7 @@ fun CouponsScreen(vm: AppViewModel, onBack: () -> Unit) {
         // labels treat as unlimited. A non-numeric count becomes 1. For example, an empty count
         // field still generates one code.
         vm.couponGenerate(
-            gKind, v0, gScope,
+            gKind, discountValue, gScope,
             gMaxUseStr.toIntOrNull() ?: 0,
             gMaxPerUserStr.toIntOrNull() ?: 0,
             gValidDaysStr.toIntOrNull() ?: 0,

@@ -369,13 +369,13 @@ private fun encode(source: Bitmap, quality: Int, maxEdge: Int): String {
     // The scale comes from the longest edge, so the aspect ratio is kept. For example, 1024x768
     // with maxEdge 256 gives 0.25 and a 256x192 result. When the longest edge is already at or
     // under maxEdge, the scale is 1 or more and the source is used as is, never enlarged.
-    val scale0 = maxEdge.toFloat() / maxOf(source.width, source.height)
-    val bmp = if (scale0 < 1f) {
+    val scale = maxEdge.toFloat() / maxOf(source.width, source.height)
+    val bmp = if (scale < 1f) {
         // coerceAtLeast(1) keeps a very thin image from rounding to zero. For example, a 3px side
         // scaled by 0.128 gives 0.384, which would truncate to 0, and createScaledBitmap rejects a
         // zero size.
-        val nw = (source.width * scale0).toInt().coerceAtLeast(1)
-        val nh = (source.height * scale0).toInt().coerceAtLeast(1)
+        val nw = (source.width * scale).toInt().coerceAtLeast(1)
+        val nh = (source.height * scale).toInt().coerceAtLeast(1)
         Bitmap.createScaledBitmap(source, nw, nh, true)
     } else source
     val out = ByteArrayOutputStream()

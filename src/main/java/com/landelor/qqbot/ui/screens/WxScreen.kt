@@ -745,19 +745,19 @@ internal fun WxScreenIconContent(extra: ExtraColors) {
 
 /** 新微信群输入框的标题。 */
 @Composable
-internal fun WxScreenLambda4() {
+internal fun WxNewRoomLabel() {
     Text("微信群 ID（wrid_xxxxx 或 @chatroom）")
 }
 
 /** 添加映射按钮的文字。 */
 @Composable
-internal fun WxScreenLambda5() {
+internal fun WxSaveBindLabel() {
     Text("保存并绑定")
 }
 
 /** 渠道开关按钮的文字：按当前状态给出相反的动作。 */
 @Composable
-internal fun WxScreenButtonLambda(enabled: MutableState<Boolean>, riskAccepted: MutableState<Boolean>) {
+internal fun WxChannelToggleLabel(enabled: MutableState<Boolean>, riskAccepted: MutableState<Boolean>) {
     Text(if (enabled.value) "停用微信渠道" else "启用微信渠道")
 }
 

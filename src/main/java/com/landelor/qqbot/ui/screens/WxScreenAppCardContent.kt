@@ -138,7 +138,7 @@ internal class WxScreenAppCardContent(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value
-        ) { WxScreenButtonLambda(enabled, riskAccepted) }
+        ) { WxChannelToggleLabel(enabled, riskAccepted) }
 
         // The hint stays visible as long as riskAccepted is false, whatever the enabled state.
         if (!riskAccepted.value) {

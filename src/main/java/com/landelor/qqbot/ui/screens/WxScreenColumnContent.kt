@@ -78,7 +78,7 @@ internal class WxScreenColumnContent(
                 value = newRoom.value,
                 onValueChange = { newRoom.value = it.trim() },
                 modifier = Modifier.fillMaxWidth(),
-                label = { WxScreenLambda4() },
+                label = { WxNewRoomLabel() },
                 singleLine = true,
                 shape = AppShapes.field,
             )
@@ -95,7 +95,7 @@ internal class WxScreenColumnContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value && newRoom.value.isNotBlank(),
             ) {
-                WxScreenLambda5()
+                WxSaveBindLabel()
             }
     }
 }
