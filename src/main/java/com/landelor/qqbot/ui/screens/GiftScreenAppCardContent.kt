@@ -26,7 +26,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 
 /** 礼包页高层组成片段，供 GiftScreen 调用。 */
 @Composable
-internal fun ColumnScope.AppCardContent(
+internal fun ColumnScope.GiftImportCardContent(
     view: BackendV6356.GiftView, cs: ColorScheme, extra: ExtraColors,
     importText: MutableState<String>, importNote: MutableState<String>, vm: AppViewModel,
     notice: MutableState<String?>, busy: MutableState<Boolean>, importOpen: MutableState<Boolean>,

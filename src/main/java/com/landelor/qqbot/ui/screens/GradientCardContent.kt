@@ -103,7 +103,7 @@ internal class GameZoneGradientCardContent(
  * Every field except groupNo may be null. A null info still draws a full header from groupNo
  * alone, with a member count of 0 and the unbound label.
  */
-internal class GradientCardContent(
+internal class GroupGradientCardContent(
     private val groupNo: String,
     private val info: GroupInfo?,
     private val colors: ExtraColors,

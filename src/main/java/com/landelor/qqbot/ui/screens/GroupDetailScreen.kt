@@ -37,12 +37,12 @@ fun GroupDetailScreen(vm: AppViewModel, no: String, onBack: () -> Unit, onRenew:
 
     PageScaffold(title = "群详情", onBack = onBack) {
         Box(Modifier.fillMaxWidth().clip(AppShapes.card).background(heroBrush(extra.heroColors))) {
-            with(GradientCardContent(no, info, extra, group)) { Content() }
+            with(GroupGradientCardContent(no, info, extra, group)) { Content() }
         }
         Spacer(Modifier.height(16.dp))
         PageSectionLabel("授权信息")
         AppCard(Modifier.fillMaxWidth()) {
-            with(AppCardContent(group, info, onRenew, no, stateHolder)) { Content() }
+            with(GroupLicenseCardContent(group, info, onRenew, no, stateHolder)) { Content() }
         }
         Spacer(Modifier.height(16.dp))
         PageSectionLabel("绑定机器人")

@@ -35,7 +35,7 @@ import com.landelor.qqbot.ui.theme.ExtraColors
 
 // ── 游戏分区入口卡片 ─────────────────────────────────────────────────
 @Composable
-private fun ColumnScope.AppCardContent(
+private fun ColumnScope.GameZoneEntryCardContent(
     onOpenGameZone: () -> Unit,
     extra: ExtraColors,
     featureTint: Color,
@@ -91,7 +91,7 @@ private fun ColumnScope.AppCardContent(
     )
 }
 
-internal class AppCardContent(
+internal class GroupLicenseCardContent(
     private val group: LicenseGroup?,
     private val info: GroupInfo?,
     private val onRenew: (String) -> Unit,
