@@ -10,8 +10,7 @@ object BackendV5880 {
     fun overview(root: JSONObject): LiveOverviewInfo {
         val defaults = root.optJSONObject("defaults") ?: JSONObject()
         val groups = mutableListOf<Pair<String, String>>()
-        val ga = root.optJSONArray("groups")
-        ga?.let {
+        root.optJSONArray("groups")?.let {
             for (i in 0 until it.length()) {
                 // Entries that are not JSON objects are skipped silently, so indexes in the result
                 // need not match the source array.
@@ -24,8 +23,7 @@ object BackendV5880 {
             }
         }
         val status = mutableListOf<LiveGrantStatus>()
-        val sa = root.optJSONArray("status")
-        sa?.let {
+        root.optJSONArray("status")?.let {
             for (i in 0 until it.length()) {
                 val s = it.optJSONObject(i) ?: continue
                 status += LiveGrantStatus(
@@ -36,8 +34,7 @@ object BackendV5880 {
             }
         }
         val seats = mutableListOf<LiveSeat>()
-        val sea = root.optJSONArray("seats")
-        sea?.let {
+        root.optJSONArray("seats")?.let {
             for (i in 0 until it.length()) {
                 val s = it.optJSONObject(i) ?: continue
                 seats += LiveSeat(
@@ -51,8 +48,7 @@ object BackendV5880 {
             }
         }
         val tasks = mutableListOf<LiveTask>()
-        val ta = root.optJSONArray("tasks")
-        ta?.let {
+        root.optJSONArray("tasks")?.let {
             for (i in 0 until it.length()) {
                 val t = it.optJSONObject(i) ?: continue
                 tasks += LiveTask(
@@ -79,8 +75,7 @@ object BackendV5880 {
 
     fun members(root: JSONObject): List<GroupMember> {
         val out = mutableListOf<GroupMember>()
-        val ma = root.optJSONArray("members")
-        ma?.let {
+        root.optJSONArray("members")?.let {
             for (i in 0 until it.length()) {
                 val m = it.optJSONObject(i) ?: continue
                 val qq = str(m, "qq")

@@ -12,8 +12,8 @@ object QrLoginClient {
 
     /** 查询 ticket 对应的待登录账号；失败抛 [ApiException]。 */
     suspend fun scan(ticket: String, qrToken: String): QrLoginScanInfo {
-        val j = call("qr_login_scan", qrToken, JSONObject().put("ticket", ticket))
-        val o = j.optJSONObject("info") ?: JSONObject()
+        val o = call("qr_login_scan", qrToken, JSONObject().put("ticket", ticket))
+            .optJSONObject("info") ?: JSONObject()
         fun s(k: String) = o.optString(k, "").let { if (it == "null") "" else it }
         return QrLoginScanInfo(
             ticket = ticket, siteName = s("siteName"), user = s("user"), name = s("name"),

@@ -376,7 +376,7 @@ internal fun MainScreen(
         containerColor = bottomColor,
         bottomBar = { AppBottomBar(selectedTab, onSelectTab) }
     ) { padding ->
-        Box(Modifier.Companion.padding(padding)) {
+        Box(Modifier.padding(padding)) {
             // Any index other than 0–2 falls through to the profile tab.
             when (selectedTab) {
                 // The dashboard feature link and the Features tab both build their detail route

@@ -92,8 +92,7 @@ fun DarkHeroStatusBarEffect(statusColor: Color) {
     // Keyed on the colour, so a new colour disposes the previous effect, restoring the captured
     // values, before this one captures and applies again.
     DisposableEffect(view, statusColor) {
-        val activity = view.context.findActivity()
-        val window = activity?.window
+        val window = view.context.findActivity()?.window
         if (window == null) {
             onDispose {}
         } else {
@@ -115,8 +114,7 @@ fun DarkHeroStatusBarEffect(statusColor: Color) {
 fun ContentStatusBarEffect(background: Color, darkTheme: Boolean) {
     val view = LocalView.current
     DisposableEffect(view, background, darkTheme) {
-        val activity = view.context.findActivity()
-        val window = activity?.window
+        val window = view.context.findActivity()?.window
         if (window == null) {
             onDispose {}
         } else {
@@ -163,8 +161,7 @@ private fun SplashStatusBarEffect(statusColor: Color, lightStatusIcons: Boolean)
     // leaves. Page changes do not dispose it, so the first page's colour is never mistaken for the
     // original.
     DisposableEffect(view) {
-        val activity = view.context.findActivity()
-        val window = activity?.window
+        val window = view.context.findActivity()?.window
         if (window == null) {
             onDispose {}
         } else {
@@ -182,8 +179,7 @@ private fun SplashStatusBarEffect(statusColor: Color, lightStatusIcons: Boolean)
     // Reapplies colour and icon mode each time the tint changes with the page, without touching
     // the values saved above.
     LaunchedEffect(statusColor, lightStatusIcons) {
-        val activity = view.context.findActivity()
-        val window = activity?.window ?: return@LaunchedEffect
+        val window = view.context.findActivity()?.window ?: return@LaunchedEffect
         val insetsController = WindowCompat.getInsetsController(window, view)
         window.statusBarColor = statusColor.toArgb()
         insetsController.isAppearanceLightStatusBars = lightStatusIcons

@@ -23,10 +23,9 @@ private class AiChatConnectionButton(
     fun RowScope.Content() {
         // Reading state.value during composition makes this content recompose whenever the state
         // changes.
-        val s = state.value
         // While busy, a spinner and a "testing" label replace the title, using a smaller text
         // style.
-        if (s.busy) {
+        if (state.value.busy) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
                 color = Color.White,

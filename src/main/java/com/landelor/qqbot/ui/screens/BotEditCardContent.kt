@@ -33,17 +33,15 @@ class BotEditCardContent(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(20.dp)
         ) {
-            val avatarCurrent = avatarState.value
             // A whitespace-only URL is passed on as "", not as the raw value.
-            val avatar = if (avatarCurrent.isNotBlank()) {
+            val avatar = if (avatarState.value.isNotBlank()) {
                 avatarState.value
             } else {
                 ""
             }
-            val nickCurrent = nickState.value
             // A blank nickname gives the avatar fallback "机器人", while the title below uses "新机器人"
             // for the same blank case.
-            val fallbackNickName = if (nickCurrent.isBlank()) {
+            val fallbackNickName = if (nickState.value.isBlank()) {
                 "机器人"
             } else {
                 nickState.value
@@ -60,8 +58,7 @@ class BotEditCardContent(
             // Weight gives the text column the row width left after the 56dp avatar and 14dp
             // spacer.
             Column(modifier = Modifier.weight(1f)) {
-                val currentNick = nickState.value
-                val displayNick = if (currentNick.isBlank()) {
+                val displayNick = if (nickState.value.isBlank()) {
                     "新机器人"
                 } else {
                     nickState.value
@@ -72,10 +69,9 @@ class BotEditCardContent(
                     style = AppTextStyles.titleLarge
                 )
                 Spacer(Modifier.height(4.dp))
-                val platformCurrent = platformState.value
                 // Only an exact match on "official" picks the official subtitle; any other value,
                 // including empty or differently cased, shows the OneBot subtitle.
-                val subtitle = if (platformCurrent == "official") {
+                val subtitle = if (platformState.value == "official") {
                     "QQ 开放平台官方机器人"
                 } else {
                     "OneBot v11 协议端"

@@ -74,17 +74,16 @@ fun FeatureDetailScreen(
     val state by vm.state.collectAsState()
     val cs = MaterialTheme.colorScheme
     val extra = LocalExtraColors.current
-    val key = featureId
 
     // This is null when featureId is not in the loaded features. Name, emoji and description then
     // fall back to the collection's spec text.
-    val feature = state.features.find { it.id == key }
+    val feature = state.features.find { it.id == featureId }
     // The collection key decides which rows are read and saved, and whether the sign-in sections
     // appear.
-    val collection = ConfigSpecs.featureCollection(key)
+    val collection = ConfigSpecs.featureCollection(featureId)
 
     // 签到类配置进入页面时加载游戏空间列表
-    LaunchedEffect(key) { if (collection == "signin") vm.loadGameZones() }
+    LaunchedEffect(featureId) { if (collection == "signin") vm.loadGameZones() }
 
     val collectionTitle = ConfigSpecs.title(collection)
     val collectionDesc = ConfigSpecs.description(collection)

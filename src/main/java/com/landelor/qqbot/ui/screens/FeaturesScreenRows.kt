@@ -21,22 +21,19 @@ internal class FeaturesScreenRows(
     // nothing.
     val rows: List<FeatureInfo> = operationIds.mapNotNull { id -> byId[id] }
     rows.forEachIndexed { idx: Int, f: FeatureInfo ->
-      val enabled: Boolean = f.enabled
       // Keyed on f as well, so a changed FeatureInfo gets a fresh toggle handler rather than one
       // closing over the old row.
       val onToggle: (Boolean) -> Unit = remember(vm, onFeatureClick, stateDelegate, f) {
-        val it: (Boolean) -> Unit = { req: Boolean ->
+        { req: Boolean ->
           toggleFeature(vm, onFeatureClick, stateDelegate.value, f, req)
         }
-        it
       }
       val onClick: () -> Unit = remember(onFeatureClick, f) {
-        val clickHandler: () -> Unit = { onFeatureClick(f.id) }
-        clickHandler
+        { onFeatureClick(f.id) }
       }
       FeaturesFeatureRow(
           f,
-          enabled,
+          f.enabled,
           onToggle,
           onClick,
       )

@@ -89,8 +89,7 @@ fun GameCastScreen(vm: AppViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(12.dp))
         }
 
-        val loadErr = loadError.value
-        if (loadErr != null) {
+        if (loadError.value != null) {
             AppCard(modifier = Modifier.fillMaxWidth(), container = extra.danger.copy(alpha = 0.08f)) {
                 GameCastLoadErrorBody(extra = extra, vm = vm, loadError = loadError, busy = busy, pageInfo = pageInfo)
             }

@@ -43,9 +43,8 @@ internal class GiftRedeemContent(
     operator fun invoke(column: ColumnScope) {
         Text("兑换进群礼包授权", color = cs.onSurface, style = AppTextStyles.titleMedium)
         Spacer(Modifier.height(8.dp))
-        val code = redeemCode.value
         OutlinedTextField(
-            value = code,
+            value = redeemCode.value,
             onValueChange = { redeemCode.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { giftCodeLabel() },
@@ -54,7 +53,7 @@ internal class GiftRedeemContent(
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Keyed on vm and giftView so the group number sent is the current one. The lambda
-            // reads redeemCode.value when clicked rather than the captured code, so it is never
+            // reads redeemCode.value when clicked rather than a captured copy, so it is never
             // stale between recompositions.
             val onClick: () -> Unit = remember(vm, giftView) {
                 {

@@ -41,10 +41,9 @@ private fun LiveScreenAdminCard(
   return {
                                 // The group list is reread from overview on every recomposition,
                                 // so the dropdown follows overview updates.
-                                val groups = overview.value.groups
                                 GroupDropdown(
                                     "目标群",
-                                    groups,
+                                    overview.value.groups,
                                     adminGroup.value,
                                     { adminGroup.value = it },
                                 )

@@ -42,11 +42,11 @@ private class LiveScreenHeaderContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        Row(Modifier.Companion.fillMaxWidth(), verticalAlignment = Alignment.Companion.CenterVertically) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("直播监控", color = cs.onSurface, style = AppTextStyles.titleLarge)
             // The weighted spacer takes the leftover width, which pins the refresh button to the
             // row's end.
-            Spacer(Modifier.Companion.weight(1f))
+            Spacer(Modifier.weight(1f))
             // The click lambda is remembered per vm only, so the state holders it passes to
             // loadLive are the ones from first composition. The button is disabled while busy is
             // true.

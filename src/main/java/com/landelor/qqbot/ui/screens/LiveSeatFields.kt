@@ -40,8 +40,7 @@ internal fun ColumnScope.LiveSeatFields(
     Spacer(Modifier.height(10.dp))
     // Groups are read from overview on every recomposition, so the dropdown follows overview
     // updates.
-    val groups = overview.value.groups
-    GroupDropdown("所属群", groups, seatGroup.value) { seatGroup.value = it }
+    GroupDropdown("所属群", overview.value.groups, seatGroup.value) { seatGroup.value = it }
     Spacer(Modifier.height(10.dp))
     OutlinedTextField(seatName.value, { seatName.value = it }, Modifier.fillMaxWidth(),
         label = { Text("主播昵称") }, singleLine = true, shape = AppShapes.field)

@@ -38,9 +38,8 @@ private class MembersScreenContent(
 ) {
   @Composable
   operator fun invoke(scope: ColumnScope) {
-    val list = membersState.value
     // With no members only the hint shows; the search field and rows are skipped.
-    if (list.isEmpty()) {
+    if (membersState.value.isEmpty()) {
       Text("未获取到成员，请确认群已接入协议端", color = extra.muted, style = AppTextStyles.bodyMedium)
     } else {
       OutlinedTextField(
@@ -54,8 +53,7 @@ private class MembersScreenContent(
       Spacer(Modifier.height(8.dp))
       // Rows come from `filtered` as given at construction; searchState is never applied here, so
       // typing changes the rows only when the caller rebuilds this object.
-      val rows = filtered
-      rows.forEach { m ->
+      filtered.forEach { m ->
         val onBan = remember(vm, m) {
           {
             // Only ban passes the extra argument, 10.

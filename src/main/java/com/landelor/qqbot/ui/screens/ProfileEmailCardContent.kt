@@ -89,9 +89,8 @@ internal class ProfileEmailCardContent(
                         )
                         // The subtitle follows the editable email state as typed, not a stored
                         // value. An empty or whitespace-only entry shows the placeholder.
-                        val emailValue = emailState.value
                         Text(
-                            text = emailValue.ifBlank { "尚未填写邮箱" },
+                            text = emailState.value.ifBlank { "尚未填写邮箱" },
                             color = extra.muted,
                             style = AppTextStyles.labelRegular,
                         )

@@ -46,9 +46,8 @@ internal class QrCameraPreviewCallback(
                 // Stamped before decoding starts, so at most one frame is queued per interval
                 // however slow the decoding is.
                 lastFrame.set(now)
-                val frame = data
                 executor.execute {
-                    decodeQr(frame, size.width, size.height)?.let(::normalizeTicket)?.let { ticket ->
+                    decodeQr(data, size.width, size.height)?.let(::normalizeTicket)?.let { ticket ->
                         if (decoded.compareAndSet(false, true)) {
                             // compareAndSet lets only the first decoded ticket through, even if
                             // two decodes finish together.

@@ -84,9 +84,8 @@ internal fun ColumnScope.WxScreenRedeemContent(
                 )
             }
             Spacer(modifier = Modifier.height(10.dp))
-            val code = redeemCode.value
             OutlinedTextField(
-                value = code,
+                value = redeemCode.value,
                 onValueChange = remember {
                     { it: String ->
                         redeemCode.value = it.uppercase(Locale.ROOT)
