@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // 本机登录凭证加密写入失败时的统一提示。
-private const val CREDENTIAL_SAVE_FAILED = "本机加密存储不可用（Android Keystore 初始化失败），无法保存账号密码；请重启设备后重试"
+internal const val CREDENTIAL_SAVE_FAILED = "本机加密存储不可用（Android Keystore 初始化失败），无法保存账号密码；请重启设备后重试"
 
 /** 全局唯一的状态持有者：会话、后端调用与 [AppUiState]。各功能的成员在 AppViewModel<领域>.kt 里。 */
 class AppViewModel(application: Application) : AndroidViewModel(application) {

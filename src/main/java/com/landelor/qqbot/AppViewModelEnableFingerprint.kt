@@ -20,11 +20,11 @@ internal suspend fun AppViewModel.enableFingerprintBody(pass: String, cb: (ok: B
             val committed = session.saveCredentials(user, pass)
             patch { it.copy(
                 hasSavedCredentials = session.hasSavedCredentials(),
-                credentialIssue = if (committed) "" else "本机加密存储不可用（Android Keystore 初始化失败），无法保存账号密码；请重启设备后重试",
+                credentialIssue = if (committed) "" else CREDENTIAL_SAVE_FAILED,
             ) }
             cb(
                 committed,
-                if (committed) "已启用：退出后在登录页点「指纹登录」即可" else "本机加密存储不可用（Android Keystore 初始化失败），无法保存账号密码；请重启设备后重试",
+                if (committed) "已启用：退出后在登录页点「指纹登录」即可" else CREDENTIAL_SAVE_FAILED,
             )
         }
     } catch (e: Exception) {
