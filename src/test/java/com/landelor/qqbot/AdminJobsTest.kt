@@ -1,5 +1,6 @@
 package com.landelor.qqbot
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,9 +25,9 @@ class AdminJobsTest : JobTestBase() {
     /** 可点击且带该文字的节点（跳过同名的标题 / 统计格）。 */
     private fun button(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())
 
-    /** 可滚动页面里先滚到该处；对话框、顶栏里的按钮直接点。 */
+    /** 等按钮可点（页面加载时会暂时禁用）；可滚动页面里先滚到该处；对话框、顶栏里的按钮直接点。 */
     private fun click(text: String) {
-        waitFor { button(text).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { button(text).fetchSemanticsNodes().firstOrNull()?.let { SemanticsProperties.Disabled !in it.config } == true }
         button(text).onFirst().let { runCatching { it.performScrollTo() }; it.performClick() }
     }
 

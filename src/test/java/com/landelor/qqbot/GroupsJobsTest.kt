@@ -3,6 +3,8 @@ package com.landelor.qqbot
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -103,6 +105,7 @@ class GroupsJobsTest : JobTestBase() {
         waitForText("续费卡密")
         rule.onNodeWithText("确认续费").assertIsNotEnabled()
         rule.onNodeWithText("续费卡密").performTextInput("qb-abc")
+        waitFor { rule.onAllNodes(hasText("确认续费") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("确认续费")
         waitForText("卡密无效或已被使用")
         assertEquals(1767139200L, group("123456")!!.optLong("expireAt"))
