@@ -322,8 +322,8 @@ fun AiAdScreen(vm: AppViewModel, onBack: () -> Unit, onOpenPayBuy: () -> Unit) {
                     busy.value = true
                     // Serialises every field from the form map, falling back to the field default
                     // if a key is absent. For NUMBER fields, blank or non-integer text becomes the
-                    // field default: "abc" and "" both save as the default. For SWITCH fields, only the
-                    // exact string "true" becomes true. All other types are stored as the raw
+                    // field default: "abc" and "" both save as the default. For SWITCH fields, only
+                    // the exact string "true" becomes true. All other types are stored as the raw
                     // string.
                     val j = JSONObject().apply {
                         AI_AD_FIELDS.forEach { f ->
