@@ -89,11 +89,15 @@ class ChannelJobsTest : JobTestBase() {
         waitFor { synchronized(server) { server.obj("live").getJSONArray("seats").length() } == 2 }
     }
 
-    @Test fun memberMutedForTenMinutes() { // J30
+    private fun loadMembers() {
         login(); press("我的")
         click("群成员管理")
         click("加载成员")
         waitForText("路人甲 (20001)")
+    }
+
+    @Test fun memberMutedForTenMinutes() { // J30
+        loadMembers()
         rule.onAllNodesWithText("禁言")[1].performScrollTo().performClick()
         waitForText("已禁言 10 分钟")
         val m = synchronized(server) { server.arr("members").objects().first { it.optString("qq") == "20001" } }
@@ -101,10 +105,7 @@ class ChannelJobsTest : JobTestBase() {
     }
 
     @Test fun kickConfirmStaysWithItsMember() { // J30
-        login(); press("我的")
-        click("群成员管理")
-        click("加载成员")
-        waitForText("演示群主 (10000)")
+        loadMembers()
         rule.onAllNodesWithText("移出")[0].performScrollTo().performClick()
         waitForText("确认移出该成员？")
         rule.onNodeWithText("搜索").performTextInput("小明")

@@ -1,10 +1,9 @@
 package com.landelor.qqbot
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -25,7 +24,11 @@ class GroupsJobsTest : JobTestBase() {
 
     private fun group(no: String) = server.data("groups").objects().firstOrNull { it.optString("no") == no }
 
-    private fun click(text: String) { rule.waitForIdle(); rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
+    /** 等它可点（页面刷新时按钮会暂时禁用），再滚到该处点击。 */
+    private fun click(text: String) {
+        waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull()?.let { SemanticsProperties.Disabled !in it.config } == true }
+        rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+    }
 
     private fun tab(label: String) { rule.waitForIdle(); rule.onAllNodesWithText(label).onFirst().performClick() }
 
@@ -105,7 +108,6 @@ class GroupsJobsTest : JobTestBase() {
         waitForText("续费卡密")
         rule.onNodeWithText("确认续费").assertIsNotEnabled()
         rule.onNodeWithText("续费卡密").performTextInput("qb-abc")
-        waitFor { rule.onAllNodes(hasText("确认续费") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("确认续费")
         waitForText("卡密无效或已被使用")
         assertEquals(1767139200L, group("123456")!!.optLong("expireAt"))
