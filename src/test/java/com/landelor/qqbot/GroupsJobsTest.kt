@@ -125,6 +125,17 @@ class GroupsJobsTest : JobTestBase() {
         waitForText("「关键词自动回复」已启用")
     }
 
+    @Test fun featureSwitchInPickedGroupLeavesOthers() { // J19
+        synchronized(server) { server.data("rules").put(JSONObject().put("id", "r2").put("groupNo", "654321").put("keyword", "早").put("enabled", true)) }
+        login(); tab("功能")
+        click("测试二群")
+        val sw = rule.onNodeWithContentDescription("关键词自动回复开关")
+        sw.performScrollTo().performClick()
+        waitForText("「关键词自动回复」已停用")
+        waitStub { server.data("rules").objects().map { it.optBoolean("enabled") } == listOf(true, false) }
+        waitFor { runCatching { sw.assertIsOff() }.isSuccess }
+    }
+
     @Test fun profileRowOpensItsPage() { // J43
         login(); tab("我的")
         click("修改密码")

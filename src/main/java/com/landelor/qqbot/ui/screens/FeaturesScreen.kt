@@ -88,6 +88,9 @@ fun FeaturesScreen(
     val percent = (progress * 100).toInt()
     // Chip index 0 always means every group, so group i appears at chip index i + 1.
     val filters = listOf("全部群") + state.groups.map { it.name }
+    // Null while 全部群 is picked; otherwise the picked group's number, whose rows the switches
+    // show and flip.
+    val groupNo = state.groups.getOrNull(selectedFilter - 1)?.number
 
     // Only ids present in byId are shown, via mapNotNull, and this list order sets the row order
     // in the card.
@@ -150,8 +153,8 @@ fun FeaturesScreen(
             automationIds.mapNotNull { byId[it] }.forEachIndexed { index, feature ->
                 FeaturesFeatureRow(
                     feature = feature,
-                    checked = feature.enabled,
-                    onCheckedChange = { target -> toggleFeature(vm, onFeatureClick, state, feature, target) },
+                    checked = groupNo?.let { enabledIn(state, feature, it) } ?: feature.enabled,
+                    onCheckedChange = { target -> toggleFeature(vm, onFeatureClick, state, feature, target, groupNo) },
                     onClick = { onFeatureClick(feature.id) }
                 )
                 // The index is compared against the filtered list, so a missing feature cannot
@@ -170,8 +173,8 @@ fun FeaturesScreen(
             operationIds.mapNotNull { byId[it] }.forEachIndexed { index, feature ->
                 FeaturesFeatureRow(
                     feature = feature,
-                    checked = feature.enabled,
-                    onCheckedChange = { target -> toggleFeature(vm, onFeatureClick, state, feature, target) },
+                    checked = groupNo?.let { enabledIn(state, feature, it) } ?: feature.enabled,
+                    onCheckedChange = { target -> toggleFeature(vm, onFeatureClick, state, feature, target, groupNo) },
                     onClick = { onFeatureClick(feature.id) }
                 )
                 // Same rule as the automation card: a divider goes only between rows that are
@@ -316,7 +319,8 @@ internal fun toggleFeature(
     onFeatureClick: (String) -> Unit,
     state: AppUiState,
     feature: FeatureInfo,
-    target: Boolean
+    target: Boolean,
+    groupNo: String? = null
 ) {
     // Features without a mapped collection cannot be toggled in bulk here. The user is sent to the
     // detail page instead of seeing a silent no-op.
@@ -329,13 +333,17 @@ internal fun toggleFeature(
     // optJSONArray gives null both when the key is missing and when the value is not an array, so
     // both cases take this path.
     val array = state.rawData.optJSONArray(collection)
-    if (array == null || array.length() == 0) {
+    // With a group picked, only that group's rows are flipped; the others are saved back as they
+    // are.
+    val rows = array?.let { groupRows(it, groupNo) }.orEmpty()
+    if (array == null || rows.isEmpty()) {
         vm.showToast("暂无配置，可在功能详情页添加")
         onFeatureClick(feature.id)
         return
     }
     val updated = JSONArray()
     for (i in 0 until array.length()) {
+        if (i !in rows) { updated.put(array.opt(i)); continue }
         // Entries that are not objects become empty objects, which then hold only "enabled".
         val item = array.optJSONObject(i) ?: JSONObject()
         // Round-tripping through a string makes a separate object. Setting "enabled" below
@@ -348,6 +356,16 @@ internal fun toggleFeature(
     // The whole rewritten collection is saved in one call, and the message names the feature and
     // whether it was enabled or disabled.
     vm.saveCollection(collection, updated, "「${feature.name}」已$verb")
+}
+
+/** Indexes of the rows that belong to groupNo, or of every row when groupNo is null. */
+private fun groupRows(array: JSONArray, groupNo: String?) =
+    (0 until array.length()).filter { groupNo == null || array.optJSONObject(it)?.optString("groupNo") == groupNo }
+
+/** Whether the feature has an enabled row in groupNo; as in the mapper, a row without the flag counts as enabled. */
+private fun enabledIn(state: AppUiState, feature: FeatureInfo, groupNo: String): Boolean {
+    val array = state.rawData.optJSONArray(FeatureKeys.COLLECTION[feature.id].orEmpty()) ?: return false
+    return groupRows(array, groupNo).any { array.getJSONObject(it).optBoolean("enabled", true) }
 }
 
 @Composable
