@@ -59,6 +59,7 @@ class AccountJobsTest : JobTestBase() {
         click("退出登录")
         waitForText("账号登录")
         Shadow.extract<ShadowBiometricManager>(rule.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        agree()
         rule.onNodeWithContentDescription("指纹登录").performScrollTo().performClick()
         waitFor { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
@@ -97,6 +98,7 @@ class AccountJobsTest : JobTestBase() {
         click("注册")
         waitForText("账号登录")
         type("密码", "secret123")
+        agree()
         click("登录")
         waitForText("我的")
         assertEquals("newbie@example.com", acc("newbie").optString("email"))
@@ -119,6 +121,7 @@ class AccountJobsTest : JobTestBase() {
     @Test fun smsLoginWithCodeFromLog() { // J07
         synchronized(server) { server.account("demo")!!.put("phone", "13800138000"); server.obj("smsBao").put("ttl", 5) }
         waitForText("账号登录")
+        agree()
         rule.onNodeWithContentDescription("短信验证码登录").performScrollTo().performClick()
         type("手机号", "1380013")
         click("下发验证码")
@@ -137,6 +140,7 @@ class AccountJobsTest : JobTestBase() {
 
     @Test fun smsRegisterNeedsPhoneAndMail() { // J08
         waitForText("账号登录")
+        agree()
         rule.onNodeWithContentDescription("短信验证码登录").performScrollTo().performClick()
         click("没有账号？去手机号注册")
         click("注册")
@@ -218,6 +222,7 @@ class AccountJobsTest : JobTestBase() {
         waitForText("账号登录")
         assertEquals(0, sessions())
         type("账号", "demo"); type("密码", "fresh456")
+        agree()
         click("登录")
         waitForText("我的")
     }
@@ -295,6 +300,7 @@ class QqLoginJobTest : JobTestBase() {
 
     @Test fun qqTicketBoundToExistingAccount() { // J09
         waitForText("账号登录")
+        agree()
         rule.onNodeWithContentDescription("QQ 一键登录").performScrollTo().performClick()
         waitForText("上次 QQ 授权未完成")
         rule.onAllNodesWithText("继续上次授权").onFirst().performScrollTo().performClick()

@@ -10,8 +10,9 @@ import org.junit.Test
 
 /**
  * The README's start command (`mvn -B test -Dtest=AppStartTest`): the app starts in Robolectric
- * against the stand-in, the demo account signs in, and what the screen shows is printed: the main
- * tabs with 首页 selected, and the home page greets the demo account by its name from seed.json.
+ * against the stand-in, the agreement is ticked, the demo account signs in, and what the screen
+ * shows is printed: the main tabs with 首页 selected, and the home page greets the demo account by
+ * its name from seed.json.
  */
 class AppStartTest : JobTestBase() {
     @Test

@@ -1,5 +1,6 @@
 package com.landelor.qqbot
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.landelor.qqbot.stub.FakeAndroidKeyStore
@@ -53,11 +55,15 @@ abstract class JobTestBase {
     /** 在登录页输入账号密码并登录，等到主界面出现。 */
     fun login(user: String = "demo", pass: String = "demo123") {
         waitForText("账号登录")
+        agree()
         rule.onNodeWithText("账号").performTextReplacement(user)
         rule.onNodeWithText("密码").performTextReplacement(pass)
         rule.onNodeWithText("登录").performScrollTo().performClick()
         waitFor { rule.onAllNodesWithText("账号登录").fetchSemanticsNodes().isEmpty() }
     }
+
+    /** 勾选登录页的协议同意行（点勾选圈所在的行，不点行内的协议链接）。 */
+    fun agree() = rule.onNodeWithText("我已阅读并同意", substring = true).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
         waitFor(timeoutMs) { rule.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }

@@ -87,6 +87,8 @@ fun LoginScreen(
     // rememberSaveable keeps the agreement tick across configuration changes, but it starts
     // unchecked on each new entry to the screen.
     var agreed by rememberSaveable { mutableStateOf(false) }
+    // Every login path asks for the tick first; without it, a notice asks for it instead.
+    val requireAgreement = { agreed.also { if (!it) vm.showToast("请先阅读并同意《用户协议》与《隐私政策》") } }
     val extra = LocalExtraColors.current
 
     // Falls back to a fixed dark colour when the theme supplies no hero colours.
@@ -158,7 +160,7 @@ fun LoginScreen(
 
                     // 卡片区
                     AppCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
-                        LoginScreenColumnContent(extra, account, vm, rememberMe, onLogin, onHelp, password, passwordVisible, onForgotPassword, uiState, bioMessage, bioSupported, bioStatus, canQuickLogin, ctx, onQqLogin, onSmsLogin, bioPrompt, onRegister)(this)
+                        LoginScreenColumnContent(extra, account, vm, rememberMe, onLogin, onHelp, password, passwordVisible, onForgotPassword, uiState, bioMessage, bioSupported, bioStatus, canQuickLogin, ctx, onQqLogin, onSmsLogin, bioPrompt, onRegister, requireAgreement)(this)
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))

@@ -73,7 +73,8 @@ internal class LoginScreenColumnContent(
     private val onQqLogin: () -> Unit,
     private val onSmsLogin: () -> Unit,
     private val bioPrompt: MutableState<BiometricPrompt?>,
-    private val onRegister: () -> Unit
+    private val onRegister: () -> Unit,
+    private val requireAgreement: () -> Boolean
 ) {
     @Composable
     operator fun invoke(appCard: ColumnScope) {
@@ -154,8 +155,10 @@ internal class LoginScreenColumnContent(
         // right after the login call starts.
         Button(
             onClick = {
-                vm.login(account.value, password.value, rememberMe.value)
-                onLogin()
+                if (requireAgreement()) {
+                    vm.login(account.value, password.value, rememberMe.value)
+                    onLogin()
+                }
             },
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = !uiState.value.busy,
@@ -218,14 +221,14 @@ internal class LoginScreenColumnContent(
                 "指纹",
                 "指纹登录",
                 !uiState.value.busy,
-                { startBiometric() },
+                { if (requireAgreement()) startBiometric() },
                 { Icon(Icons.Filled.Fingerprint, contentDescription = null) }
             )
             QuickLoginIcon(
                 "QQ",
                 "QQ 一键登录",
                 !uiState.value.busy,
-                onQqLogin,
+                { if (requireAgreement()) onQqLogin() },
                 { Icon(Icons.Filled.Chat, contentDescription = null) }
             )
             // The SMS option appears only when smsEnabled is set. Otherwise the row centres just
@@ -235,7 +238,7 @@ internal class LoginScreenColumnContent(
                     "手机",
                     "短信验证码登录",
                     !uiState.value.busy,
-                    onSmsLogin,
+                    { if (requireAgreement()) onSmsLogin() },
                     { Icon(Icons.Filled.PhoneAndroid, contentDescription = null) }
                 )
             }
