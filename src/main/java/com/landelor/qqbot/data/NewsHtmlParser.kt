@@ -223,16 +223,15 @@ object NewsHtmlParser {
                     out += NewsBlock.Heading(level = if (name == "h2") 2 else 3, html = html)
                 }
                 "p" -> {
-                    // p 内可能顶层是 <img> 而非文字
+                    // p 内可能含 <img>：图片单独成块，旁边的文字随后仍作段落
                     if (imgSrc.containsMatchIn(inner)) {
                         val s = imgSrc.find(inner)?.groupValues?.get(1) ?: ""
                         val a = imgAlt.find(inner)?.groupValues?.get(1) ?: ""
                         if (s.isNotBlank()) out += NewsBlock.Image(resolve(s), plain(a))
-                    } else {
-                        // Plain text is used only for the blank check; the block keeps the raw
-                        // inner HTML.
-                        val t = plain(inner); if (t.isNotBlank()) out += NewsBlock.Paragraph(inner)
                     }
+                    // Plain text is used only for the blank check; the block keeps the raw inner
+                    // HTML.
+                    val t = plain(inner); if (t.isNotBlank()) out += NewsBlock.Paragraph(inner)
                 }
                 "ul", "ol" -> {
                     val items = liRe.findAll(inner).map { it.groupValues[1].trim() }.toList()

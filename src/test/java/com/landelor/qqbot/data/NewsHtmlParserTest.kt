@@ -22,4 +22,10 @@ class NewsHtmlParserTest {
         assertEquals(listOf("公告", "更新"), item.tags)
         assertEquals(0, item.views)
     }
+
+    @Test fun paragraphKeepsTextBesideItsImage() {
+        val html = """<h1 class="nw-h1">标题</h1><div class="nw-body"><p>图注<img src="/i.png" alt="示意"></p></div>"""
+        val blocks = NewsHtmlParser.parseArticle(html, "s")!!.blocks
+        assertEquals(listOf(NewsBlock.Image("https://news-site.example/i.png", "示意"), NewsBlock.Paragraph("图注<img src=\"/i.png\" alt=\"示意\">")), blocks)
+    }
 }
