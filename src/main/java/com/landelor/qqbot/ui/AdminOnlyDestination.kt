@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 /**
  * Takes no view model; this route needs only the back callback.
  */
-private class AdminOnlyDestination(private val back: () -> Unit) {
+internal class AdminOnlyDestination(private val back: () -> Unit) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AdminOnlyScreen(back)

@@ -354,7 +354,7 @@ internal fun AppNavHost(
         }
         // no_permission is not itself an admin route, so go can always reach it.
         composable("no_permission") {
-            AdminOnlyScreen(::back)
+            adminOnlyRoute(it, ::back)
         }
     }
 }

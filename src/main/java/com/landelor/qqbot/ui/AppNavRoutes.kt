@@ -64,3 +64,4 @@ import com.landelor.qqbot.ui.screens.SmsRegisterScreen
 @Composable internal fun AnimatedContentScope.qrLoginRoute(entry: NavBackStackEntry, vm: AppViewModel, back: () -> Unit) = QrLoginDestination(vm, back)(this, entry)
 @Composable internal fun AnimatedContentScope.helpRoute(entry: NavBackStackEntry, back: () -> Unit, state: AppUiState) = HelpDestination(back, state)(this, entry)
 @Composable internal fun AnimatedContentScope.policyRoute(entry: NavBackStackEntry, back: () -> Unit) = PolicyDestination(back)(this, entry)
+@Composable internal fun AnimatedContentScope.adminOnlyRoute(entry: NavBackStackEntry, back: () -> Unit) = AdminOnlyDestination(back)(this, entry)

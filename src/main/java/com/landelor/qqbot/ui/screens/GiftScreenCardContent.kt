@@ -29,7 +29,7 @@ import com.landelor.qqbot.ui.theme.AppTextStyles
  * busy disables both backend actions while a request runs.
  */
 @Composable
-private fun ColumnScope.GiftScreenCardContent(
+internal fun ColumnScope.GiftScreenCardContent(
   view: BackendV6356.GiftView,
   cs: ColorScheme,
   grantDays: MutableState<String>,
